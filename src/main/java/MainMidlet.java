@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainMidlet
+public class MainMidlet
         extends MIDlet {
 
     public static GameScreen app = null;
@@ -10,7 +10,7 @@ public final class MainMidlet
     @Override
     public final void startApp() {
         display.setCurrent(app);
-        GameScreen.gameOver2 = false;
+        GameScreen.hidden = false;
     }
 
     @Override
@@ -19,13 +19,13 @@ public final class MainMidlet
             app.hideNotify();
         }
         notifyPaused();
-        GameScreen.gameOver2 = true;
+        GameScreen.hidden = true;
     }
 
     @Override
 	public final void destroyApp(boolean unconditional) {
         if (app != null) {
-            GameScreen.shutdown();
+            GameScreen.stop();
         }
         app = null;
         if (display != null) {
@@ -43,7 +43,7 @@ public final class MainMidlet
         display = Display.getDisplay(this);
         try {
             app = new GameScreen(this);
-            GameScreen.gameThread.start();
+            GameScreen.thread.start();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
