@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only one receiver gets each press: the overlay first, then the menu outside a game,
             // otherwise the game.
             if (inputActive) {
-               overlayKeyPressed(key);
+               handleKeyPress3(key);
             } else if (!inGame) {
                handleMenuKeys(key);
             } else {
@@ -1695,10 +1695,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       resetMenuState();
       resetGame3();
       loadTexts(0);
-      // This is set before prepareStage(0) so that resource opens inside it reach updateLoading.
+      // This is set before loadSoundGroup(0) so that resource opens inside it reach updateLoading.
       // Before this point onLoadProgress returns at once.
       initialized = true;
-      prepareStage(0);
+      loadSoundGroup(0);
       startupDone = true;
    }
 
@@ -1756,7 +1756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
 
-               endGame();
+               clearMode();
                resetFrameTiming();
                gameStarted = false;
                inGame = false;
@@ -1863,7 +1863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void openMenu() {
       if (introScreen) {
-         prepareStage(1);
+         loadSoundGroup(1);
          loadTexts(1);
          settings[0] = 0;
          confirmItem(9);
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Example: with 19-pixel items, 114 / 19 = 6 rows fit.
       visibleRows = 114 / getFontHeight(0);
       forceRedraw = false;
-      buildMenu();
+      resetMenuStack();
       if (gameStarted) {
          if (returnMenu != -1) {
             pushMenu(returnMenu);
@@ -1897,6 +1897,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          pushMenu(pendingMenu);
          pendingMenu = -1;
       }
+   }
+
+   // Runs once, before the first root menu: the records table is loaded, or made with its
+   // defaults on a fresh store.
+   private static void initMenu() {
+      loadScoreTable(0);
    }
 
    private static void clearDialogText() {
@@ -2021,7 +2027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (item == 7) {
-         showRecords();
+         pushMenu(18);
       }
 
       if (item == 9) {
@@ -2278,6 +2284,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rightTextId != -1) {
             drawText(1024, strings[rightTextId], 130, 175 - getFontHeight(1024), 24);
         }
+    }
+
+    // The line that closes the title area above a list, a text page or the confirm dialog, whose
+    // text starts 45 pixels down.
+    private static void drawMenuFrame() {
+        graphics.setColor(5802495);
+        drawHorizontalLine(5, 42, 127);
     }
 
     private static void drawMenu() {
@@ -3513,9 +3526,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void enterGameScreen() {
-      selectTab(3);
-      setPage(4);
-      setSelection(1);
+      loadTexts(3);
+      loadSpriteGroup(4);
+      loadSoundGroup(1);
    }
 
    private static void clearMode() {
@@ -3585,7 +3598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleMode4Keys(keys);
             break;
          case 5:
-            handleSlotKeys(keys);
+            handleKey(keys);
             break;
          default:
             break;
@@ -3658,7 +3671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paintMode4();
             break;
          case 5:
-            paintSlots();
+            updateMode();
             break;
          default:
             break;
@@ -3719,7 +3732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          default:
             break;
       }
-      commitProgress();
+      saveGame();
    }
 
    private static void setMode(int newMode) {
@@ -3751,7 +3764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumeMusic = true;
             cloudState = -1;
             tickerIndex = 0;
-            enterSlots();
+            initGame();
             break;
          default:
             break;
@@ -3766,11 +3779,244 @@ public final class GameScreen extends GameCanvas implements Runnable {
       flashStart = 268435455;
    }
 
+   // Mode 1 is the command game, 2 the swap puzzle over the bars, 3 the bars game and 4 the race
+   // that event 109 plays for the stake. enterModeN sets a game up, finishModeN starts it when the
+   // countdown ends, then updateModeN, paintModeN and handleModeNKeys run it.
+   private static void enterMode1() {
+      resetRound();
+   }
+
+   private static void enterMode2() {
+      resetRound();
+      resetBars();
+      newPuzzleRound();
+   }
+
+   private static void enterMode3() {
+      resetRound();
+      resetBars();
+      // No pieces: the bars alone are the game.
+      pieceCount = 0;
+   }
+
+   private static void enterMode4() {
+      resetRound();
+      resetGame2();
+   }
+
+   private static void finishMode1() {
+      resetAndStart();
+   }
+
+   // The bars jump to their starting height when play begins.
+   private static void finishMode2() {
+      setBarTarget(false);
+   }
+
+   private static void finishMode3() {
+      setBarTarget(false);
+   }
+
+   private static void finishMode4() {
+      resetAndStart();
+   }
+
+   private static void updateMode1() {
+      updatePlayMode();
+   }
+
+   private static void updateMode2() {
+      updateBarsRound();
+   }
+
+   private static void updateMode3() {
+      updateBarsRound();
+   }
+
+   private static void updateMode4() {
+      updateTimedEvents();
+   }
+
+   private static void paintMode1() {
+      renderPlayScreen();
+   }
+
+   private static void paintMode2() {
+      paintPuzzle();
+   }
+
+   private static void paintMode3() {
+      paintPuzzle();
+   }
+
+   private static void paintMode4() {
+      renderGameFrame();
+   }
+
+   private static void handleMode1Keys(int keys) {
+      handleKeyPress(keys);
+   }
+
+   // Left and right move the cursor over the pairs, the game's OK swaps the pair. A solved row is
+   // graded by the moves it took beyond the swaps that scrambled it; four more than those fail it.
+   private static void handleMode2Keys(int keys) {
+      if (roundOver) {
+         return;
+      }
+      if (keyMatches(keys, 131076) && swapCursor > 0) {
+         swapCursor--;
+      }
+      if (keyMatches(keys, 131078) && swapCursor < pieceCount - 2) {
+         swapCursor++;
+      }
+      if (!keyMatches(keys, 262152)) {
+         return;
+      }
+      int swap = currentOrder[swapCursor];
+      currentOrder[swapCursor] = currentOrder[swapCursor + 1];
+      currentOrder[swapCursor + 1] = swap;
+      movesMade++;
+      if (isPuzzleSolved()) {
+         int level = 1 + movesMade - swapCount;
+         judgeBarsHit(level < 1 ? 1 : (level > 4 ? 4 : level));
+         newPuzzleRound();
+      } else if (movesMade >= swapCount + 4) {
+         judgeBarsHit(0);
+         newPuzzleRound();
+      }
+   }
+
+   // The game's OK is graded by how near the sweeping highlight is to the middle column 6.
+   private static void handleMode3Keys(int keys) {
+      if (roundOver || !keyMatches(keys, 262152)) {
+         return;
+      }
+      int distance = absValue(highlightColumn - 6);
+      judgeBarsHit(distance < 1 ? 1 : (distance < 3 ? 2 : (distance < 5 ? 3 : (distance < 6 ? 4 : 0))));
+   }
+
+   private static void handleMode4Keys(int keys) {
+      handleKeyIfIdle(keys);
+   }
+
+   /**
+    * Grades a move of the bars games, 1 best to 4, or 0 for a miss that drops the bars. The counts
+    * are those of the command game, so finishPlayRound and endRound score these rounds too.
+    */
+   private static void judgeBarsHit(int level) {
+      attempts++;
+      if (level == 0) {
+         missCount++;
+         failFlashTime = tickCount;
+         vibrate(60);
+      } else {
+         gradePoints += 5 - level;
+         accuracyPoints += 6 - level;
+         successFlashTime = tickCount;
+         flashType = level;
+      }
+      raiseBars(level);
+   }
+
+   // The bars games last 30000 + 300 * rating ms from the countdown, the time paintPuzzle's line
+   // shows; pressure turns the bars to the alarm colours in the last fifth.
+   private static void updateBarsRound() {
+      int duration = 30000 + 300 * rating;
+      pressure = 256 * (tickCount - countdownBegan) / duration;
+      if (tickCount - countdownBegan >= duration) {
+         finishPlayRound();
+      }
+   }
+
+   // Clears the counters of a round of modes 1..4; the 999999 start holds the round until the
+   // countdown is over.
+   private static void resetRound() {
+      roundStartTime = 999999;
+      roundOver = false;
+      currentCommand = -1;
+      hitCount = 0;
+      hitGrade = 0;
+      gradePoints = 0;
+      missCount = 0;
+      attempts = 0;
+      accuracyPoints = 0;
+      combo = 0;
+      gradeTime = -1000;
+      wrongKeyTime = -1000;
+      clearParticles();
+   }
+
+   // Starts the round of the command game or the race: its clock runs from now and the first
+   // command is given.
+   private static void startRound() {
+      roundStartTime = tickCount;
+      comboDecayTime = tickCount;
+      opponentStepTime = tickCount;
+      pickNextCommand();
+   }
+
+   /**
+    * Scores the round just ended 0..100 from the accuracy of the keys pressed, 100 when every
+    * attempt earned 5; a lost race scores 0. The rating moves by the score.
+    */
+   private static int endRound(boolean race) {
+      int score = 0;
+      if (attempts > 0) {
+         score = 100 * accuracyPoints / (attempts * 5);
+      }
+      if (score < 0 || race && playerProgress < opponentProgress) {
+         score = 0;
+      }
+      if (score > 100) {
+         score = 100;
+      }
+      applyScore(score);
+      return score;
+   }
+
+   // Ends the event or the map once its last message is closed, or an event abandoned from the
+   // in-game menu; forceRedraw brings that menu back to the game so that it can end.
+   private static void finishRound() {
+      completeMode();
+      forceRedraw = true;
+   }
+
+   // Ends the running game; the menu loop then opens the root menu and career screen n above it.
+   private static void setScreen(int screen) {
+      pendingMenu = screen;
+      stopGame();
+   }
+
+   // The career theme again, or the second theme once a building was bought.
+   private static void restartMusic() {
+      stopSound();
+      playSound(altMusic ? 2 : 1, 200, 0);
+   }
+
+   // A short beep for each second of the countdown while sound is on.
+   private static void onCountdownTick() {
+      if (settings[0] == 0) {
+         return;
+      }
+      try {
+         Manager.playTone(84, 100, 80);
+      } catch (Exception e) {
+      }
+   }
+
+   // The status bar shows the changed values blinking against the old ones until drawStatusBar
+   // catches up three seconds later.
+   private static void updateStats() {
+      if (flashStart == 268435455) {
+         flashStart = currentTime;
+      }
+   }
+
    private static void showModeMessage(int stringId) {
       backdropVisible = true;
       // In a run the argument is ignored and the text follows the current step.
       if (!sequenceRun && !randomRun) {
-         if ((tutorialFlags & 8) == 0) {
+         if ((tutorialFlags & 1 << mode - 1) == 0) {
             messageShown = true;
             showMessage(strings[stringId], false);
          }
@@ -3843,7 +4089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void completeMode() {
-      commitProgress();
+      saveGame();
       if (sequenceRun && runActive) {
          if (!nextSequenceStep()) {
             return;
@@ -4028,6 +4274,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void showHistoryScreen() {
       showHistory();
+   }
+
+   // The history chart: one point per value of chartData across the panel.
+   private static void showHistory() {
+      graphics.setColor(14680062);
+      for (int i = 1; i < chartData.length && i < 122; i++) {
+         graphics.drawLine(4 + i, 150 - chartData[i - 1], 5 + i, 150 - chartData[i]);
+      }
    }
 
    /**
@@ -4430,7 +4684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the bonus would be added again on every frame.
             energy3 = shownEnergy;
         }
-        drawBottomBar();
+        drawHeaderBar();
         drawPanel(7, panelHeight, bottomY - panelHeight);
         drawScrollBar();
     }
@@ -4790,6 +5044,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         altMusic = false;
     }
 
+    // Sets up the parts that the loaded data does not hold: the building bits and the run state.
+    private static void refreshAll() {
+        initFlags();
+        resetRunState();
+    }
+
+    // Clears the message box and the summary banner.
+    private static void resetAll() {
+        resetDialog();
+        resetIntroBanner();
+    }
+
     private static void enterScreen(int m) {
         if (m == 1) {
             pushMenu(10);
@@ -4816,7 +5082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(1, 200, 0);
             languageIndex = 2;
             forceRedraw = true;
-            requestQuit();
+            stopGame();
         }
     }
 
@@ -4939,7 +5205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 12:
-                setupEnemies();
+                generateEvents();
                 openMenu(false, eventIds, eventCount);
                 break;
             case 13:
@@ -5087,9 +5353,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             introDone = true;
         }
         // The soft keys are hidden while a message is on screen.
-        if (!showPendingMessage()) {
+        if (!softKeysHidden()) {
             drawSoftKeys(leftCommand, rightCommand);
         }
+    }
+
+    // Career screens show the panel, the status bar with the list and the ticker line.
+    private static void paintMenuBackground() {
+        drawMainPanel();
+        drawStatusBar();
+        drawTicker();
+    }
+
+    // True while a message slides in and its text is not shown yet; the soft keys wait for it.
+    private static boolean softKeysHidden() {
+        return isClosed && speakerX < 37;
+    }
+
+    // A key on a career screen may change what it shows, so the next pass paints it again.
+    private static void refreshMenu() {
+        needsRepaint = true;
     }
 
     private static void handleMenuKey(int key, int screen) {
@@ -5114,7 +5397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // goal + 1.
                     if (activeItem > 0) {
                         clearKeys();
-                        startItemEffect(activeItem);
+                        setMode(activeItem);
                         forceRedraw = true;
                         return;
                     }
@@ -5125,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 20000 + 2000 = 32000.
                         stake = 10000 + (rating - 1) / 20 * 10000 + (randomNonNegative() % 1000 - 500) * 10;
                         sequenceRun = true;
-                        startBonusRound();
+                        startSequenceRun();
                         forceRedraw = true;
                         return;
                     }
@@ -5133,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clearKeys();
                         stake = 10000 + (rating - 1) / 20 * 10000 + (randomNonNegative() % 1000 - 500) * 10;
                         randomRun = true;
-                        startSkillRound();
+                        startRandomRun();
                         forceRedraw = true;
                         return;
                     }
@@ -5146,7 +5429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pushMenu(12);
                     } else {
                         if (menuItems[menuCursor] == 96) {
-                            startItemEffect(5);
+                            setMode(5);
                             popMenu();
                             forceRedraw = true;
                             clearKeys();
@@ -5256,7 +5539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!closeIfLastPage()) {
                         return;
                     }
-                    openMarket();
+                    endWeek();
                     titleVisible = true;
                     popMenu();
                     pushMenu(16);
@@ -5294,18 +5577,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         weeksLeft = 0;
                         saveGame();
                         forceRedraw = true;
-                        leaveMenu();
+                        stopGame();
                         break;
                     }
                     if (summaryPending) {
-                        showSummary();
+                        initBattle();
                         summaryPending = false;
                         break;
                     }
                     if (!closeIfLastPage()) {
                         return;
                     }
-                    finishGame();
+                    stopEnemies();
                     if (highScoreRank == -1) {
                         showMessage(replaceParam(strings[84], formatWithCommas(cash + money + balanceStep), 1), false);
                     } else {
@@ -5325,7 +5608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     weeksLeft = 0;
                     saveGame();
                     forceRedraw = true;
-                    leaveMenu();
+                    stopGame();
                     break;
                 }
                 // The low stamina warning, low balance warning, notice and news are each shown on
@@ -5411,14 +5694,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void exitToMap() {
         clearKeys();
-        startTransition(1, 200, 0);
+        playSound(1, 200, 0);
         resourceTable[297] = 0;
         isClosed = false;
         languageIndex = 2;
         // Progress is saved only after languageIndex and the flags are set, so the saved state already
         // reflects the map.
         saveGame();
-        leaveMenu();
+        stopGame();
         forceRedraw = true;
     }
 
@@ -5436,14 +5719,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuStack[menuDepth] != 14) {
             if (menuItems[menuCursor] == 110) {
                 sequenceRun = true;
-                startBonusRound();
+                startSequenceRun();
                 resourceTable[382] = 77;
             } else {
                 sequenceRun = false;
             }
             if (eventIds[menuCursor] >= 111 && eventIds[menuCursor] <= 115) {
                 randomRun = true;
-                startSkillRound();
+                startRandomRun();
                 resourceTable[382] = 75;
             } else {
                 randomRun = false;
@@ -5455,14 +5738,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Item values map to effect ids from 1 up, so 106 becomes 1 and 107 becomes 2. The
                 // paired slot is then zeroed so the item is used only once.
                 activeItem = eventIds[menuCursor] - 106 + 1;
-                startItemEffect(activeItem);
+                setMode(activeItem);
                 eventIds[menuCursor + 6] = 0;
             } else {
                 activeItem = 4;
-                startItemEffect(4);
+                setMode(4);
             }
         }
-        refreshStatus();
+        advanceWeek();
         forceRedraw = true;
     }
 
@@ -5500,7 +5783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void paintNameEntry() {
-        paintBackground();
+        drawMainPanel();
         drawSoftKeys(19, -1);
         graphics.setColor(14606079);
         drawText(0, strings[52], 7, 64, 20);
@@ -5818,6 +6101,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Bars sink while the round runs with no target set, as long as every bar is above the floor.
+    private static boolean barsFalling() {
+        if (barTarget != 0 || roundOver) {
+            return false;
+        }
+        for (int i = 0; i < 12; i++) {
+            if (barHeights[i] < 3) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The target row at the top and the row to sort below it, 16 px apart and centred on x 66,
+    // with the cursor between the pair it swaps.
+    private static void paintPuzzlePieces() {
+        int left = 66 - (16 * pieceCount >> 1) + 8;
+        for (int i = 0; i < pieceCount; i++) {
+            drawSprite(114 + targetOrder[i], left + 16 * i, 14, 3, 0);
+            drawSprite(114 + currentOrder[i], left + 16 * i, 40, 3, 0);
+        }
+        if (pieceCount > 1) {
+            paintSwapCursor(32);
+        }
+    }
+
     private static void paintFlashBorder(int type) {
         switch (type) {
             case 1:
@@ -5916,10 +6225,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updatePlayMode() {
-        // cloudState -1 together with the 999999 start time triggers resetGame before the frame's
+        // cloudState -1 together with the 999999 start time triggers startRound before the frame's
         // update.
         if (cloudState == -1 && roundStartTime == 999999) {
-            resetGame();
+            startRound();
         }
         updateParticles();
         // With difficulty 50 the response window is 2000 ms. Once a command goes unanswered that
@@ -6008,8 +6317,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintParticles();
         drawHud();
         if (tickCount - gradeTime < 300) {
-            drawSoftKeys(hitGrade + 1);
+            drawGradeLabel(hitGrade + 1);
         }
+    }
+
+    // The stage: a black sky under the top bar that flickers with the combo, and a floor, blue for
+    // the command game and red for the race.
+    private static void drawScene(boolean race) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 132, 176);
+        drawTopBar();
+        fillGradientRect(0, 120, 132, 56, 0, race ? 7348224 : 3158138, 8);
+    }
+
+    /**
+     * Draws the performer showing pose p (-10 waiting, -1 left, 2 up, 1 right), whose last pose
+     * handleKeyPress reads, or the race opponent in its poses 3..5 above its lane.
+     */
+    private static void drawPose(int p) {
+        if (p >= 3) {
+            drawSprite(71 + p - 3, 100, 68, 33, 0);
+            return;
+        }
+        pose = p;
+        drawSprite(p == -1 ? 68 : (p == 1 ? 69 : (p == 2 ? 70 : 67)), 66, 160, 33, 0);
+    }
+
+    // The icon of the command that has waited past its time, 0 left, 1 up, 2 right.
+    private static void drawWheel(int command) {
+        if (command < 0) {
+            return;
+        }
+        drawSprite(74 + command, 66, 60, 3, 0);
+    }
+
+    // Hits and combo in the top left corner.
+    private static void drawHud() {
+        drawNumber(0, 1, hitCount, 4, 4, 20);
+        drawNumber(0, 1, combo, 4, 14, 20);
+    }
+
+    // Sparks fly from the performer toward the side of the command hit, 0 left, 1 up, 2 right.
+    private static void playHitEffect(int command) {
+        for (int i = 0; i < 4; i++) {
+            addParticle(66, 130, (command - 1) * 4096 + (randomNonNegative() % 3 - 1) * 2048, -4096 - randomNonNegative() % 4096, 0, 16, 13 + i % 3);
+        }
+    }
+
+    // The grade of the last hit, 1 fastest to 4 slowest, over the stage.
+    private static void drawGradeLabel(int grade) {
+        textShadowColor = 0;
+        graphics.setColor(16777215);
+        drawText(1024, strings[157 + grade], 66, 72, 17);
     }
 
     private static void drawBackground() {
@@ -6230,16 +6589,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         opponentPose = 3;
         opponentStepTime = 0;
         opponentStepJitter = 0;
-        drawLevelSelect();
+        clearParticles();
     }
 
     private static void resetAndStart() {
-        resetGame();
+        startRound();
     }
 
     private static void updateTimedEvents() {
         if (cloudState == -1 && roundStartTime == 999999) {
-            resetGame();
+            startRound();
         }
 
         updateParticles();
@@ -6463,7 +6822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSpriteClipped(47, 26 + 64, 132 - 3 + l1, 3 * 8, 14, 1, 0, j2);
             }
         }
-        drawTitleOverlay();
+        drawCornerLogo();
     }
 
     private static void renderGameFrame() {
@@ -6489,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintParticles();
 
         if (tickCount - gradeTime < 300) {
-            drawSoftKeys(hitGrade + 1);
+            drawGradeLabel(hitGrade + 1);
         }
     }
 
@@ -6546,6 +6905,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tickerPauseTime = 0;
     }
 
+    // The best score of the records table.
+    private static int getRecordValue() {
+        if (loadedTable != 0 || scoreTable == null) {
+            loadScoreTable(0);
+        }
+        return scoreTable[0];
+    }
+
+    private static void resetTicker() {
+        tickerMode = false;
+        tickerPosition = 0;
+        tickerPauseTime = 0;
+    }
+
+    // A new message starts on its first page.
+    private static void resetTextLayout() {
+        currentPage = 0;
+    }
+
     private static void showMessage(String text, boolean fromBottom) {
         // Ignored while a message is up, until closeIfLastPage clears the flag.
         if (isClosed) {
@@ -6587,7 +6965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawDialog() {
         if (bannerActive) {
-            drawAltDialog();
+            renderScene();
             return;
         }
         if (titleVisible) {
@@ -6641,6 +7019,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Dims the game behind a message box with black lines on every other row.
+    private static void drawDialogBackdrop() {
+        graphics.setColor(0);
+        for (int y = 0; y < 176; y += 2) {
+            graphics.fillRect(0, y, 132, 1);
+        }
+    }
+
     private static void drawFrame(int x, int y, int width, int height) {
         graphics.setColor(16777215);
         graphics.fillRect(x, y, width, height);
@@ -6678,7 +7064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateDialogSlide() {
         if (bannerActive) {
-            updateAltDialog();
+            updateEnemies();
             return;
         }
         if (speakerSprite == 48) {
@@ -6703,7 +7089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // press in the same tick as the message neither closes it nor turns it. There is no return
         // after closing, so the other keys are still checked.
         if (keyMatches(keys, 262152) && tickCount - messageTime >= 1 && closeIfLastPage()) {
-            closeDialog();
+            finishRound();
         }
         if (keyMatches(keys, 131072)) {
             moveSelection(3);
@@ -6723,6 +7109,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         return false;
+    }
+
+    // Runs a pending dialog command; 65 turns to the next page. key is the key that asked for it,
+    // -1 for none.
+    private static void executeCommand(int command, int key) {
+        if (command == 65) {
+            nextPage();
+        }
     }
 
     private static void nextPage() {
@@ -6747,7 +7141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void resetDialog() {
+    private static void resetIntroBanner() {
         bannerActive = false;
         dialogStep = 0;
         lastDialogTime = 0;
@@ -7042,11 +7436,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mixerBusy = false;
         gainedScore = 0;
         for (int i = 0; i < entityData[1]; ++i) {
-            spawnEntity(i);
+            markFlag(i);
         }
-        spawnEntity(36);
+        markFlag(36);
         updateBounds(-1);
-        beginNextCard();
+        showNextTicker();
         moveMode = 1;
         moveSpeed = 1;
         if (boundsWidth > boundsHeight) {
@@ -7697,6 +8091,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawLine(64, 90, 68, 86);
     }
 
+    // Arrows at the screen edges show where the map goes on while the player pans it in phase 2;
+    // the limits are those of applyInput.
+    private static void drawEdges() {
+        if (phaseState != 2 || isHighlighted) {
+            return;
+        }
+        int x = (boundsLeft - beatCount) / zoom - 1;
+        int y = (bassIndex - barCount) / zoom - 1;
+        graphics.setColor(14680062);
+        if (offsetX < -x) {
+            fillTriangle(2, 88, 7, 83, 7, 93);
+        }
+        if (offsetX > x) {
+            fillTriangle(129, 88, 124, 83, 124, 93);
+        }
+        if (offsetY < -y) {
+            fillTriangle(66, 23, 61, 28, 71, 28);
+        }
+        if (offsetY > y) {
+            fillTriangle(66, 137, 61, 132, 71, 132);
+        }
+    }
+
     /**
      * Walks the variable-length records in entityData. entityData[0] is the count, and records
      * start at offset 2. Each record is type, door count, x, y, width and height in 16.16, then
@@ -7877,7 +8294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lfoRate = sumIncome(buildingType);
         lfoDepth = computeTotal(buildingType, false);
         lfoPhase = getPrice();
-        updateMenu();
+        refreshBuildingDialog();
     }
 
     private static void refreshDialog() {
@@ -7943,7 +8360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // dialogResult 1 makes the next OK return to the menu instead of closing.
         dialogResult = 1;
         money -= getPrice();
-        addScore(getCooldown());
+        adjustBudget(getCooldown());
         balanceStep += getLimit();
         markFlag(buildingType);
         showChoice(strings[205], strings[530 + entityData[currentIndex]], getPrice(), false);
@@ -7988,7 +8405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (dialogResult == 0) {
                     closeDialog();
                 } else {
-                    updateMenu();
+                    refreshBuildingDialog();
                 }
             } else {
                 if (dialogPhase == 0) {
@@ -8127,7 +8544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dialogPhase++;
                 }
 
-                updateMenu();
+                refreshBuildingDialog();
             }
         } else if (isCancelKey) {
             // In phase 1, cancel first drops a pending prompt or confirmation and stays in the
@@ -8136,12 +8553,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isShowingPrompt) {
                     isDialogLocked = false;
                     isShowingPrompt = false;
-                    updateMenu();
+                    refreshBuildingDialog();
                     return;
                 } else if (filterOn) {
                     isDialogLocked = false;
                     filterOn = false;
-                    updateMenu();
+                    refreshBuildingDialog();
                     return;
                 }
             }
@@ -8150,7 +8567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dialogResult != 0 &&
                     isShowingPrompt) {
                 isShowingPrompt = false;
-                updateMenu();
+                refreshBuildingDialog();
                 return;
             }
 
@@ -8159,7 +8576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogPhase == -1) {
                 closeDialog();
             } else {
-                updateMenu();
+                refreshBuildingDialog();
             }
         } else if (!filterOn && !isShowingPrompt) {
             moveSelection2(keyState);
@@ -8291,7 +8708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         showOption(kind, label, row);
         money += gain;
-        addScore(points);
+        adjustBudget(points);
         balanceStep += bonus;
     }
 
@@ -8321,7 +8738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogAction = -1;
     }
 
-    private static void updateMenu() {
+    private static void refreshBuildingDialog() {
         if (!isFlagged(buildingType)) {
             String body;
             // The kind is not owned yet, so this either shows the shortfall or offers the purchase
