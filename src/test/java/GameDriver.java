@@ -1,0 +1,89 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet on MicroEmulator's headless host (RMS in memory) and plays it with MIDP key
+ * codes, the way the device's keys reach GameScreen.
+ */
+final class GameDriver {
+
+    // Key codes the game's key lists and fixed keys hold.
+    static final int SELECT = -1, FIRE = -26, BACK = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet and waits for the sound question that follows loading. */
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
+        waitForSoundQuestion();
+    }
+
+    // The run loop clears the keys once just after opening the question, so a key waits for that.
+    private static void waitForSoundQuestion() {
+        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.dialogItem == 9);
+        pause(300);
+    }
+
+    /** Starts the MIDlet, leaves sound off and skips the intro: the root menu is up. */
+    static void startAtMainMenu() {
+        start();
+        press(BACK);
+        waitFor("the intro", () -> GameScreen.popupDismissable && !GameScreen.dialogOpen);
+        press(SELECT);
+        waitFor("the root menu", () -> !GameScreen.introScreen && GameScreen.menuDepth == 0 && GameScreen.itemCount > 0);
+    }
+
+    /** Ends the game as the MIDlet does and starts it again on the same record stores. */
+    static void restart() {
+        Thread old = GameScreen.thread;
+        GameScreen.stop();
+        try {
+            old.join(10000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        MainMidlet.app = new GameScreen(GameScreen.midlet);
+        Display.getDisplay(GameScreen.midlet).setCurrent(MainMidlet.app);
+        GameScreen.thread.start();
+        waitForSoundQuestion();
+    }
+
+    /** Presses and releases a key and waits until the game has taken both. */
+    static void press(int keyCode) {
+        GameScreen.instance.keyPressed(keyCode);
+        waitFor("the key press", () -> GameScreen.keyQueueSize == 0);
+        GameScreen.instance.keyReleased(keyCode);
+        waitFor("the key release", () -> GameScreen.keyQueueSize == 0);
+        pause(60);
+    }
+
+    /** Presses a key that a list names, as the player's key for that list. */
+    static void pressListKey(int index) {
+        press(GameScreen.resourceTable[index] - 63);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            pause(10);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
