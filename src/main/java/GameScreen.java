@@ -5044,10 +5044,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         altMusic = false;
     }
 
-    // Sets up the parts that the loaded data does not hold: the building bits and the run state.
+    // Makes the building bits, which resetGame clears and loadGame fills.
     private static void refreshAll() {
         initFlags();
-        resetRunState();
     }
 
     // Clears the message box and the summary banner.
