@@ -25,10 +25,12 @@ final class GameDriver {
         waitForSoundQuestion();
     }
 
-    // The run loop clears the keys once just after opening the question, so a key waits for that.
+    // The run loop clears the keys once just after opening the question, so a key waits until
+    // its loop has gone round.
     private static void waitForSoundQuestion() {
         waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.dialogItem == 9);
-        pause(300);
+        int frame = GameScreen.frameCounter;
+        waitFor("the run loop", () -> GameScreen.frameCounter > frame + 2);
     }
 
     /** Starts the MIDlet, leaves sound off and skips the intro: the root menu is up. */
@@ -44,13 +46,22 @@ final class GameDriver {
     static void restart() {
         Thread old = GameScreen.thread;
         GameScreen.stop();
+        // The loop may be waiting for a key in a menu: wake it as a key press does.
+        synchronized (GameScreen.keyLock) {
+            GameScreen.keyLock.notifyAll();
+        }
         try {
             old.join(10000);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        // A new start has these flags clear, and run() does not set them.
+        GameScreen.forceRedraw = false;
+        GameScreen.resumePending = false;
         MainMidlet.app = new GameScreen(GameScreen.midlet);
         Display.getDisplay(GameScreen.midlet).setCurrent(MainMidlet.app);
+        // The old canvas's hideNotify marks the game hidden, so the new one must be shown first.
+        waitFor("the new canvas", () -> MainMidlet.app.isShown());
         GameScreen.thread.start();
         waitForSoundQuestion();
     }
@@ -73,7 +84,9 @@ final class GameDriver {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (screen " + GameScreen.menuStack[Math.max(GameScreen.menuDepth, 0)]
+                        + ", depth " + GameScreen.menuDepth + ", inGame " + GameScreen.inGame + ", mode " + GameScreen.mode
+                        + ", dialog " + GameScreen.dialogOpen + ", intro " + GameScreen.introScreen + ", message " + GameScreen.isClosed + ")");
             }
             pause(10);
         }
