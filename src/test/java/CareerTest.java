@@ -69,10 +69,7 @@ public class CareerTest {
     @Test
     public void d_continueAfterARestartLoadsTheCareer() {
         GameDriver.restart();
-        GameDriver.press(GameDriver.BACK);
-        GameDriver.waitFor("the intro", () -> GameScreen.popupDismissable && !GameScreen.dialogOpen);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the root menu", () -> !GameScreen.introScreen && GameScreen.itemCount > 0);
+        GameDriver.toMainMenu();
         assertEquals(12345, GameScreen.money);
         assertEquals(0, GameScreen.visibleItems[GameScreen.selectedItem]);
         GameDriver.press(GameDriver.SELECT);
@@ -114,10 +111,7 @@ public class CareerTest {
         GameDriver.waitFor("the round", () -> GameScreen.cloudState == -1 && GameScreen.roundStartTime != 999999);
 
         GameDriver.restart();
-        GameDriver.press(GameDriver.BACK);
-        GameDriver.waitFor("the intro", () -> GameScreen.popupDismissable && !GameScreen.dialogOpen);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the root menu", () -> !GameScreen.introScreen && GameScreen.itemCount > 0);
+        GameDriver.toMainMenu();
         assertEquals(1, GameScreen.activeItem);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the hub", () -> screen() == 11 && GameScreen.isClosed);

@@ -36,6 +36,11 @@ final class GameDriver {
     /** Starts the MIDlet, leaves sound off and skips the intro: the root menu is up. */
     static void startAtMainMenu() {
         start();
+        toMainMenu();
+    }
+
+    /** From the sound question: leaves sound off and skips the intro. */
+    static void toMainMenu() {
         press(BACK);
         waitFor("the intro", () -> GameScreen.popupDismissable && !GameScreen.dialogOpen);
         press(SELECT);
