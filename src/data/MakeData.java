@@ -317,19 +317,23 @@ public class MakeData {
         check(bytes, 62, "multi-tap");
 
         // Bytes 62..1269, 302 ints: map records. N = 37 records, M = 10, then per record
-        // kind, doors, x, y, w, h (16.16 map units): record i is kind i, an 8x8 plot on a
-        // 7-column grid 10 units apart (kind 9 is the fallback selection).
+        // kind, doors, x, y, w, h (16.16 map units), then x, y, direction of each door:
+        // record i is kind i, an 8x8 plot (drawn 6x6) on a 7-column grid 10 units apart (kind 9
+        // is the fallback selection). The starting buildings 0..8 have one door, on the bottom
+        // wall (direction 0) or the right wall (1).
         int[] map = new int[302];
         map[0] = KINDS;
         map[1] = 10;
-        for (int i = 0; i < KINDS; i++) {
-            int at = 2 + 6 * i;
-            map[at] = i;
-            map[at + 1] = 0;
-            map[at + 2] = (i % 7) * 10 << 16;
-            map[at + 3] = (i / 7) * 10 << 16;
-            map[at + 4] = 8 << 16;
-            map[at + 5] = 8 << 16;
+        for (int i = 0, at = 2; i < KINDS; i++) {
+            int doors = i < 9 ? 1 : 0;
+            int x = (i % 7) * 10, y = (i / 7) * 10;
+            int[] rec = {i, doors, x << 16, y << 16, 8 << 16, 8 << 16};
+            System.arraycopy(rec, 0, map, at, 6);
+            if (doors > 0) {
+                int[] door = i % 2 == 0 ? new int[] {x + 2 << 16, y + 6 << 16, 0} : new int[] {x + 6 << 16, y + 2 << 16, 1};
+                System.arraycopy(door, 0, map, at + 6, 3);
+            }
+            at += 6 + 3 * doors;
         }
         ints(o, map);
         check(bytes, 1270, "map records");

@@ -7864,7 +7864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A selection change restarts the blink.
             tickerX = 66;
         }
-        drawEdges();
+        drawDoors();
         updateCursor();
         if (currentIndex == -1) {
             // With nothing under the centre, the last record of type 9 becomes the selection.
@@ -8088,29 +8088,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x00FF00);
         graphics.drawLine(64, 86, 68, 90);
         graphics.drawLine(64, 90, 68, 86);
-    }
-
-    // Arrows at the screen edges show where the map goes on while the player pans it in phase 2;
-    // the limits are those of applyInput.
-    private static void drawEdges() {
-        if (phaseState != 2 || isHighlighted) {
-            return;
-        }
-        int x = (boundsLeft - beatCount) / zoom - 1;
-        int y = (bassIndex - barCount) / zoom - 1;
-        graphics.setColor(14680062);
-        if (offsetX < -x) {
-            fillTriangle(2, 88, 7, 83, 7, 93);
-        }
-        if (offsetX > x) {
-            fillTriangle(129, 88, 124, 83, 124, 93);
-        }
-        if (offsetY < -y) {
-            fillTriangle(66, 23, 61, 28, 71, 28);
-        }
-        if (offsetY > y) {
-            fillTriangle(66, 137, 61, 132, 71, 132);
-        }
     }
 
     /**
