@@ -1326,7 +1326,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       clearKeys();
       needsRepaint = true;
       if (introScreen && !dialogOpen) {
+         // Released too, or the player's next press of that key would be dropped as held.
          instance.keyPressed(resourceTable[16] - 63);
+         instance.keyReleased(resourceTable[16] - 63);
       }
 
       hidden = false;
@@ -9037,8 +9039,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawIntro() {
         if (envelopeTimes[envelopeStep] < currentTime - envelopeLevel) {
             if (envelopeStep == envelopeTimes.length - 1) {
-                // The last step ends the intro through the normal key handler.
+                // The last step ends the intro through the normal key handler: a press and release.
                 instance.keyPressed(resourceTable[16] - 63);
+                instance.keyReleased(resourceTable[16] - 63);
                 return;
             }
             // Zero-length steps are skipped because the interpolations below divide by the step's

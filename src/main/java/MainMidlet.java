@@ -9,7 +9,13 @@ public class MainMidlet
 
     @Override
     public final void startApp() {
-        display.setCurrent(app);
+        // On a resume the canvas is still current; MicroEmulator answers setCurrent of it with
+        // showNotify and then a late hideNotify that would hold the loop, so showNotify is called.
+        if (display.getCurrent() == app) {
+            app.showNotify();
+        } else {
+            display.setCurrent(app);
+        }
         GameScreen.hidden = false;
     }
 
