@@ -3928,11 +3928,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   // Clears the counters of a round of modes 1..4; the 999999 start holds the round until the
-   // countdown is over.
+   // Clears the counters and the time pressure of a round of modes 1..4; the 999999 start holds
+   // the round until the countdown is over.
    private static void resetRound() {
       roundStartTime = 999999;
       roundOver = false;
+      pressure = 0;
       currentCommand = -1;
       hitCount = 0;
       hitGrade = 0;
@@ -6100,9 +6101,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Bars sink while the round runs with no target set, as long as every bar is above the floor.
+    // Bars hold while the round runs, so hits raise them and a miss drops them; once the round is
+    // over they sink, as long as every bar is above the floor.
     private static boolean barsFalling() {
-        if (barTarget != 0 || roundOver) {
+        if (barTarget != 0 || !roundOver) {
             return false;
         }
         for (int i = 0; i < 12; i++) {
@@ -6363,11 +6365,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // The grade of the last hit, 1 fastest to 4 slowest, over the stage.
+    // The grade of the last key, 1 fastest to 4 slowest, or 0 for a wrong key that follows a hit.
     private static void drawGradeLabel(int grade) {
         textShadowColor = 0;
         graphics.setColor(16777215);
-        drawText(1024, strings[157 + grade], 66, 72, 17);
+        drawText(1024, strings[158 + grade], 66, 72, 17);
     }
 
     private static void drawBackground() {
