@@ -13,7 +13,7 @@ import java.util.List;
  * i   constants: 13 sound types, 383 shorts (keys, groups, sprite slots, menus), 44 ints
  * l   the 567 texts of texts.txt, as DataOutputStream.writeUTF strings from offset 0
  * p   one palette of 16 RGB565 colours (entry 0 = transparent, not stored)
- * g0  sprite group 0: sprites 0..121 (slots 0..132), plain placeholder rectangles
+ * g0  sprite group 0: sprites 0..121 (slots 0..132), placeholder rectangles and three arrows
  * g4  sprite group 4: sprites 122..139 (slots 133..150), the map's icons and markers
  * s   sounds: empty (the game is silent, every sound type is 0)
  * b0  data blocks: multi-tap table, map records, icons, slot records, building kinds, intro times
@@ -246,9 +246,14 @@ public class MakeData {
         {65, 65, 100, 60, 11, 15},
         {66, 66, 80, 16, 3, 2},
         {67, 73, 24, 32, 13, 15},   // performer / opponent poses
-        {74, 76, 16, 16, 8, 5},     // command prompt icons
+        {68, 68, 24, 32, 9, 15},    // performer showing left, right, up: the colour of its prompt
+        {69, 69, 24, 32, 10, 15},
+        {70, 70, 24, 32, 6, 15},
+        {74, 74, 16, 16, 9, 9},     // command prompts: arrows left, up, right (see arrow)
+        {75, 75, 16, 16, 6, 6},
+        {76, 76, 16, 16, 10, 10},
         {90, 91, 12, 5, 3, 2},      // puzzle frame pieces
-        {92, 92, 16, 16, 8, 5},     // puzzle swap cursor
+        {92, 92, 16, 16, 0, 1},     // puzzle swap cursor: a white frame over the pair it swaps
         {100, 100, 48, 14, 1, 3},   // cloud, large
         {101, 101, 36, 12, 1, 3},   // cloud, medium
         {102, 102, 24, 10, 1, 3},   // cloud, small
@@ -293,7 +298,8 @@ public class MakeData {
             o.writeByte(0);
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++)
-                    o.writeByte(x == 0 || y == 0 || x == w - 1 || y == h - 1 ? border : fill);
+                    o.writeByte(id >= 74 && id <= 76 && !arrow(id - 74, x, y, w) ? 0
+                            : x == 0 || y == 0 || x == w - 1 || y == h - 1 ? border : fill);
             o.writeByte(codes.length);
             for (int c : codes) o.writeByte(c);
             slotOf[id] = slot;
@@ -301,6 +307,12 @@ public class MakeData {
         }
         if (slotOf[FIRST_G4] != 133 || slot != 151) throw new IllegalStateException("slot layout");
         return new byte[][] {bytes[0].toByteArray(), bytes[1].toByteArray()};
+    }
+
+    // A command prompt's triangle in an s x s sprite, pointing left (0), up (1) or right (2).
+    static boolean arrow(int dir, int x, int y, int s) {
+        int along = dir == 0 ? x : dir == 1 ? y : s - 1 - x, across = dir == 1 ? x : y;
+        return Math.abs(2 * across - (s - 1)) <= along;
     }
 
     // ---------------------------------------------------------------- b0: data blocks
