@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Mode 1, the command round, played from the week hub to the week report. */
+public class ModeCommandTest {
+
+    // The list key of command 0 (left), 1 (up) and 2 (right).
+    private static final int[] KEY = {4, 0, 6};
+
+    @Test
+    public void commandRoundFromItsTutorialToTheWeekReport() {
+        GameDriver.startAtMainMenu();
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
+        GameDriver.pressListKey(8);
+        GameScreen.rating = 50;
+        GameScreen.eventsWeek = GameScreen.weeksLeft;
+        GameScreen.eventIds[0] = 106;
+        while (!GameScreen.forceRedraw && !GameScreen.inGame) {
+            GameDriver.pressListKey(8);
+        }
+        GameDriver.waitFor("the game", () -> GameScreen.inGame);
+        assertEquals(1, GameScreen.mode);
+        assertEquals(90, GameScreen.energy3);
+        assertEquals(GameScreen.strings[146], GameScreen.message);
+        int money = GameScreen.money;
+
+        while (GameScreen.isClosed) {
+            GameDriver.pressListKey(8);
+        }
+        assertEquals(1, GameScreen.tutorialFlags & 15);
+        assertTrue(GameScreen.cloudState >= 0);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(-1, GameScreen.cloudState);
+        for (int i = 0; i < 4; i++) {
+            GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+        }
+        int start = GameScreen.roundStartTime;
+        GameDriver.pressListKey(KEY[(GameScreen.currentCommand + 1) % 3]);
+        assertEquals(4, GameScreen.hitCount);
+        assertEquals(1, GameScreen.missCount);
+        assertEquals(start - 3000, GameScreen.roundStartTime);
+
+        // Fast hits grade 0: 16 grade points, 20 of 25 accuracy points, a score of 80.
+        GameScreen.roundStartTime -= 30000;
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        assertEquals(16, GameScreen.gradePoints);
+        assertEquals(2800, GameScreen.roundReward);
+        assertEquals(money + 2800, GameScreen.money);
+        assertEquals(53, GameScreen.rating);
+        assertTrue(GameScreen.message.startsWith(GameScreen.strings[168].replace("%1", "")));
+
+        GameDriver.pressListKey(8);
+        GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
+        assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
+        assertFalse(GameScreen.gameStarted);
+    }
+}

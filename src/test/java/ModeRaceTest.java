@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Mode 4, the race for the stake of event 109, played from the week hub to the week report. */
+public class ModeRaceTest {
+
+    // The list key of command 0 (left), 1 (up) and 2 (right).
+    private static final int[] KEY = {4, 0, 6};
+
+    @Test
+    public void stakeRaceFromTheStakeQuestionToTheWeekReport() {
+        GameDriver.startAtMainMenu();
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
+        GameDriver.pressListKey(8);
+        GameScreen.eventsWeek = GameScreen.weeksLeft;
+        GameScreen.eventIds[0] = 109;
+        GameScreen.eventIds[6] = 116;
+        while (GameScreen.menuStack[GameScreen.menuDepth] != 14) {
+            GameDriver.pressListKey(8);
+        }
+        int stake = GameScreen.stake;
+        GameDriver.pressListKey(8);
+        GameDriver.waitFor("the game", () -> GameScreen.inGame);
+        assertEquals(4, GameScreen.mode);
+        assertEquals(GameScreen.strings[149], GameScreen.message);
+        int money = GameScreen.money;
+        while (GameScreen.isClosed) {
+            GameDriver.pressListKey(8);
+        }
+        assertEquals(8, GameScreen.tutorialFlags & 15);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+        assertEquals(5, GameScreen.playerProgress);
+
+        // The player's last step reaches the finish first: the stake is won, two fast hits score 100.
+        GameScreen.playerProgress = 95;
+        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+        GameDriver.waitFor("the result", () -> GameScreen.isClosed);
+        assertEquals(money + stake, GameScreen.money);
+        assertEquals(5, GameScreen.rating);
+        GameDriver.pressListKey(8);
+        GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
+        assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
+    }
+}

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules a round's result rests on, over several events of one career. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundRulesTest {
+
+    // The list key of command 0 (left), 1 (up) and 2 (right).
+    private static final int[] KEY = {4, 0, 6};
+
+    @BeforeClass
+    public static void newCareer() {
+        GameDriver.startAtMainMenu();
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
+        GameDriver.pressListKey(8);
+        GameScreen.money = 1000000;
+    }
+
+    @Test
+    public void a_eachModeShowsItsOwnTutorialOnce() {
+        play(106);
+        assertEquals(GameScreen.strings[146], GameScreen.message);
+        closeAndSkip();
+        GameScreen.roundStartTime -= 60000;
+        toHub();
+
+        play(107);
+        assertTrue(GameScreen.messageShown);
+        assertEquals(GameScreen.strings[147], GameScreen.message);
+        closeAndSkip();
+        GameScreen.countdownBegan -= 60000;
+        toHub();
+
+        play(106);
+        assertFalse(GameScreen.messageShown || GameScreen.isClosed);
+        assertTrue(GameScreen.cloudState >= 0);
+    }
+
+    @Test
+    public void b_aRoundScores100WhenEveryKeyEarns5And0WhenNoneDoes() {
+        GameScreen.rating = 50;
+        GameDriver.press(GameDriver.DOWN);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+        }
+        GameScreen.roundStartTime -= 60000;
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        assertEquals(55, GameScreen.rating);
+        assertTrue(GameScreen.message.startsWith(GameScreen.strings[169].replace("%1", "")));
+        toHub();
+
+        play(106);
+        GameDriver.press(GameDriver.DOWN);
+        for (int i = 0; i < 2; i++) {
+            GameDriver.pressListKey(KEY[(GameScreen.currentCommand + 1) % 3]);
+        }
+        GameScreen.roundStartTime -= 60000;
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        assertEquals(45, GameScreen.rating);
+        assertTrue(GameScreen.message.startsWith(GameScreen.strings[165].replace("%1", "")));
+        toHub();
+    }
+
+    @Test
+    public void c_aLostRacePaysTheStakeAndScores0() {
+        play(109);
+        int money = GameScreen.money;
+        closeAndSkip();
+        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+        GameScreen.opponentProgress = 95;
+        GameDriver.waitFor("the result", () -> GameScreen.isClosed);
+        assertEquals(money - GameScreen.stake, GameScreen.money);
+        assertEquals(35, GameScreen.rating);
+        assertTrue(GameScreen.message.indexOf(GameScreen.strings[143].substring(0, 8)) > 0);
+    }
+
+    // From the hub, picks event id on screen 12 and confirms it up to the game.
+    private static void play(int id) {
+        GameScreen.eventsWeek = GameScreen.weeksLeft;
+        GameScreen.eventIds[0] = id;
+        GameScreen.eventIds[6] = 116;
+        while (!GameScreen.forceRedraw && !GameScreen.inGame) {
+            GameDriver.pressListKey(8);
+        }
+        GameDriver.waitFor("the game", () -> GameScreen.inGame);
+    }
+
+    // Closes the tutorial, then any key skips the countdown.
+    private static void closeAndSkip() {
+        while (GameScreen.isClosed) {
+            GameDriver.pressListKey(8);
+        }
+        GameDriver.press(GameDriver.DOWN);
+    }
+
+    // Waits for the result, closes it and steps through the week report back to the hub.
+    private static void toHub() {
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        while (GameScreen.inGame || GameScreen.isClosed || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+            GameDriver.pressListKey(8);
+        }
+    }
+}
