@@ -3556,7 +3556,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else {
             if (5 != mode && confirmPressed) {
-               if (!closeIfLastPage()) {
+               // A press in the message's own tick is ignored, as handleDialogKey ignores it:
+               // closing a result here would leave the round unfinished, to be scored again.
+               if (tickCount - messageTime < 1 || !closeIfLastPage()) {
                   return;
                }
                // Confirm first advances a pending step intro, then dismisses a message, and only

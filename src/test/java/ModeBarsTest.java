@@ -8,10 +8,7 @@ public class ModeBarsTest {
 
     @Test
     public void barTimingFromItsTutorialToTheWeekReport() {
-        GameDriver.startAtMainMenu();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
-        GameDriver.pressListKey(8);
+        newCareer();
         GameScreen.eventsWeek = GameScreen.weeksLeft;
         GameScreen.eventIds[0] = 108;
         while (!GameScreen.forceRedraw && !GameScreen.inGame) {
@@ -52,7 +49,9 @@ public class ModeBarsTest {
         GameScreen.countdownBegan -= 60000;
         GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
         assertEquals(money + 200, GameScreen.money);
-        GameDriver.pressListKey(8);
+        while (GameScreen.isClosed && GameScreen.inGame) {
+            GameDriver.pressListKey(8);
+        }
         GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
     }
@@ -71,5 +70,19 @@ public class ModeBarsTest {
             sum += GameScreen.barHeights[i];
         }
         return sum;
+    }
+
+    // A new career from a fresh start, each key pressed again if the game cleared it unread.
+    private static void newCareer() {
+        GameDriver.start();
+        while (GameScreen.dialogOpen) {
+            GameDriver.press(GameDriver.BACK);
+        }
+        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        while (GameScreen.isClosed) {
+            GameDriver.pressListKey(8);
+        }
     }
 }

@@ -12,10 +12,7 @@ public class ModeCommandTest {
 
     @Test
     public void commandRoundFromItsTutorialToTheWeekReport() {
-        GameDriver.startAtMainMenu();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
-        GameDriver.pressListKey(8);
+        newCareer();
         GameScreen.rating = 50;
         GameScreen.eventsWeek = GameScreen.weeksLeft;
         GameScreen.eventIds[0] = 106;
@@ -36,7 +33,7 @@ public class ModeCommandTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(-1, GameScreen.cloudState);
         for (int i = 0; i < 4; i++) {
-            GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+            hit();
         }
         int start = GameScreen.roundStartTime;
         GameDriver.pressListKey(KEY[(GameScreen.currentCommand + 1) % 3]);
@@ -53,9 +50,31 @@ public class ModeCommandTest {
         assertEquals(53, GameScreen.rating);
         assertTrue(GameScreen.message.startsWith(GameScreen.strings[168].replace("%1", "")));
 
-        GameDriver.pressListKey(8);
+        while (GameScreen.isClosed && GameScreen.inGame) {
+            GameDriver.pressListKey(8);
+        }
         GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
         assertFalse(GameScreen.gameStarted);
+    }
+
+    // Presses the key of the command given, as fast as a player can: the hit grades 0.
+    private static void hit() {
+        GameScreen.commandTime = GameScreen.tickCount;
+        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+    }
+
+    // A new career from a fresh start, each key pressed again if the game cleared it unread.
+    private static void newCareer() {
+        GameDriver.start();
+        while (GameScreen.dialogOpen) {
+            GameDriver.press(GameDriver.BACK);
+        }
+        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        while (GameScreen.isClosed) {
+            GameDriver.pressListKey(8);
+        }
     }
 }

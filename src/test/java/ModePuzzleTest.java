@@ -7,10 +7,7 @@ public class ModePuzzleTest {
 
     @Test
     public void swapPuzzleFromItsTutorialToTheWeekReport() {
-        GameDriver.startAtMainMenu();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
-        GameDriver.pressListKey(8);
+        newCareer();
         // The last bars round ended in the alarm colours; a new round starts without them.
         GameScreen.pressure = 256;
         GameScreen.eventsWeek = GameScreen.weeksLeft;
@@ -63,7 +60,9 @@ public class ModePuzzleTest {
         // (0 + 50) * (100 * 4 - 200 * 1) / 100 * 2
         assertEquals(money + 200, GameScreen.money);
         assertEquals(0, GameScreen.rating);
-        GameDriver.pressListKey(8);
+        while (GameScreen.isClosed && GameScreen.inGame) {
+            GameDriver.pressListKey(8);
+        }
         GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
     }
@@ -89,5 +88,19 @@ public class ModePuzzleTest {
             GameDriver.pressListKey(6);
         }
         GameDriver.pressListKey(8);
+    }
+
+    // A new career from a fresh start, each key pressed again if the game cleared it unread.
+    private static void newCareer() {
+        GameDriver.start();
+        while (GameScreen.dialogOpen) {
+            GameDriver.press(GameDriver.BACK);
+        }
+        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        while (GameScreen.isClosed) {
+            GameDriver.pressListKey(8);
+        }
     }
 }

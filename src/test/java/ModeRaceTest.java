@@ -10,10 +10,7 @@ public class ModeRaceTest {
 
     @Test
     public void stakeRaceFromTheStakeQuestionToTheWeekReport() {
-        GameDriver.startAtMainMenu();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
-        GameDriver.pressListKey(8);
+        newCareer();
         GameScreen.eventsWeek = GameScreen.weeksLeft;
         GameScreen.eventIds[0] = 109;
         GameScreen.eventIds[6] = 116;
@@ -31,17 +28,39 @@ public class ModeRaceTest {
         }
         assertEquals(8, GameScreen.tutorialFlags & 15);
         GameDriver.press(GameDriver.DOWN);
-        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+        hit();
         assertEquals(5, GameScreen.playerProgress);
 
         // The player's last step reaches the finish first: the stake is won, two fast hits score 100.
         GameScreen.playerProgress = 95;
-        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+        hit();
         GameDriver.waitFor("the result", () -> GameScreen.isClosed);
         assertEquals(money + stake, GameScreen.money);
         assertEquals(5, GameScreen.rating);
-        GameDriver.pressListKey(8);
+        while (GameScreen.isClosed && GameScreen.inGame) {
+            GameDriver.pressListKey(8);
+        }
         GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
+    }
+
+    // Presses the key of the command given, as fast as a player can: the hit grades 0.
+    private static void hit() {
+        GameScreen.commandTime = GameScreen.tickCount;
+        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+    }
+
+    // A new career from a fresh start, each key pressed again if the game cleared it unread.
+    private static void newCareer() {
+        GameDriver.start();
+        while (GameScreen.dialogOpen) {
+            GameDriver.press(GameDriver.BACK);
+        }
+        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        while (GameScreen.isClosed) {
+            GameDriver.pressListKey(8);
+        }
     }
 }

@@ -15,11 +15,8 @@ public class RoundRulesTest {
     private static final int[] KEY = {4, 0, 6};
 
     @BeforeClass
-    public static void newCareer() {
-        GameDriver.startAtMainMenu();
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
-        GameDriver.pressListKey(8);
+    public static void startCareer() {
+        newCareer();
         GameScreen.money = 1000000;
     }
 
@@ -48,7 +45,7 @@ public class RoundRulesTest {
         GameScreen.rating = 50;
         GameDriver.press(GameDriver.DOWN);
         for (int i = 0; i < 3; i++) {
-            GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+            hit();
         }
         GameScreen.roundStartTime -= 60000;
         GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
@@ -69,16 +66,26 @@ public class RoundRulesTest {
     }
 
     @Test
-    public void c_aLostRacePaysTheStakeAndScores0() {
+    public void c_aLostRacePaysTheStakeOnceAndScores0() {
         play(109);
         int money = GameScreen.money;
         closeAndSkip();
-        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+        hit();
         GameScreen.opponentProgress = 95;
         GameDriver.waitFor("the result", () -> GameScreen.isClosed);
         assertEquals(money - GameScreen.stake, GameScreen.money);
         assertEquals(35, GameScreen.rating);
         assertTrue(GameScreen.message.indexOf(GameScreen.strings[143].substring(0, 8)) > 0);
+
+        // OK in the result's own tick neither closes it nor settles the race again.
+        GameScreen.messageTime = GameScreen.tickCount + 60000;
+        GameDriver.pressListKey(8);
+        GameDriver.pause(300);
+        assertTrue(GameScreen.isClosed);
+        assertEquals(money - GameScreen.stake, GameScreen.money);
+        GameScreen.messageTime = 0;
+        GameDriver.pressListKey(8);
+        GameDriver.waitFor("the report", () -> !GameScreen.inGame);
     }
 
     // From the hub, picks event id on screen 12 and confirms it up to the game.
@@ -89,7 +96,8 @@ public class RoundRulesTest {
         while (!GameScreen.forceRedraw && !GameScreen.inGame) {
             GameDriver.pressListKey(8);
         }
-        GameDriver.waitFor("the game", () -> GameScreen.inGame);
+        // A key sent before the game's first frame would be cleared with the menu's keys.
+        GameDriver.waitFor("the game", () -> GameScreen.inGame && GameScreen.tickCount > 0);
     }
 
     // Closes the tutorial, then any key skips the countdown.
@@ -104,6 +112,26 @@ public class RoundRulesTest {
     private static void toHub() {
         GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
         while (GameScreen.inGame || GameScreen.isClosed || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+            GameDriver.pressListKey(8);
+        }
+    }
+
+    // Presses the key of the command given, as fast as a player can: the hit grades 0.
+    private static void hit() {
+        GameScreen.commandTime = GameScreen.tickCount;
+        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
+    }
+
+    // A new career from a fresh start, each key pressed again if the game cleared it unread.
+    private static void newCareer() {
+        GameDriver.start();
+        while (GameScreen.dialogOpen) {
+            GameDriver.press(GameDriver.BACK);
+        }
+        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        while (GameScreen.isClosed) {
             GameDriver.pressListKey(8);
         }
     }
