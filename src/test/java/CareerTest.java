@@ -106,7 +106,9 @@ public class CareerTest {
         GameDriver.waitFor("the details", () -> screen() == 13 && GameScreen.isClosed);
         GameDriver.pressListKey(8);
         GameDriver.waitFor("the tutorial", () -> GameScreen.inGame && GameScreen.messageShown);
-        GameDriver.pressListKey(8);
+        while (GameScreen.messageShown) {
+            GameDriver.okInGame();
+        }
         GameDriver.waitFor("the countdown", () -> GameScreen.cloudState > -1);
         GameDriver.waitFor("the round", () -> GameScreen.cloudState == -1 && GameScreen.roundStartTime != 999999);
 

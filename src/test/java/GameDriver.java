@@ -80,6 +80,13 @@ final class GameDriver {
         pause(60);
     }
 
+    /** Presses the game's OK on a message in game once the message has been up for a tick. */
+    static void okInGame() {
+        int shown = GameScreen.messageTime;
+        waitFor("a tick of the message", () -> GameScreen.tickCount != shown);
+        pressListKey(8);
+    }
+
     /** Presses a key that a list names, as the player's key for that list. */
     static void pressListKey(int index) {
         press(GameScreen.resourceTable[index] - 63);
