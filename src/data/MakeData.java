@@ -100,7 +100,7 @@ public class MakeData {
         // value (menu id / confirm flag / setting), state (0 shown, 1 grey, 2 hidden), text id.
         int[][] items = {
             {1, 11, 2, 13},   // 0  Continue: open the hub (state set at run time)
-            {3, 0, 0, 14},    // 1  New career (value = confirm flag, set at run time)
+            {3, 1, 0, 14},    // 1  New career: asks first; resetGame3 clears the flag when no career is saved
             {1, 4, 0, 16},    // 2  Options
             {1, 3, 0, 17},    // 3  Help
             {1, 7, 0, 18},    // 4  About

@@ -71,6 +71,7 @@ public class CareerTest {
         GameDriver.restart();
         GameDriver.toMainMenu();
         assertEquals(12345, GameScreen.money);
+        assertEquals(1, GameScreen.resourceTable[300]);
         assertEquals(0, GameScreen.visibleItems[GameScreen.selectedItem]);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the hub", () -> screen() == 11);
