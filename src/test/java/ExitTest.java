@@ -14,7 +14,7 @@ public class ExitTest {
     @Test
     public void exitAsksThenNoReturnsAndYesEndsTheMidlet() throws Exception {
         GameDriver.start();
-        answer(GameDriver.SELECT);
+        GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the intro", () -> GameScreen.popupDismissable);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the root menu", () -> !GameScreen.introScreen && GameScreen.itemCount > 0);
@@ -42,12 +42,5 @@ public class ExitTest {
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         assertArrayEquals(new byte[] {1, 1, 0, 0}, store.getRecord(1));
         store.closeRecordStore();
-    }
-
-    // The loop drops the keys once just after it opens the sound question: a lost press is repeated.
-    private static void answer(int key) {
-        for (int i = 0; i < 3 && GameScreen.dialogOpen; i++) {
-            GameDriver.press(key);
-        }
     }
 }

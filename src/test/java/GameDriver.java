@@ -47,6 +47,25 @@ final class GameDriver {
         waitFor("the root menu", () -> !GameScreen.introScreen && GameScreen.menuDepth == 0 && GameScreen.itemCount > 0);
     }
 
+    /** A new career from the sound question, up to the hub with its first message closed. */
+    static void newCareer() {
+        startAtMainMenu();
+        press(SELECT);
+        waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11 && GameScreen.isClosed);
+        while (GameScreen.isClosed) {
+            pressListKey(8);
+        }
+    }
+
+    // The key lists of command 0 (left), 1 (up) and 2 (right) of the command game and the race.
+    static final int[] COMMAND_KEYS = {4, 0, 6};
+
+    /** Presses the key of the command given as fast as a player can: the hit grades 0. */
+    static void hitCommand() {
+        GameScreen.commandTime = GameScreen.tickCount;
+        pressListKey(COMMAND_KEYS[GameScreen.currentCommand]);
+    }
+
     /** Ends the game as the MIDlet does and starts it again on the same record stores. */
     static void restart() {
         Thread old = GameScreen.thread;

@@ -12,7 +12,7 @@ public class MenuTest {
         // A key outside the intro's list leaves it running; it ends by itself into the root menu
         // (and releases its own key: the select below must not be dropped as held).
         GameDriver.start();
-        answer(GameDriver.BACK);
+        GameDriver.press(GameDriver.BACK);
         GameDriver.waitFor("the intro", () -> GameScreen.popupDismissable);
         GameDriver.press(GameDriver.UP);
         assertTrue(GameScreen.introScreen);
@@ -52,12 +52,5 @@ public class MenuTest {
         assertEquals(0, GameScreen.menuDepth);
         assertEquals(3, GameScreen.selectedItem);
         assertEquals(0, GameScreen.menuType);
-    }
-
-    // The loop drops the keys once just after it opens the sound question: a lost press is repeated.
-    private static void answer(int key) {
-        for (int i = 0; i < 3 && GameScreen.dialogOpen; i++) {
-            GameDriver.press(key);
-        }
     }
 }

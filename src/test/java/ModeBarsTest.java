@@ -8,7 +8,7 @@ public class ModeBarsTest {
 
     @Test
     public void barTimingFromItsTutorialToTheWeekReport() {
-        newCareer();
+        GameDriver.newCareer();
         GameScreen.eventsWeek = GameScreen.weeksLeft;
         GameScreen.eventIds[0] = 108;
         while (!GameScreen.forceRedraw && !GameScreen.inGame) {
@@ -70,19 +70,5 @@ public class ModeBarsTest {
             sum += GameScreen.barHeights[i];
         }
         return sum;
-    }
-
-    // A new career from a fresh start, each key pressed again if the game cleared it unread.
-    private static void newCareer() {
-        GameDriver.start();
-        while (GameScreen.dialogOpen) {
-            GameDriver.press(GameDriver.BACK);
-        }
-        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
-            GameDriver.press(GameDriver.SELECT);
-        }
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
     }
 }

@@ -7,12 +7,10 @@ import org.junit.Test;
 /** Mode 1, the command round, played from the week hub to the week report. */
 public class ModeCommandTest {
 
-    // The list key of command 0 (left), 1 (up) and 2 (right).
-    private static final int[] KEY = {4, 0, 6};
 
     @Test
     public void commandRoundFromItsTutorialToTheWeekReport() {
-        newCareer();
+        GameDriver.newCareer();
         GameScreen.rating = 50;
         GameScreen.eventsWeek = GameScreen.weeksLeft;
         GameScreen.eventIds[0] = 106;
@@ -33,10 +31,10 @@ public class ModeCommandTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(-1, GameScreen.cloudState);
         for (int i = 0; i < 4; i++) {
-            hit();
+            GameDriver.hitCommand();
         }
         int start = GameScreen.roundStartTime;
-        GameDriver.pressListKey(KEY[(GameScreen.currentCommand + 1) % 3]);
+        GameDriver.pressListKey(GameDriver.COMMAND_KEYS[(GameScreen.currentCommand + 1) % 3]);
         assertEquals(4, GameScreen.hitCount);
         assertEquals(1, GameScreen.missCount);
         assertEquals(start - 3000, GameScreen.roundStartTime);
@@ -56,25 +54,5 @@ public class ModeCommandTest {
         GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
         assertFalse(GameScreen.gameStarted);
-    }
-
-    // Presses the key of the command given, as fast as a player can: the hit grades 0.
-    private static void hit() {
-        GameScreen.commandTime = GameScreen.tickCount;
-        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
-    }
-
-    // A new career from a fresh start, each key pressed again if the game cleared it unread.
-    private static void newCareer() {
-        GameDriver.start();
-        while (GameScreen.dialogOpen) {
-            GameDriver.press(GameDriver.BACK);
-        }
-        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
-            GameDriver.press(GameDriver.SELECT);
-        }
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
     }
 }

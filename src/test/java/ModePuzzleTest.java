@@ -7,7 +7,7 @@ public class ModePuzzleTest {
 
     @Test
     public void swapPuzzleFromItsTutorialToTheWeekReport() {
-        newCareer();
+        GameDriver.newCareer();
         // The last bars round ended in the alarm colours; a new round starts without them.
         GameScreen.pressure = 256;
         GameScreen.eventsWeek = GameScreen.weeksLeft;
@@ -88,19 +88,5 @@ public class ModePuzzleTest {
             GameDriver.pressListKey(6);
         }
         GameDriver.pressListKey(8);
-    }
-
-    // A new career from a fresh start, each key pressed again if the game cleared it unread.
-    private static void newCareer() {
-        GameDriver.start();
-        while (GameScreen.dialogOpen) {
-            GameDriver.press(GameDriver.BACK);
-        }
-        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
-            GameDriver.press(GameDriver.SELECT);
-        }
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
     }
 }

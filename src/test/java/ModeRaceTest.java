@@ -5,12 +5,10 @@ import org.junit.Test;
 /** Mode 4, the race for the stake of event 109, played from the week hub to the week report. */
 public class ModeRaceTest {
 
-    // The list key of command 0 (left), 1 (up) and 2 (right).
-    private static final int[] KEY = {4, 0, 6};
 
     @Test
     public void stakeRaceFromTheStakeQuestionToTheWeekReport() {
-        newCareer();
+        GameDriver.newCareer();
         GameScreen.eventsWeek = GameScreen.weeksLeft;
         GameScreen.eventIds[0] = 109;
         GameScreen.eventIds[6] = 116;
@@ -28,12 +26,12 @@ public class ModeRaceTest {
         }
         assertEquals(8, GameScreen.tutorialFlags & 15);
         GameDriver.press(GameDriver.DOWN);
-        hit();
+        GameDriver.hitCommand();
         assertEquals(5, GameScreen.playerProgress);
 
         // The player's last step reaches the finish first: the stake is won, two fast hits score 100.
         GameScreen.playerProgress = 95;
-        hit();
+        GameDriver.hitCommand();
         GameDriver.waitFor("the result", () -> GameScreen.isClosed);
         assertEquals(money + stake, GameScreen.money);
         assertEquals(5, GameScreen.rating);
@@ -42,25 +40,5 @@ public class ModeRaceTest {
         }
         GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
-    }
-
-    // Presses the key of the command given, as fast as a player can: the hit grades 0.
-    private static void hit() {
-        GameScreen.commandTime = GameScreen.tickCount;
-        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
-    }
-
-    // A new career from a fresh start, each key pressed again if the game cleared it unread.
-    private static void newCareer() {
-        GameDriver.start();
-        while (GameScreen.dialogOpen) {
-            GameDriver.press(GameDriver.BACK);
-        }
-        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
-            GameDriver.press(GameDriver.SELECT);
-        }
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
     }
 }

@@ -17,7 +17,7 @@ public class OptionsTest {
         assertEquals(null, ropt());
 
         // Back on the sound question leaves sound off; the intro follows.
-        answer(GameDriver.BACK);
+        GameDriver.press(GameDriver.BACK);
         assertFalse(GameScreen.dialogOpen);
         assertEquals(0, GameScreen.settings[0]);
         GameDriver.waitFor("the intro", () -> GameScreen.popupDismissable);
@@ -53,13 +53,6 @@ public class OptionsTest {
             return store.getRecord(1);
         } finally {
             store.closeRecordStore();
-        }
-    }
-
-    // The loop drops the keys once just after it opens the sound question: a lost press is repeated.
-    private static void answer(int key) {
-        for (int i = 0; i < 3 && GameScreen.dialogOpen; i++) {
-            GameDriver.press(key);
         }
     }
 }

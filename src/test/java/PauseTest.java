@@ -11,7 +11,7 @@ public class PauseTest {
     public void pauseWhilePlayingOpensTheInGameMenuAndResumeContinues() {
         // A pause ends the intro; the first select after it starts a new career.
         GameDriver.start();
-        answer(GameDriver.BACK);
+        GameDriver.press(GameDriver.BACK);
         GameDriver.waitFor("the intro", () -> GameScreen.popupDismissable);
         GameScreen.instance.hideNotify();
         GameScreen.instance.showNotify();
@@ -55,12 +55,5 @@ public class PauseTest {
         GameDriver.waitFor("the game", () -> GameScreen.inGame);
         assertFalse(GameScreen.hidden);
         assertEquals(mode, GameScreen.mode);
-    }
-
-    // The loop drops the keys once just after it opens the sound question: a lost press is repeated.
-    private static void answer(int key) {
-        for (int i = 0; i < 3 && GameScreen.dialogOpen; i++) {
-            GameDriver.press(key);
-        }
     }
 }

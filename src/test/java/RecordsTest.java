@@ -15,11 +15,7 @@ public class RecordsTest {
     @Test
     public void recordsPageThenANewHighScoreIsNamedAndKept() throws Exception {
         // A fresh store gets the default table, shown as the Records page.
-        GameDriver.start();
-        answer(GameDriver.BACK);
-        GameDriver.waitFor("the intro", () -> GameScreen.popupDismissable);
-        GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the root menu", () -> !GameScreen.introScreen && GameScreen.itemCount > 0);
+        GameDriver.startAtMainMenu();
         assertEquals(1800000, GameScreen.scoreTable[0]);
         assertEquals(100000, GameScreen.scoreTable[9]);
         assertEquals(1, GameScreen.scoreTable[10]);
@@ -72,13 +68,6 @@ public class RecordsTest {
 
     private static void type(int... keys) {
         for (int key : keys) {
-            GameDriver.press(key);
-        }
-    }
-
-    // The loop drops the keys once just after it opens the sound question: a lost press is repeated.
-    private static void answer(int key) {
-        for (int i = 0; i < 3 && GameScreen.dialogOpen; i++) {
             GameDriver.press(key);
         }
     }

@@ -11,12 +11,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoundRulesTest {
 
-    // The list key of command 0 (left), 1 (up) and 2 (right).
-    private static final int[] KEY = {4, 0, 6};
 
     @BeforeClass
     public static void startCareer() {
-        newCareer();
+        GameDriver.newCareer();
         GameScreen.money = 1000000;
     }
 
@@ -45,7 +43,7 @@ public class RoundRulesTest {
         GameScreen.rating = 50;
         GameDriver.press(GameDriver.DOWN);
         for (int i = 0; i < 3; i++) {
-            hit();
+            GameDriver.hitCommand();
         }
         GameScreen.roundStartTime -= 60000;
         GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
@@ -56,7 +54,7 @@ public class RoundRulesTest {
         play(106);
         GameDriver.press(GameDriver.DOWN);
         for (int i = 0; i < 2; i++) {
-            GameDriver.pressListKey(KEY[(GameScreen.currentCommand + 1) % 3]);
+            GameDriver.pressListKey(GameDriver.COMMAND_KEYS[(GameScreen.currentCommand + 1) % 3]);
         }
         GameScreen.roundStartTime -= 60000;
         GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
@@ -70,7 +68,7 @@ public class RoundRulesTest {
         play(109);
         int money = GameScreen.money;
         closeAndSkip();
-        hit();
+        GameDriver.hitCommand();
         GameScreen.opponentProgress = 95;
         GameDriver.waitFor("the result", () -> GameScreen.isClosed);
         assertEquals(money - GameScreen.stake, GameScreen.money);
@@ -84,7 +82,9 @@ public class RoundRulesTest {
         assertTrue(GameScreen.isClosed);
         assertEquals(money - GameScreen.stake, GameScreen.money);
         GameScreen.messageTime = 0;
-        GameDriver.pressListKey(8);
+        while (GameScreen.isClosed && GameScreen.inGame) {
+            GameDriver.pressListKey(8);
+        }
         GameDriver.waitFor("the report", () -> !GameScreen.inGame);
     }
 
@@ -112,26 +112,6 @@ public class RoundRulesTest {
     private static void toHub() {
         GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
         while (GameScreen.inGame || GameScreen.isClosed || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
-            GameDriver.pressListKey(8);
-        }
-    }
-
-    // Presses the key of the command given, as fast as a player can: the hit grades 0.
-    private static void hit() {
-        GameScreen.commandTime = GameScreen.tickCount;
-        GameDriver.pressListKey(KEY[GameScreen.currentCommand]);
-    }
-
-    // A new career from a fresh start, each key pressed again if the game cleared it unread.
-    private static void newCareer() {
-        GameDriver.start();
-        while (GameScreen.dialogOpen) {
-            GameDriver.press(GameDriver.BACK);
-        }
-        while (GameScreen.menuDepth < 0 || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
-            GameDriver.press(GameDriver.SELECT);
-        }
-        while (GameScreen.isClosed) {
             GameDriver.pressListKey(8);
         }
     }
