@@ -3590,7 +3590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       switch (mode) {
          case 1:
-            handleMode1Keys(keys);
+            handleKeyPress(keys);
             break;
          case 2:
             handleMode2Keys(keys);
@@ -3599,7 +3599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleMode3Keys(keys);
             break;
          case 4:
-            handleMode4Keys(keys);
+            handleKeyIfIdle(keys);
             break;
          case 5:
             handleKey(keys);
@@ -3637,16 +3637,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
          switch (mode) {
             case 1:
-               updateMode1();
+               updatePlayMode();
                break;
             case 2:
-               updateMode2();
+               updateBarsRound();
                break;
             case 3:
-               updateMode3();
+               updateBarsRound();
                break;
             case 4:
-               updateMode4();
+               updateTimedEvents();
                break;
             default:
                break;
@@ -3663,16 +3663,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void paintMode() {
       switch (mode) {
          case 1:
-            paintMode1();
+            renderPlayScreen();
             break;
          case 2:
-            paintMode2();
+            paintPuzzle();
             break;
          case 3:
-            paintMode3();
+            paintPuzzle();
             break;
          case 4:
-            paintMode4();
+            renderGameFrame();
             break;
          case 5:
             updateMode();
@@ -3722,16 +3722,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       playSound(5 + (soundCycle++ & 7), 200, 0);
       switch (mode) {
          case 1:
-            finishMode1();
+            resetAndStart();
             break;
          case 2:
-            finishMode2();
-            break;
          case 3:
-            finishMode3();
+            // The bars jump to their starting height when play begins.
+            setBarTarget(false);
             break;
          case 4:
-            finishMode4();
+            resetAndStart();
             break;
          default:
             break;
@@ -3753,7 +3752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cloudState = -1;
       switch (mode) {
          case 1:
-            enterMode1();
+            resetRound();
             break;
          case 2:
             enterMode2();
@@ -3784,12 +3783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Mode 1 is the command game, 2 the swap puzzle over the bars, 3 the bars game and 4 the race
-   // that event 109 plays for the stake. enterModeN sets a game up, finishModeN starts it when the
-   // countdown ends, then updateModeN, paintModeN and handleModeNKeys run it.
-   private static void enterMode1() {
-      resetRound();
-   }
-
+   // that event 109 plays for the stake. setMode sets a game up, onCountdownFinished starts it, and
+   // update, paintMode and handleKeys run it.
    private static void enterMode2() {
       resetRound();
       resetBars();
@@ -3806,59 +3801,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void enterMode4() {
       resetRound();
       resetGame2();
-   }
-
-   private static void finishMode1() {
-      resetAndStart();
-   }
-
-   // The bars jump to their starting height when play begins.
-   private static void finishMode2() {
-      setBarTarget(false);
-   }
-
-   private static void finishMode3() {
-      setBarTarget(false);
-   }
-
-   private static void finishMode4() {
-      resetAndStart();
-   }
-
-   private static void updateMode1() {
-      updatePlayMode();
-   }
-
-   private static void updateMode2() {
-      updateBarsRound();
-   }
-
-   private static void updateMode3() {
-      updateBarsRound();
-   }
-
-   private static void updateMode4() {
-      updateTimedEvents();
-   }
-
-   private static void paintMode1() {
-      renderPlayScreen();
-   }
-
-   private static void paintMode2() {
-      paintPuzzle();
-   }
-
-   private static void paintMode3() {
-      paintPuzzle();
-   }
-
-   private static void paintMode4() {
-      renderGameFrame();
-   }
-
-   private static void handleMode1Keys(int keys) {
-      handleKeyPress(keys);
    }
 
    // Left and right move the cursor over the pairs, the game's OK swaps the pair. A solved row is
@@ -3897,10 +3839,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       int distance = absValue(highlightColumn - 6);
       judgeBarsHit(distance < 1 ? 1 : (distance < 3 ? 2 : (distance < 5 ? 3 : (distance < 6 ? 4 : 0))));
-   }
-
-   private static void handleMode4Keys(int keys) {
-      handleKeyIfIdle(keys);
    }
 
    /**
