@@ -122,4 +122,21 @@ public class CareerTest {
         GameDriver.pressListKey(8);
         GameDriver.waitFor("the event again", () -> GameScreen.inGame && GameScreen.mode == 1);
     }
+
+    @Test
+    public void g_quitCareerInTheInGameMenuAsksThenLeavesToTheRootMenu() {
+        GameScreen.instance.hideNotify();
+        GameScreen.instance.showNotify();
+        GameDriver.waitFor("the in-game menu", () -> !GameScreen.inGame && GameScreen.menuStack[0] == 2);
+        for (int i = 0; i < 4; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals(12, GameScreen.visibleItems[GameScreen.selectedItem]);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(GameScreen.strings[79], GameScreen.dialogText);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor("the root menu", () -> !GameScreen.gameStarted && !GameScreen.inGame && GameScreen.menuDepth == 0);
+        assertEquals(0, GameScreen.menuStack[0]);
+        assertEquals(0, GameScreen.visibleItems[0]);
+    }
 }

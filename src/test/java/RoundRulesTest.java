@@ -88,6 +88,51 @@ public class RoundRulesTest {
         GameDriver.waitFor("the report", () -> !GameScreen.inGame);
     }
 
+    @Test
+    public void d_aBonusRunCostsFourWeeksAndGoesOnToItsNextGame() {
+        int weeks = GameScreen.weeksLeft;
+        play(110);
+        assertTrue(GameScreen.sequenceRun);
+        assertEquals(77, GameScreen.resourceTable[382]);
+        assertEquals(weeks - 4, GameScreen.weeksLeft);
+        assertEquals(1, GameScreen.mode);
+        assertEquals(GameScreen.strings[150], GameScreen.message);
+        closeAndSkip();
+        GameScreen.roundStartTime -= 60000;
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        while (GameScreen.mode == 1) {
+            GameDriver.okInGame();
+        }
+        assertEquals(2, GameScreen.sequenceStep);
+        assertEquals(GameScreen.strings[71], GameScreen.message);
+        assertTrue(GameScreen.inGame);
+    }
+
+    @Test
+    public void e_aSkillRunCostsItsRoundsInWeeksAndStartsOneOfTheGames() {
+        // Abandoned from the in-game menu, the bonus run ends at the week report.
+        GameScreen.instance.hideNotify();
+        GameScreen.instance.showNotify();
+        GameDriver.waitFor("the in-game menu", () -> !GameScreen.inGame && GameScreen.menuStack[0] == 2);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor("the week report", () -> !GameScreen.gameStarted && GameScreen.menuStack[GameScreen.menuDepth] >= 16);
+        assertFalse(GameScreen.sequenceRun);
+        while (GameScreen.isClosed || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+            GameDriver.pressListKey(8);
+        }
+        int weeks = GameScreen.weeksLeft;
+        play(111);
+        assertTrue(GameScreen.randomRun);
+        assertEquals(2, GameScreen.goal);
+        assertEquals(75, GameScreen.resourceTable[382]);
+        assertEquals(weeks - 2, GameScreen.weeksLeft);
+        assertEquals(1, GameScreen.randomRound);
+        assertEquals(GameScreen.randomStep, GameScreen.mode);
+        assertEquals(GameScreen.strings[151], GameScreen.message);
+    }
+
     // From the hub, picks event id on screen 12 and confirms it up to the game.
     private static void play(int id) {
         GameScreen.eventsWeek = GameScreen.weeksLeft;
