@@ -57,6 +57,18 @@ final class GameDriver {
         }
     }
 
+    /** From the hub: event id as this week's first one, picked and confirmed up to its game. */
+    static void playEvent(int id) {
+        GameScreen.eventsWeek = GameScreen.weeksLeft;
+        GameScreen.eventIds[0] = id;
+        GameScreen.eventIds[6] = 116;
+        while (!GameScreen.forceRedraw && !GameScreen.inGame) {
+            pressListKey(8);
+        }
+        // A key sent before the game's first frame would be cleared with the menu's keys.
+        waitFor("the game", () -> GameScreen.inGame && GameScreen.tickCount > 0);
+    }
+
     // The key lists of command 0 (left), 1 (up) and 2 (right) of the command game and the race.
     static final int[] COMMAND_KEYS = {4, 0, 6};
 

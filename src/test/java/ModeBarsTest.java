@@ -9,12 +9,7 @@ public class ModeBarsTest {
     @Test
     public void barTimingFromItsTutorialToTheWeekReport() {
         GameDriver.newCareer();
-        GameScreen.eventsWeek = GameScreen.weeksLeft;
-        GameScreen.eventIds[0] = 108;
-        while (!GameScreen.forceRedraw && !GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        GameDriver.waitFor("the game", () -> GameScreen.inGame);
+        GameDriver.playEvent(108);
         assertEquals(3, GameScreen.mode);
         assertEquals(GameScreen.strings[148], GameScreen.message);
         int money = GameScreen.money;

@@ -12,12 +12,7 @@ public class ModeCommandTest {
     public void commandRoundFromItsTutorialToTheWeekReport() {
         GameDriver.newCareer();
         GameScreen.rating = 50;
-        GameScreen.eventsWeek = GameScreen.weeksLeft;
-        GameScreen.eventIds[0] = 106;
-        while (!GameScreen.forceRedraw && !GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        GameDriver.waitFor("the game", () -> GameScreen.inGame);
+        GameDriver.playEvent(106);
         assertEquals(1, GameScreen.mode);
         assertEquals(90, GameScreen.energy3);
         assertEquals(GameScreen.strings[146], GameScreen.message);

@@ -10,12 +10,7 @@ public class ModePuzzleTest {
         GameDriver.newCareer();
         // The last bars round ended in the alarm colours; a new round starts without them.
         GameScreen.pressure = 256;
-        GameScreen.eventsWeek = GameScreen.weeksLeft;
-        GameScreen.eventIds[0] = 107;
-        while (!GameScreen.forceRedraw && !GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        GameDriver.waitFor("the game", () -> GameScreen.inGame);
+        GameDriver.playEvent(107);
         assertEquals(2, GameScreen.mode);
         assertEquals(0, GameScreen.pressure);
         assertEquals(GameScreen.strings[147], GameScreen.message);

@@ -20,20 +20,20 @@ public class RoundRulesTest {
 
     @Test
     public void a_eachModeShowsItsOwnTutorialOnce() {
-        play(106);
+        GameDriver.playEvent(106);
         assertEquals(GameScreen.strings[146], GameScreen.message);
         closeAndSkip();
         GameScreen.roundStartTime -= 60000;
         toHub();
 
-        play(107);
+        GameDriver.playEvent(107);
         assertTrue(GameScreen.messageShown);
         assertEquals(GameScreen.strings[147], GameScreen.message);
         closeAndSkip();
         GameScreen.countdownBegan -= 60000;
         toHub();
 
-        play(106);
+        GameDriver.playEvent(106);
         assertFalse(GameScreen.messageShown || GameScreen.isClosed);
         assertTrue(GameScreen.cloudState >= 0);
     }
@@ -51,7 +51,7 @@ public class RoundRulesTest {
         assertTrue(GameScreen.message.startsWith(GameScreen.strings[169].replace("%1", "")));
         toHub();
 
-        play(106);
+        GameDriver.playEvent(106);
         GameDriver.press(GameDriver.DOWN);
         for (int i = 0; i < 2; i++) {
             GameDriver.pressListKey(GameDriver.COMMAND_KEYS[(GameScreen.currentCommand + 1) % 3]);
@@ -65,7 +65,7 @@ public class RoundRulesTest {
 
     @Test
     public void c_aLostRacePaysTheStakeOnceAndScores0() {
-        play(109);
+        GameDriver.playEvent(109);
         int money = GameScreen.money;
         closeAndSkip();
         GameDriver.hitCommand();
@@ -91,7 +91,7 @@ public class RoundRulesTest {
     @Test
     public void d_aBonusRunCostsFourWeeksAndGoesOnToItsNextGame() {
         int weeks = GameScreen.weeksLeft;
-        play(110);
+        GameDriver.playEvent(110);
         assertTrue(GameScreen.sequenceRun);
         assertEquals(77, GameScreen.resourceTable[382]);
         assertEquals(weeks - 4, GameScreen.weeksLeft);
@@ -123,7 +123,7 @@ public class RoundRulesTest {
             GameDriver.pressListKey(8);
         }
         int weeks = GameScreen.weeksLeft;
-        play(111);
+        GameDriver.playEvent(111);
         assertTrue(GameScreen.randomRun);
         assertEquals(2, GameScreen.goal);
         assertEquals(75, GameScreen.resourceTable[382]);
@@ -131,18 +131,6 @@ public class RoundRulesTest {
         assertEquals(1, GameScreen.randomRound);
         assertEquals(GameScreen.randomStep, GameScreen.mode);
         assertEquals(GameScreen.strings[151], GameScreen.message);
-    }
-
-    // From the hub, picks event id on screen 12 and confirms it up to the game.
-    private static void play(int id) {
-        GameScreen.eventsWeek = GameScreen.weeksLeft;
-        GameScreen.eventIds[0] = id;
-        GameScreen.eventIds[6] = 116;
-        while (!GameScreen.forceRedraw && !GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        // A key sent before the game's first frame would be cleared with the menu's keys.
-        GameDriver.waitFor("the game", () -> GameScreen.inGame && GameScreen.tickCount > 0);
     }
 
     // Closes the tutorial, then any key skips the countdown.
