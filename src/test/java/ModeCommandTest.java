@@ -7,7 +7,6 @@ import org.junit.Test;
 /** Mode 1, the command round, played from the week hub to the week report. */
 public class ModeCommandTest {
 
-
     @Test
     public void commandRoundFromItsTutorialToTheWeekReport() {
         GameDriver.newCareer();

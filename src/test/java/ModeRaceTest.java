@@ -5,7 +5,6 @@ import org.junit.Test;
 /** Mode 4, the race for the stake of event 109, played from the week hub to the week report. */
 public class ModeRaceTest {
 
-
     @Test
     public void stakeRaceFromTheStakeQuestionToTheWeekReport() {
         GameDriver.newCareer();

@@ -11,7 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoundRulesTest {
 
-
     @BeforeClass
     public static void startCareer() {
         GameDriver.newCareer();
