@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ++keyQueueSize;
    }
 
-   public final void keyReleased(int keyCode) {
+   public final synchronized void keyReleased(int keyCode) {
       int tooHigh = 0;
       if (keyCode + 63 >= 188) {
          tooHigh = 1;
@@ -1577,8 +1577,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void processKeys() {
-      for(int i = 0; i < keyQueueSize; ++i) {
-         int key = keyQueue[i];
+      for(int i = 0; ; ++i) {
+         int key;
+         // keyPressed and keyReleased add under this lock, so an event that comes in while the
+         // keys are handled is taken in this pass and not cleared with the queue.
+         synchronized(instance) {
+            if (i >= keyQueueSize) {
+               keyQueueSize = 0;
+               break;
+            }
+            key = keyQueue[i];
+         }
          if (keyQueuePressed[i]) {
             // The state is set before dispatch, so handlers already see the key as down.
             keyStates[key] = true;
@@ -1595,8 +1604,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             keyStates[key] = false;
          }
       }
-
-      keyQueueSize = 0;
    }
 
    // Values of 65536 and above name a list of keys: count in the high bits, start in the constants in the low bits.
@@ -2551,10 +2558,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dis = null;
                 return true;
             } catch (Exception e) {}
-            return true;
         }
-        // With no record, the table is filled with defaults and saved, and the method returns
-        // false.
+        // With no record, or one that can't be read whole, the table is filled with defaults and
+        // saved, and the method returns false.
         resetScoreTable(table);
         return false;
     }
@@ -2672,6 +2678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageCount = 0;
         angle = 0;
         int glyphCount = 0;
+        int baseFont = font;
         int pos = 0;
         int itemX = 0;
         int lineY = 0;
@@ -2766,7 +2773,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             glyphCommands[glyphCount++] = (short) -(number + 1);
-                            spaceWidth = getTextWidth(font = getBackgroundFlag(), " ");
+                            // Font code 0 returns to the layout's own font, as in drawLayout.
+                            spaceWidth = getTextWidth(font = number != 0 ? getBackgroundFlag() : baseFont, " ");
                             fontHeight = getFontHeight(font);
                             if (x == lineStartX) {
                                 lineHeight = fontHeight;
@@ -2784,6 +2792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // indented line at all; pos returns to the tag so it is read again
                             // there. A wider image stays on this line.
                             if ((x += imageWidth) > right && maxWidth - indent >= imageWidth) {
+                                x = itemX;
                                 pos = tagStart;
                                 newline = true;
                                 break;
@@ -3211,7 +3220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean moveSelection(int direction) {
         int i;
         if (direction == 1) {
-            for (i = currentPage + 1; i < breakCount; i++) {
+            // The search starts a line further on, so a line as tall as the view still moves on.
+            for (i = currentPage + 2; i < breakCount; i++) {
                 if (itemIds[i] - itemIds[currentPage] >= lineGap) {
                     currentPage = i - 1;
                     return true;
@@ -3219,7 +3229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (direction == 3) {
-            for (i = currentPage; i >= 0; i--) {
+            for (i = currentPage - 1; i >= 0; i--) {
                 // currentPage + 1 must be below breakCount here.
                 if (itemIds[currentPage + 1] - itemIds[i] >= lineGap) {
                     currentPage = i;
@@ -6424,8 +6434,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void onCorrectKey(int i) {
         hitCount++;
 
-        // Grade 0 (fastest) to 3 depending on how quickly the key followed the command
+        // Grade 0 (fastest) to 3 depending on how quickly the key followed the command; a key after
+        // the response window grades 3.
         hitGrade = (tickCount - commandTime) * 4 / (2500 - 10 * rating);
+        if (hitGrade > 3) {
+            hitGrade = 3;
+        }
         gradePoints += 4 - hitGrade;
 
         if (tickCount - commandTime < 2500 - 10 * rating) {
@@ -7291,7 +7305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         } catch (Exception ex) {
         }
-        return true;
+        return false;
     }
 
     private static void updateCheckpoint() {

@@ -139,4 +139,16 @@ public class CareerTest {
         assertEquals(0, GameScreen.menuStack[0]);
         assertEquals(0, GameScreen.visibleItems[0]);
     }
+
+    @Test
+    public void h_aSaveCutShortIsNotOfferedToContinue() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("savegame", false);
+        byte[] record = store.getRecord(1);
+        store.setRecord(1, record, 0, record.length - 1);
+        store.closeRecordStore();
+        GameDriver.restart();
+        GameDriver.toMainMenu();
+        assertEquals(0, GameScreen.resourceTable[300]);
+        assertEquals(1, GameScreen.visibleItems[0]);
+    }
 }

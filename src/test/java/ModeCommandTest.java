@@ -24,21 +24,26 @@ public class ModeCommandTest {
         assertTrue(GameScreen.cloudState >= 0);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(-1, GameScreen.cloudState);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             GameDriver.hitCommand();
         }
         int start = GameScreen.roundStartTime;
         GameDriver.pressListKey(GameDriver.COMMAND_KEYS[(GameScreen.currentCommand + 1) % 3]);
-        assertEquals(4, GameScreen.hitCount);
+        assertEquals(5, GameScreen.hitCount);
         assertEquals(1, GameScreen.missCount);
         assertEquals(start - 3000, GameScreen.roundStartTime);
+        // The right key long after the window, with the arrow shown, grades 3.
+        GameScreen.commandTime = GameScreen.tickCount - 10000;
+        GameDriver.pressListKey(GameDriver.COMMAND_KEYS[GameScreen.currentCommand]);
+        assertEquals(3, GameScreen.hitGrade);
 
-        // Fast hits grade 0: 16 grade points, 20 of 25 accuracy points, a score of 80.
+        // Five fast hits grade 0 and the late one 3: 21 grade points, 27 of 35 accuracy points,
+        // a score of 77.
         GameScreen.roundStartTime -= 30000;
         GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
-        assertEquals(16, GameScreen.gradePoints);
-        assertEquals(2800, GameScreen.roundReward);
-        assertEquals(money + 2800, GameScreen.money);
+        assertEquals(21, GameScreen.gradePoints);
+        assertEquals(3800, GameScreen.roundReward);
+        assertEquals(money + 3800, GameScreen.money);
         assertEquals(53, GameScreen.rating);
         assertTrue(GameScreen.message.startsWith(GameScreen.strings[168].replace("%1", "")));
 
