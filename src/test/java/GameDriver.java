@@ -52,9 +52,22 @@ final class GameDriver {
         startAtMainMenu();
         press(SELECT);
         waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11 && GameScreen.isClosed);
+        closeMessages();
+    }
+
+    /** Presses OK until no message is up. */
+    static void closeMessages() {
         while (GameScreen.isClosed) {
             pressListKey(8);
         }
+    }
+
+    /** Closes a round's result and the messages after it in game, until the game has ended. */
+    static void closeResult() {
+        while (GameScreen.isClosed && GameScreen.inGame) {
+            pressListKey(8);
+        }
+        waitFor("the game to end", () -> !GameScreen.inGame);
     }
 
     /** From the hub: event id as this week's first one, picked and confirmed up to its game. */

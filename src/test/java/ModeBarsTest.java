@@ -13,9 +13,7 @@ public class ModeBarsTest {
         assertEquals(3, GameScreen.mode);
         assertEquals(GameScreen.strings[148], GameScreen.message);
         int money = GameScreen.money;
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
+        GameDriver.closeMessages();
         assertEquals(4, GameScreen.tutorialFlags & 15);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(-1, GameScreen.cloudState);
@@ -44,10 +42,7 @@ public class ModeBarsTest {
         GameScreen.countdownBegan -= 60000;
         GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
         assertEquals(money + 200, GameScreen.money);
-        while (GameScreen.isClosed && GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
+        GameDriver.closeResult();
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
     }
 

@@ -17,9 +17,7 @@ public class ModeCommandTest {
         assertEquals(GameScreen.strings[146], GameScreen.message);
         int money = GameScreen.money;
 
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
+        GameDriver.closeMessages();
         assertEquals(1, GameScreen.tutorialFlags & 15);
         assertTrue(GameScreen.cloudState >= 0);
         GameDriver.press(GameDriver.DOWN);
@@ -47,10 +45,7 @@ public class ModeCommandTest {
         assertEquals(53, GameScreen.rating);
         assertTrue(GameScreen.message.startsWith(GameScreen.strings[168].replace("%1", "")));
 
-        while (GameScreen.isClosed && GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
+        GameDriver.closeResult();
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
         assertFalse(GameScreen.gameStarted);
     }

@@ -15,9 +15,7 @@ public class ModePuzzleTest {
         assertEquals(0, GameScreen.pressure);
         assertEquals(GameScreen.strings[147], GameScreen.message);
         int money = GameScreen.money;
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
+        GameDriver.closeMessages();
         assertEquals(2, GameScreen.tutorialFlags & 15);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(-1, GameScreen.cloudState);
@@ -55,10 +53,7 @@ public class ModePuzzleTest {
         // (0 + 50) * (100 * 4 - 200 * 1) / 100 * 2
         assertEquals(money + 200, GameScreen.money);
         assertEquals(0, GameScreen.rating);
-        while (GameScreen.isClosed && GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
+        GameDriver.closeResult();
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
     }
 

@@ -20,9 +20,7 @@ public class ModeRaceTest {
         assertEquals(4, GameScreen.mode);
         assertEquals(GameScreen.strings[149], GameScreen.message);
         int money = GameScreen.money;
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
+        GameDriver.closeMessages();
         assertEquals(8, GameScreen.tutorialFlags & 15);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.hitCommand();
@@ -34,10 +32,7 @@ public class ModeRaceTest {
         GameDriver.waitFor("the result", () -> GameScreen.isClosed);
         assertEquals(money + stake, GameScreen.money);
         assertEquals(5, GameScreen.rating);
-        while (GameScreen.isClosed && GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        GameDriver.waitFor("the week report", () -> !GameScreen.inGame);
+        GameDriver.closeResult();
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);
     }
 }

@@ -81,10 +81,7 @@ public class RoundRulesTest {
         assertTrue(GameScreen.isClosed);
         assertEquals(money - GameScreen.stake, GameScreen.money);
         GameScreen.messageTime = 0;
-        while (GameScreen.isClosed && GameScreen.inGame) {
-            GameDriver.pressListKey(8);
-        }
-        GameDriver.waitFor("the report", () -> !GameScreen.inGame);
+        GameDriver.closeResult();
     }
 
     @Test
@@ -134,9 +131,7 @@ public class RoundRulesTest {
 
     // Closes the tutorial, then any key skips the countdown.
     private static void closeAndSkip() {
-        while (GameScreen.isClosed) {
-            GameDriver.pressListKey(8);
-        }
+        GameDriver.closeMessages();
         GameDriver.press(GameDriver.DOWN);
     }
 
