@@ -81,15 +81,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameCounter;
     public static int currentTime;
     public static int tickCount;
-    public static int scrollSpeed;
-    public static boolean selectionChanged;
+    public static int frameDelta;
+    public static boolean blinkOn;
     public static int lastBlinkTime;
     public static boolean timePaused;
     public static int realTime;
     public static int previousTime;
     public static int sampleCount;
     public static int averageInterval;
-    public static int coins;
+    public static int timeBase;
     public static int[] frameTimes = new int[4];
     public static byte[] settings;
     public static byte[] soundTypes;
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static ByteArrayOutputStream saveBuffer;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream loadBuffer;
-    public static DataInputStream dis;
+    public static DataInputStream dataIn;
     public static boolean gameStarted;
     public static boolean inGame;
     public static boolean paintingLoading;
@@ -197,14 +197,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A value of -1 marks the offset as not yet computed.
      */
     public static int timeZoneOffset;
-    public static String highScoreName;
+    public static String enteredText;
     public static boolean inputActive;
     public static int maxLength;
     public static int lastKeyIndex;
-    public static int betAmount;
+    public static int lastTapTime;
     public static int cycleIndex;
-    public static byte[] saveBuffer2;
-    public static byte[] fileBuffer;
+    public static byte[] keyCharStarts;
+    public static byte[] keyChars;
     public static boolean inputDone;
     public static Random random;
     public static boolean finished;
@@ -1128,7 +1128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void resetTimer() {
       // All clock values are kept relative to this base so they fit in an int. Differences stay
       // correct across int wraparound.
-      coins = (int)System.currentTimeMillis();
+      timeBase = (int)System.currentTimeMillis();
       currentTime = 0;
       realTime = 0;
       previousTime = 0;
@@ -1138,17 +1138,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void resetFrameTiming() {
       frameCounter = 0;
       sampleCount = 0;
-      scrollSpeed = 0;
+      frameDelta = 0;
       tickCount = 0;
       timePaused = false;
       // The clock is rebased to now, so the first frame after a reset does not see a huge delta.
-      currentTime = (int)System.currentTimeMillis() - coins;
+      currentTime = (int)System.currentTimeMillis() - timeBase;
 
       for(int i = 0; i < 4; ++i) {
          frameTimes[i] = 0;
       }
 
-      selectionChanged = true;
+      blinkOn = true;
       lastBlinkTime = 0;
    }
 
@@ -1158,7 +1158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // elapsed compares real time with the smoothed clock before this update, not with the last
       // real sample.
       previousTime = currentTime;
-      realTime = (int)System.currentTimeMillis() - coins;
+      realTime = (int)System.currentTimeMillis() - timeBase;
       int elapsed = realTime - previousTime;
 
       for(int i = 0; i < 3; ++i) {
@@ -1178,29 +1178,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
          averageInterval = 0;
       }
 
-      scrollSpeed = currentTime;
+      frameDelta = currentTime;
       currentTime += averageInterval;
       // After adding the average, the clock closes a quarter of the remaining gap to real time.
       // From 1000 + 33 = 1033 with real time 1049, it moves 16 >> 2 = 4 to 1037.
       currentTime += realTime - currentTime >> 2;
-      scrollSpeed = currentTime - scrollSpeed;
+      frameDelta = currentTime - frameDelta;
       // A clock jump of more than a second either way, such as after a pause, counts as a plain 10
       // ms step, so play time does not leap.
       if (elapsed < -1000 || elapsed > 1000) {
-         scrollSpeed = 10;
+         frameDelta = 10;
       }
 
-      if (scrollSpeed < 0) {
-         scrollSpeed = 0;
+      if (frameDelta < 0) {
+         frameDelta = 0;
       }
 
       if (inGame && !timePaused) {
-         tickCount += scrollSpeed;
+         tickCount += frameDelta;
       }
 
-      // selectionChanged flips every 300 ms of smoothed time.
+      // blinkOn flips every 300 ms of smoothed time.
       if (currentTime - lastBlinkTime > 300) {
-         selectionChanged = !selectionChanged;
+         blinkOn = !blinkOn;
          lastBlinkTime = currentTime;
       }
    }
@@ -2084,7 +2084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Move the cursor, wrapping around and skipping disabled entries
                     while (step != 0) {
-                        selectionChanged = true;
+                        blinkOn = true;
                         lastBlinkTime = currentTime;
                         selectedItem += step;
                         if (selectedItem < 0) {
@@ -2134,7 +2134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 handleMenuKey(keys, menuStack[menuDepth]);
                 if (keyMatches(keys, 131084) || keyMatches(keys, 131086)) {
-                    selectionChanged = true;
+                    blinkOn = true;
                     lastBlinkTime = currentTime;
                 }
                 // Custom menus return here, so the shared back-key handling below never runs for
@@ -2547,15 +2547,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((data = readRecordStore(new StringBuffer("420").append(loadedTable).toString())) != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(data);
-                dis = new DataInputStream(loadBuffer);
+                dataIn = new DataInputStream(loadBuffer);
                 for (int k = 0; k < scoreTable.length; k++) {
-                    scoreTable[k] = dis.readInt();
+                    scoreTable[k] = dataIn.readInt();
                 }
                 for (int k = 0; k < scoreNames.length; k++) {
-                    scoreNames[k] = dis.readUTF();
+                    scoreNames[k] = dataIn.readUTF();
                 }
                 loadBuffer = null;
-                dis = null;
+                dataIn = null;
                 return true;
             } catch (Exception e) {}
         }
@@ -3285,17 +3285,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * inGame is off during entry and restored afterwards.
      */
     private static String promptText(String text, String initialValue, int mode, int limit) {
-        // saveBuffer2 holds start offsets into fileBuffer: the characters for key index i run from
-        // saveBuffer2[i] up to saveBuffer2[i + 1].
-        fileBuffer = readBlock(0, 0, 51, (byte[]) null);
-        saveBuffer2 = readBlock(0, 51, 11, (byte[]) null);
+        // keyCharStarts holds start offsets into keyChars: the characters for key index i run from
+        // keyCharStarts[i] up to keyCharStarts[i + 1].
+        keyChars = readBlock(0, 0, 51, (byte[]) null);
+        keyCharStarts = readBlock(0, 51, 11, (byte[]) null);
         maxLength = limit;
-        highScoreName = initialValue == null ? "" : initialValue;
+        enteredText = initialValue == null ? "" : initialValue;
         cycleIndex = 0;
         inputActive = true;
         inputDone = false;
         lastKeyIndex = -1;
-        betAmount = currentTime;
+        lastTapTime = currentTime;
         boolean wasInLevel = inGame;
         inGame = false;
         clearKeys();
@@ -3327,11 +3327,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             needsRepaint = false;
         }
 
-        fileBuffer = null;
-        saveBuffer2 = null;
+        keyChars = null;
+        keyCharStarts = null;
         inputActive = false;
         inGame = wasInLevel;
-        return highScoreName;
+        return enteredText;
     }
 
     private static void handleKeyPress3(int keyCode) {
@@ -3342,24 +3342,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = digitForKey(keyCode);
         if (index != -1) {
             // repeated presses of the same key within a second cycle through its characters
-            if (lastKeyIndex == index && currentTime - betAmount < 1000) {
+            if (lastKeyIndex == index && currentTime - lastTapTime < 1000) {
                 cycleIndex++;
-                if (cycleIndex == saveBuffer2[index + 1] - saveBuffer2[index]) {
+                if (cycleIndex == keyCharStarts[index + 1] - keyCharStarts[index]) {
                     cycleIndex = 0;
                 }
-                if (highScoreName.length() > 0) {
-                    highScoreName = highScoreName.substring(0, highScoreName.length() - 1);
+                if (enteredText.length() > 0) {
+                    enteredText = enteredText.substring(0, enteredText.length() - 1);
                 }
-                highScoreName = new StringBuffer().append(highScoreName).append((char) fileBuffer[saveBuffer2[index] + cycleIndex]).toString();
-            } else if (lastKeyIndex != index || currentTime - betAmount >= 1000) {
+                enteredText = new StringBuffer().append(enteredText).append((char) keyChars[keyCharStarts[index] + cycleIndex]).toString();
+            } else if (lastKeyIndex != index || currentTime - lastTapTime >= 1000) {
                 cycleIndex = 0;
                 // At maxLength a new character replaces the last one.
-                if (highScoreName.length() == maxLength) {
-                    highScoreName = highScoreName.substring(0, highScoreName.length() - 1);
+                if (enteredText.length() == maxLength) {
+                    enteredText = enteredText.substring(0, enteredText.length() - 1);
                 }
-                highScoreName = new StringBuffer().append(highScoreName).append((char) fileBuffer[saveBuffer2[index] + cycleIndex]).toString();
+                enteredText = new StringBuffer().append(enteredText).append((char) keyChars[keyCharStarts[index] + cycleIndex]).toString();
             }
-            betAmount = currentTime;
+            lastTapTime = currentTime;
             lastKeyIndex = index;
             return;
         }
@@ -3368,12 +3368,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (keyMatches(keyCode, 59)) {
-            if (highScoreName.length() > 0) {
-                highScoreName = highScoreName.substring(0, highScoreName.length() - 1);
+            if (enteredText.length() > 0) {
+                enteredText = enteredText.substring(0, enteredText.length() - 1);
                 cycleIndex = 0;
-                selectionChanged = true;
+                blinkOn = true;
             }
-            betAmount = currentTime;
+            lastTapTime = currentTime;
             lastKeyIndex = -1;
         }
     }
@@ -4543,9 +4543,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Event ids 106..110 map to strings 100..104, and higher ids share string 105.
          line = new StringBuffer().append(prefix).append(strings[eventIds[menuCursor] - 6]).toString();
       }
-      // The ticker moves one pixel for every 16 units of scrollSpeed. Copies repeat with a 33-pixel
+      // The ticker moves one pixel for every 16 units of frameDelta. Copies repeat with a 33-pixel
       // gap.
-      tickerX -= scrollSpeed << 12;
+      tickerX -= frameDelta << 12;
       int lineWidth = getTextWidth(0, line) + weeksWidth;
       if (tickerX >> 16 <= -lineWidth) {
          tickerX += lineWidth + 33 << 16;
@@ -4901,7 +4901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((menuHeight >> 12) + 193 - 129 > 639 - 111) {
             menuHeight = -262144;
         } else {
-            menuHeight += scrollSpeed << 9;
+            menuHeight += frameDelta << 9;
         }
         if (menuHeight >> 12 < 264 >> 1) {
             // Each clip is a single pixel row, so the sprite shows only as a line along the top
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(7, 92, 118, 14);
         graphics.setColor(14606079);
         // The trailing underscore marks the entry position.
-        drawText(0, new StringBuffer().append(highScoreName).append('_').toString(), 9, 94, 20);
+        drawText(0, new StringBuffer().append(enteredText).append('_').toString(), 9, 94, 20);
     }
 
     /**
@@ -5796,7 +5796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int unusedA = 0;
         int unusedB = 0;
         int step;
-        if ((step = scrollSpeed) > 150) {
+        if ((step = frameDelta) > 150) {
             step = 150;
         }
         for (int i = 0; i < particleCount; i++) {
@@ -6948,14 +6948,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (tickerMode) {
                 if (tickerPauseTime == -1) {
                     // Scroll out to the right, then show the next ticker text
-                    tickerPosition += scrollSpeed << 11;
+                    tickerPosition += frameDelta << 11;
                     if (tickerPosition >> 13 >= 132) {
                         tickerPauseTime = 0;
                         showNextTicker();
                     }
                 } else {
                     // Scroll in, then hold for two seconds
-                    tickerPosition += scrollSpeed << 12;
+                    tickerPosition += frameDelta << 12;
                     if (tickerPosition >> 13 >= 0) {
                         tickerPosition = 0;
                     }
@@ -7025,7 +7025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (speakerSprite == 48) {
-            slideTime += scrollSpeed;
+            slideTime += frameDelta;
             // The left speaker reaches x 37 after 250 ms, e.g. 18 px at 125 ms.
             speakerX = 37 * slideTime / 250;
             if (speakerX > 37) {
@@ -7033,7 +7033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        slideTime -= scrollSpeed;
+        slideTime -= frameDelta;
         speakerX = 37 * slideTime / 250;
         // The right-hand speaker's x is never set below 132.
         if (speakerX < 132) {
@@ -7149,10 +7149,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void updateEnemies() {
         for (int i = 0; i < effectVolume; i++) {
-            // Velocity is scaled by scrollSpeed, but the gravity step below adds 1 per call
-            // whatever scrollSpeed is.
-            dealerHand[i] += dealerHand[i + 10] * scrollSpeed;
-            dealerHand[i + 5] += dealerHand[i + 15] * scrollSpeed;
+            // Velocity is scaled by frameDelta, but the gravity step below adds 1 per call
+            // whatever frameDelta is.
+            dealerHand[i] += dealerHand[i + 10] * frameDelta;
+            dealerHand[i + 5] += dealerHand[i + 15] * frameDelta;
             // Above y 124 the figure is pinned there and loses upward speed. The dy++ below then
             // starts its fall.
             if ((dealerHand[i + 5] >> 7) < 124) {
@@ -7274,34 +7274,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resourceTable[297] = 0;
         try {
             loadBuffer = new ByteArrayInputStream(array);
-            dis = new DataInputStream(loadBuffer);
-            helpText = dis.readUTF();
-            budget = dis.readInt();
-            money = dis.readInt();
-            balanceStep = dis.readInt();
-            cash = dis.readInt();
-            energy3 = dis.readInt();
-            rating = dis.readInt();
-            weeksLeft = dis.readInt();
-            sequenceStep = dis.readInt();
-            bonusIncome = dis.readInt();
-            tutorialFlags = dis.readInt();
-            randomStep = dis.readInt();
-            startEnergy = dis.readInt();
-            previousMoney = dis.readInt();
-            randomRound = dis.readInt();
-            turnsPlayed = dis.readInt();
-            animSpeed = dis.readInt();
-            activeItem = dis.readInt();
-            goal = dis.readInt();
-            baseBudget = dis.readInt();
-            lastBonusIncome = dis.readInt();
+            dataIn = new DataInputStream(loadBuffer);
+            helpText = dataIn.readUTF();
+            budget = dataIn.readInt();
+            money = dataIn.readInt();
+            balanceStep = dataIn.readInt();
+            cash = dataIn.readInt();
+            energy3 = dataIn.readInt();
+            rating = dataIn.readInt();
+            weeksLeft = dataIn.readInt();
+            sequenceStep = dataIn.readInt();
+            bonusIncome = dataIn.readInt();
+            tutorialFlags = dataIn.readInt();
+            randomStep = dataIn.readInt();
+            startEnergy = dataIn.readInt();
+            previousMoney = dataIn.readInt();
+            randomRound = dataIn.readInt();
+            turnsPlayed = dataIn.readInt();
+            animSpeed = dataIn.readInt();
+            activeItem = dataIn.readInt();
+            goal = dataIn.readInt();
+            baseBudget = dataIn.readInt();
+            lastBonusIncome = dataIn.readInt();
             // Reads fields in exactly the order saveGame writes them.
             for (int i = 0; i < saveData.length; ++i) {
-                saveData[i] = dis.readByte();
+                saveData[i] = dataIn.readByte();
             }
             loadBuffer = null;
-            dis = null;
+            dataIn = null;
             return true;
         } catch (Exception ex) {
         }
@@ -7509,16 +7509,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int centerY = (getRelY(bounds) + (getOffsetH(bounds) >> 1)) / zoom;
         if (mixerBusy) {
             if (centerY > -((offsetY << 16) / zoom)) {
-                // Moves 4 * scrollSpeed per call. Each axis stops once the next step would pass
+                // Moves 4 * frameDelta per call. Each axis stops once the next step would pass
                 // the centre.
-                final int next = channelCount - (scrollSpeed << 2) << 16;
+                final int next = channelCount - (frameDelta << 2) << 16;
                 if (centerY + (next / 20) / zoom > 0) {
                     channelCount = (next >> 16);
                 } else {
                     mixerBusy = false;
                 }
             } else {
-                final int next = channelCount + (scrollSpeed << 2) << 16;
+                final int next = channelCount + (frameDelta << 2) << 16;
                 if ((next / 20) / zoom < -centerY) {
                     channelCount = (next >> 16);
                 } else {
@@ -7528,14 +7528,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (mixerReady) {
             if (centerX > -((offsetX << 16) / zoom)) {
-                final int next = scrollX2 - (scrollSpeed << 2) << 16;
+                final int next = scrollX2 - (frameDelta << 2) << 16;
                 if (centerX + (next / 20) / zoom > 0) {
                     scrollX2 = (next >> 16);
                 } else {
                     mixerReady = false;
                 }
             } else {
-                final int next = scrollX2 + (scrollSpeed << 2) << 16;
+                final int next = scrollX2 + (frameDelta << 2) << 16;
                 if ((next / 20) / zoom < -centerX) {
                     scrollX2 = (next >> 16);
                 } else {
@@ -7566,14 +7566,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (moveMode == -1) {
             if (targetZoom > zoom) {
-                // "<<21 >>15" steps zoom by scrollSpeed * 64, clamped so it never passes
+                // "<<21 >>15" steps zoom by frameDelta * 64, clamped so it never passes
                 // targetZoom.
-                zoom += scrollSpeed << 21 >> 15;
+                zoom += frameDelta << 21 >> 15;
                 if (zoom > targetZoom) {
                     zoom = targetZoom;
                 }
             } else if (targetZoom < zoom) {
-                zoom -= scrollSpeed << 21 >> 15;
+                zoom -= frameDelta << 21 >> 15;
                 if (zoom < targetZoom) {
                     zoom = targetZoom;
                 }
@@ -7593,8 +7593,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             zoom = moveSpeed;
             // Spreads moveDelta over moveDuration. Example: moveDelta 4000 over 2000 ms moves 2
-            // per ms of scrollSpeed.
-            final int step = moveDelta * scrollSpeed / moveDuration;
+            // per ms of frameDelta.
+            final int step = moveDelta * frameDelta / moveDuration;
             if (moveMode == 0) {
                 scrollX2 -= step;
             } else if (moveMode == 1) {
@@ -7676,10 +7676,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int x = (boundsLeft - beatCount) / zoom - 1;
             int y = (bassIndex - barCount) / zoom - 1;
-            int xSpeed = scrollSpeed;
-            int ySpeed = scrollSpeed;
+            int xSpeed = frameDelta;
+            int ySpeed = frameDelta;
             // Scroll step is capped at 100 per call.
-            if (scrollSpeed > 100) {
+            if (frameDelta > 100) {
                 ySpeed = 100;
                 xSpeed = 100;
             }
@@ -8168,7 +8168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int l = getTextWidth(0, message);
             if (l > 120) {
                 // text wider than the box scrolls and repeats
-                tickerX -= scrollSpeed << 12;
+                tickerX -= frameDelta << 12;
                 if ((tickerX >> 16) <= -l) {
                     // Once the text is fully off the left edge, jump ahead one period: the text
                     // width plus a 33 px gap.
@@ -9180,10 +9180,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int clampPosition(int base, int value) {
-        // Positions carry 7 fraction bits. When value × scrollSpeed is below 1000, the position
-        // snaps to the target. Otherwise, with target 50 and scrollSpeed 100, each call adds 5 <<
+        // Positions carry 7 fraction bits. When value × frameDelta is below 1000, the position
+        // snaps to the target. Otherwise, with target 50 and frameDelta 100, each call adds 5 <<
         // 8 = 1280, which is ten whole units, and reaches 6400 after five calls.
-        int result = value * scrollSpeed < 1000 ? value << 7 : base + (value * scrollSpeed / 1000 << 8);
+        int result = value * frameDelta < 1000 ? value << 7 : base + (value * frameDelta / 1000 << 8);
         // Never overshoots the target.
         if (result >= value << 7) return value << 7;
         return result;

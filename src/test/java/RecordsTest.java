@@ -47,10 +47,10 @@ public class RecordsTest {
 
         // Multi-tap: 2 2 -> B; right ends it, 2 -> A; after a second 2 starts anew; back deletes.
         type('2', '2', GameDriver.RIGHT, '2');
-        assertEquals("BA", GameScreen.highScoreName);
+        assertEquals("BA", GameScreen.enteredText);
         GameDriver.pause(1100);
         type('2', '9', GameDriver.BACK);
-        assertEquals("BAA", GameScreen.highScoreName);
+        assertEquals("BAA", GameScreen.enteredText);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the end of the entry", () -> !GameScreen.inputActive);
         assertEquals("BAA", GameScreen.scoreNames[0]);
