@@ -157,37 +157,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String[] scoreNames;
     public static String text;
     public static short[] glyphCommands = new short[1500];
-    public static short[] itemIds = new short[250];
-    public static short[] cardDeck = new short[80];
-    public static short[] lineEntries = new short[250];
-    public static int cameraX2;
-    public static int cameraY;
+    public static short[] lineTops = new short[250];
+    public static short[] imageEntries = new short[80];
+    public static short[] boxEntries = new short[250];
+    public static int glyphCommandCount;
+    public static int imageEntryCount;
     public static int pageCount;
-    public static int entryTotal;
-    public static int breakCount;
-    public static int lineGap;
-    public static int playerY;
+    public static int boxEntryCount;
+    public static int layoutLineCount;
+    public static int viewHeight;
+    public static int layoutHeight;
     public static int linesPerPage;
-    public static int lastDelta;
-    public static int lowCount;
+    public static int lastLayoutId;
+    public static int messageLayoutId;
     public static int layoutLines;
-    public static int alignMode;
-    public static int dialogWidth;
+    public static int layoutPages;
+    public static int messageFont;
     public static int maxScroll;
-    public static int dialogHeight;
+    public static int messageWidth;
     public static int messageHeight;
     public static String message;
-    public static boolean messageFlag;
+    public static boolean messageCentered;
     public static int boxX;
-    public static int ammo2;
+    public static int boxY;
     public static int boxWidth;
     public static int boxHeight;
-    public static int arrowOffset;
-    public static int barH;
-    public static int angle;
-    public static int activeMode;
+    public static int textX;
+    public static int textY;
+    public static int layoutWidth;
+    public static int boxFont;
     public static int currentPage;
-    public static boolean jumping;
+    public static boolean layoutReady;
     public static int secondsOfDay;
     public static int day;
     public static int month;
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (message != null) {
                // When an existing game is resumed, its last message is shown again instead of
                // restarting the game.
-               layoutText(lowCount, dialogWidth, message, dialogHeight, messageHeight, false, messageFlag);
+               layoutText(messageLayoutId, messageFont, message, messageWidth, messageHeight, false, messageCentered);
             }
 
             clearKeys();
@@ -2058,9 +2058,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyMatches(keys, 131084) && --pageIndex < 0) {
                 pageIndex = 0;
             }
-            // Paging forward stops at the last page, alignMode - 1.
-            if (keyMatches(keys, 131086) && ++pageIndex >= alignMode - 1) {
-                pageIndex = alignMode - 1;
+            // Paging forward stops at the last page, layoutPages - 1.
+            if (keyMatches(keys, 131086) && ++pageIndex >= layoutPages - 1) {
+                pageIndex = layoutPages - 1;
             }
             return;
         }
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 up = true;
             }
             boolean down = false;
-            if (pageIndex < alignMode - 1) {
+            if (pageIndex < layoutPages - 1) {
                 down = true;
             }
             drawScrollArrows(up, down);
@@ -2639,13 +2639,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
-        layoutLines = breakCount;
-        alignMode = 1;
+        layoutLines = layoutLineCount;
+        layoutPages = 1;
         // Count the pages needed to show all lines
-        for (int line = 1; line < breakCount; line++) {
-            if (itemIds[line] - itemIds[currentPage] >= lineGap) {
+        for (int line = 1; line < layoutLineCount; line++) {
+            if (lineTops[line] - lineTops[currentPage] >= viewHeight) {
                 currentPage = line - 1;
-                alignMode++;
+                layoutPages++;
             }
         }
         // The last scroll position is one row before pageCount.
@@ -2658,25 +2658,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutText(int layoutId, int font, String source, int maxWidth, int maxHeight,
                                    boolean storeState, boolean alignCenter) {
         currentPage = 0;
-        breakCount = 0;
+        layoutLineCount = 0;
         int lastYield = (int) System.currentTimeMillis();
         // drawLayout draws nothing while this is false, so a layout in progress is never drawn.
-        jumping = false;
+        layoutReady = false;
         if (storeState) {
-            lowCount = layoutId;
-            dialogWidth = font;
-            dialogHeight = maxWidth;
+            messageLayoutId = layoutId;
+            messageFont = font;
+            messageWidth = maxWidth;
             messageHeight = maxHeight;
             message = source;
-            messageFlag = alignCenter;
+            messageCentered = alignCenter;
         }
-        lastDelta = layoutId;
+        lastLayoutId = layoutId;
         text = null;
         text = source;
-        lineGap = maxHeight;
-        cameraX2 = 0;
+        viewHeight = maxHeight;
+        glyphCommandCount = 0;
         pageCount = 0;
-        angle = 0;
+        layoutWidth = 0;
         int glyphCount = 0;
         int baseFont = font;
         int pos = 0;
@@ -2686,7 +2686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth = getTextWidth(font, " ");
         int lineHeight = 0;
         int align = alignCenter ? 2 : 0;
-        itemIds[0] = 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int x = 0;
         int right = maxWidth;
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineEndX = 0;
         int nextAlign = align;
         int len = source.length();
-        entryTotal = 0;
+        boxEntryCount = 0;
         boolean boxOpen = false;
         short boxLine = 0;
         short boxY = 0;
@@ -2797,12 +2797,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 newline = true;
                                 break;
                             }
-                            // An image entry is four shorts: number, x, y and height. cardDeck has
+                            // An image entry is four shorts: number, x, y and height. imageEntries has
                             // room for 20.
-                            cardDeck[imageCount++] = (short) number;
-                            cardDeck[imageCount++] = (short) itemX;
-                            cardDeck[imageCount++] = (short) lineY;
-                            cardDeck[imageCount++] = (short) imageHeight;
+                            imageEntries[imageCount++] = (short) number;
+                            imageEntries[imageCount++] = (short) itemX;
+                            imageEntries[imageCount++] = (short) lineY;
+                            imageEntries[imageCount++] = (short) imageHeight;
                             if (lineHeight < imageHeight) {
                                 lineHeight = imageHeight;
                             }
@@ -2837,7 +2837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // is recorded every fontHeight down the image, so paging can
                                     // stop inside it.
                                     for (int y = fontHeight; y < imageHeight; y += fontHeight) {
-                                        itemIds[lineCount] = (short) (lineY + y);
+                                        lineTops[lineCount] = (short) (lineY + y);
                                         lineCount++;
                                     }
                                     break;
@@ -2848,10 +2848,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The 2 leaves a gap below the float. Lines beside it keep the inset
                             // margins until lineY passes floatBottom.
                             floatBottom = lineY + imageHeight + 2;
-                            cardDeck[imageCount++] = (short) number;
-                            cardDeck[imageCount++] = (short) itemX;
-                            cardDeck[imageCount++] = (short) lineY;
-                            cardDeck[imageCount++] = (short) imageHeight;
+                            imageEntries[imageCount++] = (short) number;
+                            imageEntries[imageCount++] = (short) itemX;
+                            imageEntries[imageCount++] = (short) lineY;
+                            imageEntries[imageCount++] = (short) imageHeight;
                             // Moving both start markers past this entry keeps a float out of the
                             // line's vertical centring and alignment shift.
                             lineImageStart = imageCount;
@@ -2880,12 +2880,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case '\u0018':
                     if (boxOpen) {
-                        lineEntries[entryTotal++] = boxLine;
-                        lineEntries[entryTotal++] = boxY;
+                        boxEntries[boxEntryCount++] = boxLine;
+                        boxEntries[boxEntryCount++] = boxY;
                         // The box height runs from its opening line to the bottom of the current
                         // line, plus 2. Box codes pair up; a box still open at the end is not
                         // recorded.
-                        lineEntries[entryTotal++] = (short) (lineY - boxY + lineHeight + 2);
+                        boxEntries[boxEntryCount++] = (short) (lineY - boxY + lineHeight + 2);
                         boxOpen = false;
                         break;
                     }
@@ -3004,9 +3004,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 newline = true;
             }
             if (alignChanged || newline) {
-                // angle keeps the widest x reached, which drawBoxText reads as the text width.
-                if (angle < x) {
-                    angle = x;
+                // layoutWidth keeps the widest x reached, which drawBoxText reads as the text width.
+                if (layoutWidth < x) {
+                    layoutWidth = x;
                 }
                 if (align != 0) {
                     // shift is the free space before the right edge; centring takes half, rounding
@@ -3024,10 +3024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         alignGlyphStart++;
                     }
                     for (; alignImageStart < imageCount; alignImageStart += 4) {
-                        cardDeck[alignImageStart + 1] += shift;
+                        imageEntries[alignImageStart + 1] += shift;
                     }
                     if (align == 1) {
-                        angle = right;
+                        layoutWidth = right;
                         x = lineStartX;
                         right = lineStartX + shift;
                     } else if (nextAlign == 1) {
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lineGlyphStart++;
                 }
                 for (; lineImageStart < imageCount; lineImageStart += 4) {
-                    cardDeck[lineImageStart + 2] += (lineHeight - cardDeck[lineImageStart + 3]) / 2;
+                    imageEntries[lineImageStart + 2] += (lineHeight - imageEntries[lineImageStart + 3]) / 2;
                 }
                 lineY += lineHeight;
                 if (hardBreak) {
@@ -3075,32 +3075,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 lineStartX = x;
                 lineEndX = x;
-                // itemIds holds the top y of each line; itemIds[0] is 0, the last entry is the
+                // lineTops holds the top y of each line; lineTops[0] is 0, the last entry is the
                 // total height, and it has room for 250.
-                itemIds[lineCount] = (short) lineY;
+                lineTops[lineCount] = (short) lineY;
                 lineCount++;
             }
         }
         // Lines are added until the text reaches past the last float, so the height includes it.
         while (lineY <= floatBottom) {
             lineY += fontHeight;
-            itemIds[lineCount] = (short) lineY;
+            lineTops[lineCount] = (short) lineY;
             lineCount++;
         }
-        playerY = lineY;
-        cameraX2 = glyphCount;
-        cameraY = imageCount;
-        breakCount = lineCount;
+        layoutHeight = lineY;
+        glyphCommandCount = glyphCount;
+        imageEntryCount = imageCount;
+        layoutLineCount = lineCount;
         // find the first line from which the rest fits into the visible height
         while (lineCount > 1) {
             lineCount--;
-            if (itemIds[breakCount - 1] - itemIds[lineCount - 1] > maxHeight) {
+            if (lineTops[layoutLineCount - 1] - lineTops[lineCount - 1] > maxHeight) {
                 lineCount++;
                 break;
             }
         }
         pageCount = lineCount;
-        jumping = true;
+        layoutReady = true;
         showLoading = false;
     }
 
@@ -3110,20 +3110,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is also restored at the end.
      */
     private static void drawLayout(int mode, int offsetX, int gap, int scrollY) {
-        if (!jumping) {
+        if (!layoutReady) {
             return;
         }
         int save = graphics.getColor();
         int index = 0;
-        short baseY = itemIds[scrollY];
+        short baseY = lineTops[scrollY];
         int fontId = mode;
-        while (index < cameraX2) {
+        while (index < glyphCommandCount) {
             if (glyphCommands[index] >= 0) {
                 int y;
                 // Words above the view are skipped, but the commands between them still run, so
                 // the font and colour are right for the first visible word. The first word below
                 // the view ends the pass, which relies on top-to-bottom order.
-                if ((y = glyphCommands[index + 3] - baseY) >= 0 && y <= lineGap - glyphCommands[index + 5]) {
+                if ((y = glyphCommands[index + 3] - baseY) >= 0 && y <= viewHeight - glyphCommands[index + 5]) {
                     int drawY = y + gap;
                     int drawX = offsetX + glyphCommands[index + 2];
                     short start = glyphCommands[index];
@@ -3146,12 +3146,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             index++;
         }
 
-        for (int i = 0; i < cameraY; i += 4) {
-            int y = cardDeck[i + 2] - baseY;
+        for (int i = 0; i < imageEntryCount; i += 4) {
+            int y = imageEntries[i + 2] - baseY;
             // An image may start above the view by up to its height, so an image cut off at the
             // top is still drawn.
-            if (y >= -cardDeck[i + 3] && y < lineGap) {
-                drawSlot(cardDeck[i], offsetX + cardDeck[i + 1], y + gap);
+            if (y >= -imageEntries[i + 3] && y < viewHeight) {
+                drawSlot(imageEntries[i], offsetX + imageEntries[i + 1], y + gap);
             } else if (y >= 0) {
                 break;
             }
@@ -3161,38 +3161,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBoxText(int mode, String text, int x, int y, int boxW, int boxH,
                                     int padX, int padY, int flags, boolean storeState) {
-        // Layout uses the inner size; playerY and angle are then read as the text height and the
+        // Layout uses the inner size; layoutHeight and layoutWidth are then read as the text height and the
         // widest line.
         layoutText(mode, text, boxW - (padX << 1), boxH - (padY << 1), storeState);
         boxX = x + padX;
-        ammo2 = y + padY;
+        boxY = y + padY;
         boxWidth = boxW - (padX << 1);
         boxHeight = boxH - (padY << 1);
-        arrowOffset = boxX;
-        barH = ammo2;
+        textX = boxX;
+        textY = boxY;
         int textH;
-        if ((textH = playerY) < boxHeight) {
-            barH = barH + (boxHeight >> 1) - (textH >> 1);
+        if ((textH = layoutHeight) < boxHeight) {
+            textY = textY + (boxHeight >> 1) - (textH >> 1);
         }
         // Flags 1 and 2 shrink the box sideways to fit the text, and 4 and 8 shrink it vertically,
-        // only when alignMode is 1. For example, boxW 100 with padX 4 gives 92 inside; with angle
+        // only when layoutPages is 1. For example, boxW 100 with padX 4 gives 92 inside; with layoutWidth
         // 60, flags 1|2 move boxX by 16 and leave a width of 60, or 68 after padding.
         if (flags != 0) {
-            if (alignMode == 1) {
+            if (layoutPages == 1) {
                 int free = boxH - (padY << 1) - textH;
                 if ((flags & 4) != 0 && (flags & 8) != 0) {
-                    ammo2 += free >> 1;
+                    boxY += free >> 1;
                     boxHeight -= free;
                 } else if ((flags & 4) != 0) {
-                    barH = ammo2 + boxHeight - textH;
-                    ammo2 = barH;
+                    textY = boxY + boxHeight - textH;
+                    boxY = textY;
                     boxHeight = textH;
                 } else if ((flags & 8) != 0) {
-                    barH = ammo2;
+                    textY = boxY;
                     boxHeight = textH;
                 }
             }
-            int freeW = boxW - (padX << 1) - angle;
+            int freeW = boxW - (padX << 1) - layoutWidth;
             if ((flags & 1) != 0 && (flags & 2) != 0) {
                 boxX += freeW >> 1;
                 boxWidth -= freeW;
@@ -3203,26 +3203,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boxWidth -= freeW >> 1;
             }
         }
-        // Padding is added back here, so the box fields describe the outer box, while arrowOffset
-        // and barH keep the text origin.
+        // Padding is added back here, so the box fields describe the outer box, while textX
+        // and textY keep the text origin.
         boxX -= padX;
-        ammo2 -= padY;
+        boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        activeMode = mode;
+        boxFont = mode;
         currentPage = 0;
     }
 
     /**
-     * currentPage is a line index into itemIds; direction 1 pages down and 3 pages up. If no move is
+     * currentPage is a line index into lineTops; direction 1 pages down and 3 pages up. If no move is
      * found, or for any other direction, it returns false and leaves currentPage unchanged.
      */
     private static boolean moveSelection(int direction) {
         int i;
         if (direction == 1) {
             // The search starts a line further on, so a line as tall as the view still moves on.
-            for (i = currentPage + 2; i < breakCount; i++) {
-                if (itemIds[i] - itemIds[currentPage] >= lineGap) {
+            for (i = currentPage + 2; i < layoutLineCount; i++) {
+                if (lineTops[i] - lineTops[currentPage] >= viewHeight) {
                     currentPage = i - 1;
                     return true;
                 }
@@ -3230,8 +3230,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (direction == 3) {
             for (i = currentPage - 1; i >= 0; i--) {
-                // currentPage + 1 must be below breakCount here.
-                if (itemIds[currentPage + 1] - itemIds[i] >= lineGap) {
+                // currentPage + 1 must be below layoutLineCount here.
+                if (lineTops[currentPage + 1] - lineTops[i] >= viewHeight) {
                     currentPage = i;
                     return true;
                 }
@@ -4758,7 +4758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // A row's entries start at menuCursor * 3: first its first line, and at +2 its height.
-        firstLine = lineEntries[menuCursor * 3];
+        firstLine = boxEntries[menuCursor * 3];
         if (firstLine < 0) {
             firstLine = 0;
         } else if (firstLine >= pageCount - 1) {
@@ -4766,16 +4766,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setClipArea(5, panelHeight, 122, bottomY - panelHeight);
         // The cursor offset is zero unless the clamp moved firstLine away from the row's own line.
-        drawCursor(itemIds[lineEntries[menuCursor * 3]] - itemIds[firstLine], lineEntries[menuCursor * 3 + 2]);
+        drawCursor(lineTops[boxEntries[menuCursor * 3]] - lineTops[firstLine], boxEntries[menuCursor * 3 + 2]);
         drawLayout(0, 8, panelHeight + 2, firstLine + buildQueue);
         // Restores the full 132 x 176 clip for later drawing.
         setClipArea(0, 0, 132, 176);
     }
 
     private static void moveSelection2(int keys) {
-        // mx is the row's height in lines. playerY / layoutLines must not be 0, or the integer division
+        // mx is the row's height in lines. layoutHeight / layoutLines must not be 0, or the integer division
         // throws ArithmeticException.
-        int mx = lineEntries[menuCursor * 3 + 2] / (playerY / layoutLines);
+        int mx = boxEntries[menuCursor * 3 + 2] / (layoutHeight / layoutLines);
         if (keyMatches(keys, 131072)) {
             // A row taller than the visible lines scrolls inside itself first. The selection moves
             // to the previous row only once buildQueue would drop below 0.
@@ -4806,9 +4806,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buildQueue = 0;
             }
             menuCursor++;
-            // lineEntries holds three values per row, so entryTotal / 3 is the row count.
-            if (menuCursor > entryTotal / 3 - 1) {
-                menuCursor = entryTotal / 3 - 1;
+            // boxEntries holds three values per row, so boxEntryCount / 3 is the row count.
+            if (menuCursor > boxEntryCount / 3 - 1) {
+                menuCursor = boxEntryCount / 3 - 1;
                 return;
             } else {
                 tickerX = 8323072;
@@ -6970,9 +6970,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawLayout(0, (tickerPosition >> 13) + 5, 10, 0);
                 return;
             }
-            drawFrame(boxX, ammo2, boxWidth, boxHeight);
+            drawFrame(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(4150375);
-            drawLayout(activeMode, arrowOffset, barH, currentPage);
+            drawLayout(boxFont, textX, textY, currentPage);
         }
     }
 
