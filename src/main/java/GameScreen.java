@@ -209,9 +209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Random random;
     public static boolean finished;
     public static int mode;
-    public static int cloudState;
-    public static int cursorX2;
-    public static int cursorY2;
+    public static int countdownStart;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     public static boolean sequenceRun;
     public static boolean randomRun;
     public static int sequenceStep;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int previousMoney;
     public static int balanceStep;
     public static int cash;
-    public static int energy3;
+    public static int energy;
     public static int startEnergy;
     public static int startRating;
     public static int rating;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastBonusIncome;
     public static int ratingTrend;
     public static int turnsPlayed;
-    public static int animSpeed;
+    public static int newsIndex;
     public static int baseBudget;
     public static int goal;
     public static int[] eventIds;
@@ -261,17 +261,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int shownRating;
     public static int flashStart;
     public static int firstLine;
-    public static int menuHeight;
-    public static int buildQueue;
-    public static byte languageIndex;
+    public static int sweepX;
+    public static int rowScroll;
+    public static byte hubMessage;
     public static boolean lowStaminaWarned;
     public static boolean lowBalanceWarned;
-    public static boolean inTrade;
+    public static boolean careerOver;
     public static boolean summaryPending;
     public static boolean introDone;
     public static boolean bonusReady;
     public static int highScoreRank;
-    public static int display_menu;
+    public static int reportAnimStart;
     public static boolean resumeMusic;
     public static short[] waveTable;
     public static int[] particles;
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int flickerTime;
     public static int topBarColor;
     public static int pose;
-    public static int intValue138;
+    public static int commandKeyTime;
     public static int reaction;
     public static int wrongKeyTime;
     public static int[] cloudOffsets;
@@ -346,11 +346,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int speakerSprite;
     public static int tickerPauseTime;
     public static int tickerIndex;
-    public static boolean isClosed;
+    public static boolean messageOpen;
     public static boolean dialogVisible;
-    public static int cardOffset;
+    public static int shownTickerValue;
     public static int tickerValue;
-    public static int cardTimer;
+    public static int shownTickerTarget;
     public static int tickerTarget;
     public static int altSpeakerSprite;
     public static int pendingCommand;
@@ -359,11 +359,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int tickerPosition;
     public static boolean titleVisible;
     public static boolean bannerActive;
-    public static boolean bossActive2;
-    public static int musicVolume;
-    public static int effectVolume;
+    public static boolean burstStarted;
+    public static int lastBurstTime;
+    public static int figureCount;
     // x, y, dx and dy of each figure in blocks of five, fixed point << 7
-    public static int[] dealerHand;
+    public static int[] figures;
     public static int dialogStep;
     public static int lastDialogTime;
     public static int lastRefreshTime;
@@ -418,9 +418,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lfoPhase;
     public static boolean isDialogLocked;
     public static byte[] saveData;
-    public static int envelopeLevel;
-    public static int[] envelopeTimes;
-    public static int envelopeStep;
+    public static int introStepStart;
+    public static int[] introStepTimes;
+    public static int introStep;
 
     /**
      * Loads once. After a read failure palettesLoaded stays false, so the next call tries again,
@@ -3502,12 +3502,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void resetRunState() {
       activeItem = 0;
-      cloudState = -1;
-      isClosed = false;
+      countdownStart = -1;
+      messageOpen = false;
       soundCycle = 0;
       menuItems = null;
-      cursorX2 = -1;
-      cursorY2 = -1;
+      leftSoftKey = -1;
+      rightSoftKey = -1;
       tutorialFlags = 0;
       finished = false;
       mode = 0;
@@ -3534,7 +3534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       eventIds = new int[12];
       cloudOffsets = new int[32];
       barHeights = new int[24];
-      dealerHand = new int[20];
+      figures = new int[20];
    }
 
    private static void enterGameScreen() {
@@ -3555,11 +3555,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean selectPressed = keyMatches(keys, 59);
       boolean confirmPressed = keyMatches(keys, 262152);
       // Any key during the countdown ends it early.
-      if (cloudState > -1) {
+      if (countdownStart > -1) {
          endCountdown();
          return;
       }
-      if (isClosed) {
+      if (messageOpen) {
          // In slot mode with a dialog, confirm and select pass only once keyReady allows and then
          // reach handleSlotKeys.
          if (5 == mode && (confirmPressed || selectPressed)) {
@@ -3624,25 +3624,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean update() {
-      if (cloudState != -1) {
+      if (countdownStart != -1) {
          if (tickCount - lastTickTime > 1000) {
             lastTickTime = tickCount;
             onCountdownTick();
          }
          // The countdown lasts until whole seconds exceed 2, about 3000 ms. While it runs, mode
          // updates are skipped.
-         if ((tickCount - cloudState) / 1000 > 2) {
+         if ((tickCount - countdownStart) / 1000 > 2) {
             endCountdown();
          }
       }
       if (finished) {
          return false;
       }
-      if (cloudState > -1) {
+      if (countdownStart > -1) {
          needsRepaint = true;
          return true;
       }
-      if (isClosed) {
+      if (messageOpen) {
          updateDialogSlide();
       } else {
          switch (mode) {
@@ -3690,7 +3690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          default:
             break;
       }
-      if (isClosed) {
+      if (messageOpen) {
          drawDialog();
       }
       // The countdown is drawn after the dialog so it shows on top, and only for modes 1-4.
@@ -3698,28 +3698,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawCountdown();
       }
       if (!softKeysHidden()) {
-         drawSoftKeys(cursorX2, cursorY2);
+         drawSoftKeys(leftSoftKey, rightSoftKey);
       }
    }
 
    private static void startCountdown() {
-      cloudState = tickCount;
+      countdownStart = tickCount;
       // A far-past tick time makes the first countdown tick fire on the next update.
       lastTickTime = -999999;
       countdownBegan = tickCount;
    }
 
    private static void endCountdown() {
-      cloudState = -1;
+      countdownStart = -1;
       onCountdownFinished();
    }
 
    private static void drawCountdown() {
-      if (cloudState == -1) {
+      if (countdownStart == -1) {
          return;
       }
       int seconds;
-      if ((seconds = (tickCount - cloudState) / 1000) > 2) {
+      if ((seconds = (tickCount - countdownStart) / 1000) > 2) {
          return;
       }
       // Seconds 0, 1 and 2 show images 109, 110 and 111.
@@ -3759,7 +3759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (!sequenceRun && !randomRun) {
          messageShown = false;
       }
-      cloudState = -1;
+      countdownStart = -1;
       switch (mode) {
          case 1:
             resetRound();
@@ -3775,7 +3775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          case 5:
             resumeMusic = true;
-            cloudState = -1;
+            countdownStart = -1;
             tickerIndex = 0;
             initGame();
             break;
@@ -3991,11 +3991,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
       if (messageShown) {
-         cursorX2 = 19;
-         cursorY2 = -1;
+         leftSoftKey = 19;
+         rightSoftKey = -1;
       } else {
-         cursorX2 = -1;
-         cursorY2 = -1;
+         leftSoftKey = -1;
+         rightSoftKey = -1;
       }
       // The countdown starts only once no message or step intro is waiting.
       if (mode < 5 && !messageShown && !stepIntroPending) {
@@ -4004,8 +4004,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void dismissMessage() {
-      cursorX2 = -1;
-      cursorY2 = -1;
+      leftSoftKey = -1;
+      rightSoftKey = -1;
       if (sequenceRun) {
          // These += act as setting a bit only while that bit is clear. Bits 1, 2, 4 and 8 are the
          // four mode tutorials, 16 is the random-run intro and 32 is the sequence-run intro.
@@ -4060,7 +4060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             grade = 4;
          }
          int summaryId = 175 + grade;
-         String details = replaceParam(replaceParam(strings[180], new StringBuffer().append(startEnergy - energy3).toString(), 1),
+         String details = replaceParam(replaceParam(strings[180], new StringBuffer().append(startEnergy - energy).toString(), 1),
                formatWithCommas(bonusIncome - lastBonusIncome), 2);
          showMessage(replaceParam(strings[summaryId], details, 1), false);
          // Clearing runActive makes the next call skip the summary and finish the run.
@@ -4084,7 +4084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             grade = 4;
          }
          int summaryId = 170 + grade;
-         String details = replaceParam(replaceParam(strings[181], new StringBuffer().append(startEnergy - energy3).toString(), 1),
+         String details = replaceParam(replaceParam(strings[181], new StringBuffer().append(startEnergy - energy).toString(), 1),
                new StringBuffer().append(formatWithCommas(money - previousMoney - bonusIncome + balanceStep)).toString(), 2);
          showMessage(replaceParam(strings[summaryId], details, 1), false);
          runActive = false;
@@ -4125,7 +4125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       startRating = rating;
-      startEnergy = energy3;
+      startEnergy = energy;
       sequenceStep = 1;
       updateStats();
       setMode(sequenceStep);
@@ -4151,7 +4151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          nextRandomStep(true);
          return;
       }
-      startEnergy = energy3;
+      startEnergy = energy;
       startRating = rating;
       previousMoney = money;
       randomStep = randomNonNegative() % 4 + 1;
@@ -4197,7 +4197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       turnsPlayed = 0;
       startEnergy = 0;
       randomStep = 0;
-      animSpeed = 0;
+      newsIndex = 0;
       gainedScore = 0;
       tutorialFlags = 0;
       sequenceStep = 0;
@@ -4207,7 +4207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       money = 10000;
       balanceStep = 2500;
       cash = 0;
-      energy3 = 100;
+      energy = 100;
       rating = 0;
       weeksLeft = 52;
       bonusIncome = 0;
@@ -4383,9 +4383,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void endWeek() {
       advanceWeek();
       // A budget of 500 gives 5 energy a week, and the 10000 cap gives 100.
-      energy3 += budgetIncome();
-      if (energy3 >= 100) {
-         energy3 = 100;
+      energy += budgetIncome();
+      if (energy >= 100) {
+         energy = 100;
       }
    }
 
@@ -4424,9 +4424,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void spendEnergy(int modeId) {
-      energy3 -= energyCost(modeId);
-      if (energy3 < 0) {
-         energy3 = 0;
+      energy -= energyCost(modeId);
+      if (energy < 0) {
+         energy = 0;
       }
    }
 
@@ -4488,10 +4488,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void resetMenuLayout(boolean tall) {
       firstLine = 0;
-      menuHeight = 0;
+      sweepX = 0;
       leftCommand = 6;
       rightCommand = 7;
-      buildQueue = 0;
+      rowScroll = 0;
       menuCursor = 0;
       // This is 132 << 16, the right screen edge in 16.16 fixed point.
       tickerX = 8650752;
@@ -4516,7 +4516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Draws the scrolling status line with the weeks left and the selected item's text.
    private static void drawTicker() {
-      if (isClosed) {
+      if (messageOpen) {
          return;
       }
       setClipArea(5, 148, 122, 12);
@@ -4572,12 +4572,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBox(7, 134, 12);
         drawSprite(32, 13, 136, 20, 0);
         if (menuStack[menuDepth] == 15) {
-            shownEnergy = energy3;
+            shownEnergy = energy;
             // While item 15 is selected, the bar previews energy after the bonus. shownEnergy
-            // keeps the real value, and energy3 is raised and capped at 100 for this frame only.
-            energy3 += budgetIncome();
-            if (energy3 > 100) {
-                energy3 = 100;
+            // keeps the real value, and energy is raised and capped at 100 for this frame only.
+            energy += budgetIncome();
+            if (energy > 100) {
+                energy = 100;
             }
             // Restarting the flash clock every 400 ms keeps the preview blinking as long as item
             // 15 stays selected.
@@ -4588,7 +4588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Three seconds after a change, the shown values catch up with the real ones. flashStart
         // then takes the value drawMeter reads as no flash running.
         if (currentTime - flashStart > 3000) {
-            shownEnergy = energy3;
+            shownEnergy = energy;
             shownBonus = budgetIncome();
             shownRating = rating;
             flashStart = 268435455;
@@ -4619,23 +4619,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(1847925);
         graphics.fillRect(21, 142, 90, 3);
         graphics.setColor(575529);
-        graphics.fillRect(21, 142, 90 * energy3 / 100, 3);
+        graphics.fillRect(21, 142, 90 * energy / 100, 3);
         if (((currentTime - flashStart) / 200 & 1) == 0) {
-            if (energy3 < shownEnergy) {
+            if (energy < shownEnergy) {
                 graphics.setColor(1015330);
                 // A loss runs from the new end back to the old one. Energy 40 shown as 60 fills 36
                 // pixels, and the loss strip starts at x 57, 18 wide.
-                graphics.fillRect(21 + 90 * energy3 / 100, 142, 90 * (shownEnergy - energy3) / 100, 3);
-            } else if (energy3 > shownEnergy) {
+                graphics.fillRect(21 + 90 * energy / 100, 142, 90 * (shownEnergy - energy) / 100, 3);
+            } else if (energy > shownEnergy) {
                 graphics.setColor(6356859);
                 // A gain is drawn as the strip that ends at the new value, inside the filled part.
-                graphics.fillRect(21 + 90 * energy3 / 100 - 90 * (energy3 - shownEnergy) / 100, 142, 90 * (energy3 - shownEnergy) / 100, 3);
+                graphics.fillRect(21 + 90 * energy / 100 - 90 * (energy - shownEnergy) / 100, 142, 90 * (energy - shownEnergy) / 100, 3);
             }
         }
         if (menuStack[menuDepth] == 15) {
-            // This puts the real energy back so energy3 leaves the method unchanged. Without it
+            // This puts the real energy back so energy leaves the method unchanged. Without it
             // the bonus would be added again on every frame.
-            energy3 = shownEnergy;
+            energy = shownEnergy;
         }
         drawHeaderBar();
         drawPanel(7, panelHeight, bottomY - panelHeight);
@@ -4666,7 +4666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrameBorder(2, 7, 127, 161);
         drawMeter();
         // A closed screen gets the frame but no arrows.
-        if (isClosed) {
+        if (messageOpen) {
             return;
         }
         // Scroll arrows appear only for items 11 and 12 or the compact layout. Up shows while a
@@ -4754,7 +4754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScrollBar() {
-        if (isClosed) {
+        if (messageOpen) {
             return;
         }
         // A row's entries start at menuCursor * 3: first its first line, and at +2 its height.
@@ -4767,7 +4767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipArea(5, panelHeight, 122, bottomY - panelHeight);
         // The cursor offset is zero unless the clamp moved firstLine away from the row's own line.
         drawCursor(lineTops[boxEntries[menuCursor * 3]] - lineTops[firstLine], boxEntries[menuCursor * 3 + 2]);
-        drawLayout(0, 8, panelHeight + 2, firstLine + buildQueue);
+        drawLayout(0, 8, panelHeight + 2, firstLine + rowScroll);
         // Restores the full 132 x 176 clip for later drawing.
         setClipArea(0, 0, 132, 176);
     }
@@ -4778,13 +4778,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mx = boxEntries[menuCursor * 3 + 2] / (layoutHeight / layoutLines);
         if (keyMatches(keys, 131072)) {
             // A row taller than the visible lines scrolls inside itself first. The selection moves
-            // to the previous row only once buildQueue would drop below 0.
+            // to the previous row only once rowScroll would drop below 0.
             if (linesPerPage < mx) {
-                buildQueue--;
-                if (buildQueue >= 0) {
+                rowScroll--;
+                if (rowScroll >= 0) {
                     return;
                 } else {
-                    buildQueue = 0;
+                    rowScroll = 0;
                 }
             }
             menuCursor--;
@@ -4797,13 +4797,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (keyMatches(keys, 131074)) {
-            // Moving down also scrolls inside the row until buildQueue passes mx - linesPerPage, then
+            // Moving down also scrolls inside the row until rowScroll passes mx - linesPerPage, then
             // starts again at 0 on the next row.
-            buildQueue++;
-            if (buildQueue <= mx - linesPerPage) {
+            rowScroll++;
+            if (rowScroll <= mx - linesPerPage) {
                 return;
             } else {
-                buildQueue = 0;
+                rowScroll = 0;
             }
             menuCursor++;
             // boxEntries holds three values per row, so boxEntryCount / 3 is the row count.
@@ -4898,18 +4898,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawRect(x + i, y + i, w - i * 2, h - i * 2 - y);
         }
         // highlight sweeping along the top and bottom edges
-        if ((menuHeight >> 12) + 193 - 129 > 639 - 111) {
-            menuHeight = -262144;
+        if ((sweepX >> 12) + 193 - 129 > 639 - 111) {
+            sweepX = -262144;
         } else {
-            menuHeight += frameDelta << 9;
+            sweepX += frameDelta << 9;
         }
-        if (menuHeight >> 12 < 264 >> 1) {
+        if (sweepX >> 12 < 264 >> 1) {
             // Each clip is a single pixel row, so the sprite shows only as a line along the top
             // and bottom edges.
             setClipArea(3, y + 1, 126, 1);
-            drawSprite(21, 2 + (menuHeight >> 12), y + 1, 0, 0);
+            drawSprite(21, 2 + (sweepX >> 12), y + 1, 0, 0);
             setClipArea(3, h - 1, 126, 1);
-            drawSprite(21, 2 + (menuHeight >> 12), h - 1, 0, 0);
+            drawSprite(21, 2 + (sweepX >> 12), h - 1, 0, 0);
             setClipArea(0, 0, 132, 176);
         }
     }
@@ -4960,13 +4960,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetGame3() {
         stopIntro();
         highScoreRank = -2;
-        languageIndex = 0;
-        display_menu = -2000;
+        hubMessage = 0;
+        reportAnimStart = -2000;
         introDone = true;
         bonusReady = false;
         lowStaminaWarned = false;
         lowBalanceWarned = false;
-        inTrade = false;
+        careerOver = false;
         summaryPending = false;
         leftSamples = readIntBlock(0, 1418, 4184, (int[]) null);
         entryData = readIntBlock(0, 5602, 1388, (int[]) null);
@@ -4991,8 +4991,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         waveTable = buildWaveTable(14, true);
         clearParticles();
         resetAll();
-        // languageIndex 2 makes the next pass through menu 11 show the day summary.
-        languageIndex = 2;
+        // hubMessage 2 makes the next pass through menu 11 show the day summary.
+        hubMessage = 2;
         flashStart = 268435455;
         altMusic = false;
     }
@@ -5015,7 +5015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveOptions();
         }
         if (m == 21) {
-            isClosed = false;
+            messageOpen = false;
             tickerMode = false;
             backdropVisible = false;
             activeItem = 0;
@@ -5027,12 +5027,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             finishRound();
         }
         if (m == 12) {
-            isClosed = false;
+            messageOpen = false;
             tickerMode = false;
             backdropVisible = false;
             stopSound();
             playSound(1, 200, 0);
-            languageIndex = 2;
+            hubMessage = 2;
             forceRedraw = true;
             stopGame();
         }
@@ -5085,24 +5085,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateScreen(int k) {
         lowBalanceWarned = false;
         lowStaminaWarned = false;
-        inTrade = false;
+        careerOver = false;
         finished = false;
         String d = "";
         int i = 0;
         switch (k) {
             case 10:
-                bossActive2 = false;
-                display_menu = -2000;
+                burstStarted = false;
+                reportAnimStart = -2000;
                 highScoreRank = -2;
                 introDone = true;
                 bonusReady = false;
                 lowStaminaWarned = false;
                 lowBalanceWarned = false;
-                inTrade = false;
+                careerOver = false;
                 summaryPending = false;
                 activeItem = 0;
                 goal = 0;
-                languageIndex = 1;
+                hubMessage = 1;
                 resetGame();
                 resourceTable[297] = 0;
                 saveGame();
@@ -5127,12 +5127,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     openRangeMenu(94, 3);
                 }
                 rightCommand = 9;
-                if (languageIndex > 0) {
+                if (hubMessage > 0) {
                     leftCommand = 19;
                     rightCommand = -1;
-                    if (languageIndex == 1) {
+                    if (hubMessage == 1) {
                         showMessage(strings[200], false);
-                    } else if (languageIndex == 2) {
+                    } else if (hubMessage == 2) {
                         // Placeholder 2 takes the first match in this order: points, then a streak
                         // of 1 to 4, then ammo with energy not above goal.
                         d = replaceParam(strings[201], weeksLeft + "", 1);
@@ -5147,10 +5147,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         showMessage(d, false);
                     }
-                    // Clearing languageIndex shows the message only once. The shown values are
+                    // Clearing hubMessage shows the message only once. The shown values are
                     // synced so the bars do not flash.
-                    languageIndex = 0;
-                    shownEnergy = energy3;
+                    hubMessage = 0;
+                    shownEnergy = energy;
                     shownBonus = budgetIncome();
                     shownRating = rating;
                     flashStart = 268435455;
@@ -5182,7 +5182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 14:
                 leftCommand = 3;
                 rightCommand = 4;
-                isClosed = false;
+                messageOpen = false;
                 showNumberMessage(stake, 128 + 14, true, false);
                 break;
             case 15:
@@ -5236,9 +5236,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 bonusReady = false;
                 showMessage(d, false);
-                if (!bossActive2) {
+                if (!burstStarted) {
                     stopSound();
-                    // Sound 4 plays below a delta of 5000 and sound 3 from 5000 up. bossActive2
+                    // Sound 4 plays below a delta of 5000 and sound 3 from 5000 up. burstStarted
                     // skips both.
                     if (moneyChange() < 4960 + 40) {
                         playSound(4, 200, 0);
@@ -5248,7 +5248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 17:
-                display_menu = -2000;
+                reportAnimStart = -2000;
                 leftCommand = 19;
                 rightCommand = -1;
                 // trend 1 picks texts[50] and trend -1 picks texts[51].
@@ -5281,13 +5281,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (isClosed) {
+        if (messageOpen) {
             drawDialog();
             if (introDone) {
                 updateDialogSlide();
             }
         }
-        if (currentTime < display_menu + 2000) {
+        if (currentTime < reportAnimStart + 2000) {
             int offsetX = 0;
             int offsetY = 0;
             int row;
@@ -5300,7 +5300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The frame cycles through 3 sprites, advancing every 2000 / 30 ms, roughly every 67
             // ms.
-            drawSprite(16 + 30 * (currentTime - display_menu) / 2000 % 3, 54 + 6 * row, 3, 3, 0);
+            drawSprite(16 + 30 * (currentTime - reportAnimStart) / 2000 % 3, 54 + 6 * row, 3, 3, 0);
         } else if (!introDone) {
             introDone = true;
         }
@@ -5319,7 +5319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // True while a message slides in and its text is not shown yet; the soft keys wait for it.
     private static boolean softKeysHidden() {
-        return isClosed && speakerX < 37;
+        return messageOpen && speakerX < 37;
     }
 
     // A key on a career screen may change what it shows, so the next pass paints it again.
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleMenuKey(int key, int screen) {
-        if (isClosed) {
+        if (messageOpen) {
             handleDialogKey(key);
             // These two keys belong to the overlay only and must not also act on the menu below
             // it.
@@ -5340,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (screen) {
             case 11:
-                if (isClosed) {
+                if (messageOpen) {
                     if (!closeIfLastPage()) {
                         return;
                     }
@@ -5388,7 +5388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
                         if (menuItems[menuCursor] == 95) {
-                            if (energy3 > 70) {
+                            if (energy > 70) {
                                 leftCommand = 19;
                                 rightCommand = -1;
                                 showMessage(strings[57], false);
@@ -5407,7 +5407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 moveSelection2(key);
                 break;
             case 12:
-                if (isClosed) {
+                if (messageOpen) {
                     if (!closeIfLastPage()) {
                         return;
                     }
@@ -5424,7 +5424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // goal is reassigned only below.
                         staminaCost = 10 * goal;
                     }
-                    if (energy3 < staminaCost) {
+                    if (energy < staminaCost) {
                         leftCommand = 19;
                         rightCommand = -1;
                         showTextMessage(82, false, false);
@@ -5514,7 +5514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!keyMatches(key, 262152) && !keyMatches(key, 59)) {
                     break;
                 }
-                if (inTrade) {
+                if (careerOver) {
                     if (currentPage < pageCount - 1) {
                         nextPage();
                         return;
@@ -5546,7 +5546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         showMessage(replaceParam(strings[83], formatWithCommas(cash + money + balanceStep), 1), false);
                     }
-                    inTrade = false;
+                    careerOver = false;
                     break;
                 }
                 if (highScoreRank != -2) {
@@ -5567,7 +5567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // a separate key press. The two warning flags stay set until the player leaves for
                 // screen 11.
                 if (weeksLeft >= 1 && money >= 0) {
-                    if (energy3 < 10 && !lowStaminaWarned) {
+                    if (energy < 10 && !lowStaminaWarned) {
                         if (!closeIfLastPage()) {
                             return;
                         }
@@ -5592,14 +5592,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // News appears once turnsPlayed reaches 12, taking its text from strings[58 +
-                    // animSpeed].
+                    // newsIndex].
                     if (turnsPlayed >= 12) {
                         if (!closeIfLastPage()) {
                             return;
                         }
                         turnsPlayed = 0;
-                        animSpeed = nextNewsIndex;
-                        showMessage(replaceParam(strings[64], strings[58 + animSpeed], 1), false);
+                        newsIndex = nextNewsIndex;
+                        showMessage(replaceParam(strings[64], strings[58 + newsIndex], 1), false);
                         break;
                     }
                     if (!closeIfLastPage()) {
@@ -5623,7 +5623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showMessage(strings[55], false);
                 }
                 summaryPending = true;
-                inTrade = true;
+                careerOver = true;
                 highScoreRank = getScoreRank(0, cash + money + balanceStep);
                 resourceTable[300] = 0;
                 break;
@@ -5632,7 +5632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!closeIfLastPage()) {
                         return;
                     }
-                    display_menu = currentTime;
+                    reportAnimStart = currentTime;
                     introDone = false;
                     popMenu();
                     pushMenu(16);
@@ -5648,9 +5648,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearKeys();
         playSound(1, 200, 0);
         resourceTable[297] = 0;
-        isClosed = false;
-        languageIndex = 2;
-        // Progress is saved only after languageIndex and the flags are set, so the saved state already
+        messageOpen = false;
+        hubMessage = 2;
+        // Progress is saved only after hubMessage and the flags are set, so the saved state already
         // reflects the map.
         saveGame();
         stopGame();
@@ -6106,7 +6106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void paintSwapCursor(int top) {
-        if (isClosed) {
+        if (messageOpen) {
             return;
         }
         // Pieces are 16 px wide and centred on x = 66. The cursor sits between the two pieces of
@@ -6178,9 +6178,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updatePlayMode() {
-        // cloudState -1 together with the 999999 start time triggers startRound before the frame's
+        // countdownStart -1 together with the 999999 start time triggers startRound before the frame's
         // update.
-        if (cloudState == -1 && roundStartTime == 999999) {
+        if (countdownStart == -1 && roundStartTime == 999999) {
             startRound();
         }
         updateParticles();
@@ -6207,7 +6207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (roundReward < 0) {
             roundReward = 0;
         }
-        cursorX2 = 19;
+        leftSoftKey = 19;
         if (randomRun) {
             int i = endRound(false);
             money += roundReward;
@@ -6258,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // factor 128 at 150 ms.
             fillGradient(0, 88, 132, 32, 0, blendColor(1577523 * (4 - hitGrade), 0, (tickCount - gradeTime << 8) / 300), 16);
         }
-        if (cloudState > -1) {
+        if (countdownStart > -1) {
             drawCountdown();
         }
         scrollForCommand(currentCommand);
@@ -6391,7 +6391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The checks run in this order and the first match returns, so only one command is judged
         // per call.
         if (keyMatches(keys, 131076)) {
-            intValue138 = tickCount;
+            commandKeyTime = tickCount;
             if (currentCommand == 0) {
                 reaction = -1;
                 onCorrectKey(0);
@@ -6403,7 +6403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (keyMatches(keys, 131072)) {
-            intValue138 = tickCount;
+            commandKeyTime = tickCount;
             if (currentCommand == 1) {
                 // When pose is neither 2 nor -2, reaction keeps its previous value.
                 if (pose == 2) {
@@ -6420,7 +6420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (keyMatches(keys, 131078)) {
-            intValue138 = tickCount;
+            commandKeyTime = tickCount;
             if (currentCommand == 2) {
                 reaction = 1;
                 onCorrectKey(2);
@@ -6554,7 +6554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateTimedEvents() {
-        if (cloudState == -1 && roundStartTime == 999999) {
+        if (countdownStart == -1 && roundStartTime == 999999) {
             startRound();
         }
 
@@ -6590,7 +6590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         roundOver = true;
-        cursorX2 = 19;
+        leftSoftKey = 19;
 
         if (randomRun) {
             int i = endRound(true);
@@ -6792,7 +6792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollForCommand(currentCommand);
         drawPose(opponentPose);
 
-        if (cloudState > -1) {
+        if (countdownStart > -1) {
             drawCountdown();
         }
 
@@ -6825,11 +6825,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         speakerSprite = 0;
         tickerPauseTime = 0;
         tickerIndex = 0;
-        isClosed = false;
+        messageOpen = false;
         dialogVisible = false;
-        cardOffset = 0;
+        shownTickerValue = 0;
         tickerValue = 0;
-        cardTimer = 0;
+        shownTickerTarget = 0;
         tickerTarget = 0;
         altSpeakerSprite = 0;
         tickerMode = false;
@@ -6839,12 +6839,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showNextTicker() {
-        isClosed = false;
+        messageOpen = false;
         tickerMode = true;
         // Start 132 px left of the screen, in 13-bit fixed point
         tickerPosition = -1081344;
-        cardOffset = 0;
-        cardTimer = 0;
+        shownTickerValue = 0;
+        shownTickerTarget = 0;
         // Alternates between two ticker texts: index 0 shows the last score, index 1 the record.
         // The index is bumped after the text is chosen.
         if (tickerIndex >= 2) {
@@ -6883,11 +6883,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showMessage(String text, boolean fromBottom) {
         // Ignored while a message is up, until closeIfLastPage clears the flag.
-        if (isClosed) {
+        if (messageOpen) {
             return;
         }
         resetTextLayout();
-        isClosed = true;
+        messageOpen = true;
         dialogVisible = true;
         slideTime = 0;
         if (!fromBottom) {
@@ -7084,12 +7084,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clearing isClosed lets the next showMessage through; otherwise this advances one page
+     * Clearing messageOpen lets the next showMessage through; otherwise this advances one page
      * and reports false.
      */
     private static boolean closeIfLastPage() {
         if (currentPage >= pageCount - 1) {
-            isClosed = false;
+            messageOpen = false;
             tickerMode = false;
             backdropVisible = false;
             return true;
@@ -7118,51 +7118,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             combo = 40 - (highScoreRank - 1) * 30 / 10;
         }
         if (highScoreRank < 0) {
-            effectVolume = 0;
+            figureCount = 0;
         } else {
             // Figure count falls by one every two levels: highScoreRank 1 gives 5, 3 gives 4 and 11
-            // gives 0. It is clamped to 0..5 because dealerHand holds only five figures per block.
-            effectVolume = 5 - (highScoreRank - 1) * 5 / 10;
+            // gives 0. It is clamped to 0..5 because figures holds only five figures per block.
+            figureCount = 5 - (highScoreRank - 1) * 5 / 10;
         }
-        if (effectVolume < 0) {
-            effectVolume = 0;
+        if (figureCount < 0) {
+            figureCount = 0;
         }
-        if (effectVolume > 5) {
-            effectVolume = 5;
+        if (figureCount > 5) {
+            figureCount = 5;
         }
-        for (int i = 0; i < effectVolume; i++) {
+        for (int i = 0; i < figureCount; i++) {
             // Spreads the figures across the screen: i = 0 starts at x 37 and i = 4 starts at x
             // 113. All start at y 176, the bottom edge, rising at 1 to 3 pixels per unit.
-            dealerHand[i] = ((37 + i * 95 / 5) << 7);
-            dealerHand[i + 5] = 176 << 7;
-            dealerHand[i + 10] = 0;
-            dealerHand[i + 15] = -1 - (randomNonNegative() % 3);
+            figures[i] = ((37 + i * 95 / 5) << 7);
+            figures[i + 5] = 176 << 7;
+            figures[i + 10] = 0;
+            figures[i + 15] = -1 - (randomNonNegative() % 3);
         }
-        // renderScene bursts once currentTime - musicVolume passes 750..1249, so the first burst
+        // renderScene bursts once currentTime - lastBurstTime passes 750..1249, so the first burst
         // comes 2250..2749 ms after this.
-        musicVolume = currentTime + 1500;
+        lastBurstTime = currentTime + 1500;
         bannerActive = true;
-        bossActive2 = false;
+        burstStarted = false;
     }
     private static void stopEnemies() {
         bannerActive = false;
     }
     private static void updateEnemies() {
-        for (int i = 0; i < effectVolume; i++) {
+        for (int i = 0; i < figureCount; i++) {
             // Velocity is scaled by frameDelta, but the gravity step below adds 1 per call
             // whatever frameDelta is.
-            dealerHand[i] += dealerHand[i + 10] * frameDelta;
-            dealerHand[i + 5] += dealerHand[i + 15] * frameDelta;
+            figures[i] += figures[i + 10] * frameDelta;
+            figures[i + 5] += figures[i + 15] * frameDelta;
             // Above y 124 the figure is pinned there and loses upward speed. The dy++ below then
             // starts its fall.
-            if ((dealerHand[i + 5] >> 7) < 124) {
-                dealerHand[i + 15] = 0;
-                dealerHand[i + 5] = 124 << 7;
-            } else if ((dealerHand[i + 5] >> 7) > 143 && dealerHand[i + 15] > 0) {
-                dealerHand[i + 15] = -19 + (randomNonNegative() % 3);
-                dealerHand[i + 5] = 143 << 7;
+            if ((figures[i + 5] >> 7) < 124) {
+                figures[i + 15] = 0;
+                figures[i + 5] = 124 << 7;
+            } else if ((figures[i + 5] >> 7) > 143 && figures[i + 15] > 0) {
+                figures[i + 15] = -19 + (randomNonNegative() % 3);
+                figures[i + 5] = 143 << 7;
             }
-            dealerHand[i + 15]++;
+            figures[i + 15]++;
         }
     }
     private static void renderScene() {
@@ -7172,23 +7172,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackground();
         drawSprite(48, 0, 162, 36, 0);
         drawSprite(42, 19, 125, 3, 0);
-        for (int i = 0; i < effectVolume; i++) {
-            drawSprite(53 + i, dealerHand[i] >> 7, dealerHand[i + 5] >> 7, 20, 0);
+        for (int i = 0; i < figureCount; i++) {
+            drawSprite(53 + i, figures[i] >> 7, figures[i + 5] >> 7, 20, 0);
         }
-        // Each burst resets musicVolume, so bursts repeat every 750..1249 ms. The first one turns
-        // on bossActive2 and with it the dialog.
-        if (currentTime - musicVolume > 750 + randomNonNegative() % 500) {
+        // Each burst resets lastBurstTime, so bursts repeat every 750..1249 ms. The first one turns
+        // on burstStarted and with it the dialog.
+        if (currentTime - lastBurstTime > 750 + randomNonNegative() % 500) {
             for (int i = 0; i < 12; i++) {
                 addParticle(66, 88, 0, 0, (randomNonNegative() % 2 == 0 ? -1 : 1) * 4096 * ((randomNonNegative() % 4) + 1), (randomNonNegative() % 2 == 0 ? -1 : 1) * 4096 * ((randomNonNegative() % 4) + 1), 13 + i % 6);
             }
-            musicVolume = currentTime;
-            bossActive2 = true;
+            lastBurstTime = currentTime;
+            burstStarted = true;
         }
         updateParticles();
         paintParticles();
         graphics.fillRect(0, 162, 132, 14);
         graphics.setColor(0xAA2244);
-        if (bossActive2) {
+        if (burstStarted) {
             // Dialog text changes at most once per 2000 ms.
             if (currentTime - lastDialogTime > 2000) {
                 showDialog();
@@ -7206,7 +7206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Example: rating 45 picks 27.
             s = replaceParam(s, strings[25 + (rating > 99 ? 4 : rating / 20)], 1);
         } else if (dialogStep == 2) {
-            s = replaceParam(s, strings[58 + animSpeed], 1);
+            s = replaceParam(s, strings[58 + newsIndex], 1);
         }
         layoutText(0, s, 132, 176, true);
         // Cycles 0, 1, 2 so only strings 30..32 are shown.
@@ -7238,7 +7238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(money);
             dataOut.writeInt(balanceStep);
             dataOut.writeInt(cash);
-            dataOut.writeInt(energy3);
+            dataOut.writeInt(energy);
             dataOut.writeInt(rating);
             dataOut.writeInt(weeksLeft);
             dataOut.writeInt(sequenceStep);
@@ -7249,7 +7249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(previousMoney);
             dataOut.writeInt(randomRound);
             dataOut.writeInt(turnsPlayed);
-            dataOut.writeInt(animSpeed);
+            dataOut.writeInt(newsIndex);
             dataOut.writeInt(activeItem);
             dataOut.writeInt(goal);
             dataOut.writeInt(baseBudget);
@@ -7280,7 +7280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             money = dataIn.readInt();
             balanceStep = dataIn.readInt();
             cash = dataIn.readInt();
-            energy3 = dataIn.readInt();
+            energy = dataIn.readInt();
             rating = dataIn.readInt();
             weeksLeft = dataIn.readInt();
             sequenceStep = dataIn.readInt();
@@ -7291,7 +7291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             previousMoney = dataIn.readInt();
             randomRound = dataIn.readInt();
             turnsPlayed = dataIn.readInt();
-            animSpeed = dataIn.readInt();
+            newsIndex = dataIn.readInt();
             activeItem = dataIn.readInt();
             goal = dataIn.readInt();
             baseBudget = dataIn.readInt();
@@ -7415,8 +7415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Passing 0 excludes direction 0, so the first automatic pan uses direction 1 or 2.
         chooseMoveMode(0);
-        cursorX2 = 236;
-        cursorY2 = 9;
+        leftSoftKey = 236;
+        rightSoftKey = 9;
     }
     private static void handleKey(int n) {
         if (phaseState >= 3) {
@@ -7476,15 +7476,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCursor() {
         switch (phaseState) {
             case 1:
-                cursorY2 = 9;
-                cursorX2 = 236;
+                rightSoftKey = 9;
+                leftSoftKey = 236;
                 return;
 
             case 2:
-                cursorY2 = 9;
-                cursorX2 = 236;
+                rightSoftKey = 9;
+                leftSoftKey = 236;
                 if (!isUnit(currentRecord) && !isHighlighted && currentRecord != -1) {
-                    cursorX2 = 236 + 1;
+                    leftSoftKey = 236 + 1;
                 }
                 break;
 
@@ -7828,7 +7828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With nothing under the centre, the last record of type 9 becomes the selection.
             currentIndex = fallbackIndex;
             currentRecord = 9;
-            cursorX2 = 236;
+            leftSoftKey = 236;
             if (phaseState != 1) {
                 drawSprite(138, 68, 90, 20, 0);
             }
@@ -8255,7 +8255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawResultBoard();
-        if (isMenuVisible || isClosed) {
+        if (isMenuVisible || messageOpen) {
             // no scroll bar here
         } else {
             drawScrollBar();
@@ -8271,15 +8271,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills markers 1 and 2 of message and shows it; u picks the cursorX2 and cursorY2 pair.
+     * Fills markers 1 and 2 of message and shows it; u picks the leftSoftKey and rightSoftKey pair.
      */
     private static void showChoice(String message, String strGained, int gainedValue, boolean u) {
         if (u) {
-            cursorX2 = 3;
-            cursorY2 = 4;
+            leftSoftKey = 3;
+            rightSoftKey = 4;
         } else {
-            cursorX2 = 19;
-            cursorY2 = -1;
+            leftSoftKey = 19;
+            rightSoftKey = -1;
         }
         message = replaceParam(message, strGained, 1);
         message = replaceParam(message, formatWithCommas(gainedValue), 2);
@@ -8519,11 +8519,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tickerX = 66;
             if (dialogPhase == 1) {
                 if (isCellSet(buildingType, buildingIndex, menuCursor + 1)) {
-                    cursorX2 = 238;
-                    cursorY2 = 7;
+                    leftSoftKey = 238;
+                    rightSoftKey = 7;
                 } else {
-                    cursorX2 = 237;
-                    cursorY2 = 7;
+                    leftSoftKey = 237;
+                    rightSoftKey = 7;
                 }
             }
         }
@@ -8687,8 +8687,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 body = strings[207];
                 body = replaceParam(body, "", 3);
                 showChoice(body, strings[530 + entityData[currentIndex]], getPrice(), true);
-                cursorX2 = 3;
-                cursorY2 = 4;
+                leftSoftKey = 3;
+                rightSoftKey = 4;
             }
             return;
         }
@@ -8698,15 +8698,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0: {
                 openMenu(readEntryChildren());
                 tickerX = 66;
-                cursorX2 = 6;
-                cursorY2 = 7;
+                leftSoftKey = 6;
+                rightSoftKey = 7;
                 return;
             }
             case 1: {
                 openMenu(readChildIds());
                 tickerX = 66;
-                cursorX2 = isCellSet(buildingType, buildingIndex, menuCursor + 1) ? 238 : 237;
-                cursorY2 = 7;
+                leftSoftKey = isCellSet(buildingType, buildingIndex, menuCursor + 1) ? 238 : 237;
+                rightSoftKey = 7;
                 return;
             }
         }
@@ -8960,18 +8960,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startIntro() {
-        inTrade = false;
+        careerOver = false;
         playSound(0, 0, 0);
-        envelopeLevel = currentTime;
-        envelopeStep = 0;
-        envelopeTimes = readIntBlock(0, 6990, 60, null);
+        introStepStart = currentTime;
+        introStep = 0;
+        introStepTimes = readIntBlock(0, 6990, 60, null);
         // Lengthens step 13 by 2000 units of currentTime.
-        envelopeTimes[13] += 2000;
+        introStepTimes[13] += 2000;
     }
 
     private static void drawIntro() {
-        if (envelopeTimes[envelopeStep] < currentTime - envelopeLevel) {
-            if (envelopeStep == envelopeTimes.length - 1) {
+        if (introStepTimes[introStep] < currentTime - introStepStart) {
+            if (introStep == introStepTimes.length - 1) {
                 // The last step ends the intro through the normal key handler: a press and release.
                 instance.keyPressed(resourceTable[16] - 63);
                 instance.keyReleased(resourceTable[16] - 63);
@@ -8979,11 +8979,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Zero-length steps are skipped because the interpolations below divide by the step's
             // duration.
-            while (envelopeTimes[++envelopeStep] == 0) {
+            while (introStepTimes[++introStep] == 0) {
             }
-            envelopeLevel = currentTime;
+            introStepStart = currentTime;
         }
-        if (envelopeStep < 3) {
+        if (introStep < 3) {
             graphics.setColor(1053762);
         } else {
             graphics.setColor(944819);
@@ -8991,18 +8991,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 132, 176);
         int pad = 0;
         int frame = 65;
-        if (envelopeStep > 2) {
+        if (introStep > 2) {
             frame = 64;
         }
         int cut;
-        switch (envelopeStep) {
+        switch (introStep) {
             case 0:
             case 3: {
                 drawSprite(frame, 66, 88, 3, 0);
                 graphics.setColor(0);
                 // 88 is half the 176-pixel height. The bars shrink from 88 to 0, so 250 of 500
                 // elapsed gives 44.
-                cut = 88 - 88 * (currentTime - envelopeLevel) / envelopeTimes[envelopeStep];
+                cut = 88 - 88 * (currentTime - introStepStart) / introStepTimes[introStep];
                 graphics.fillRect(0, 0, 132, cut);
                 graphics.fillRect(0, 176 - cut, 132, cut);
                 break;
@@ -9017,28 +9017,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(frame, 66, 88, 3, 0);
                 graphics.setColor(0);
                 // Here the bars grow from 0 to 88 until they meet at mid-screen.
-                cut = 88 * (currentTime - envelopeLevel) / envelopeTimes[envelopeStep];
+                cut = 88 * (currentTime - introStepStart) / introStepTimes[introStep];
                 graphics.fillRect(0, 0, 132, cut);
                 graphics.fillRect(0, 176 - cut, 132, cut);
                 break;
             }
             case 6: {
                 // The blend weight runs from 0 to 256 over the step.
-                graphics.setColor(blendColor(16777215, 944819, (currentTime - envelopeLevel << 8) / envelopeTimes[envelopeStep]));
+                graphics.setColor(blendColor(16777215, 944819, (currentTime - introStepStart << 8) / introStepTimes[introStep]));
                 graphics.fillRect(0, 0, 132, 176);
-                drawSprite(60, 13 * (currentTime - envelopeLevel) / envelopeTimes[envelopeStep], 88, 6, 0);
+                drawSprite(60, 13 * (currentTime - introStepStart) / introStepTimes[introStep], 88, 6, 0);
                 break;
             }
             case 7: {
-                drawSprite(59, 132 - 17 * (currentTime - envelopeLevel) / envelopeTimes[envelopeStep], 88, 10, 0);
+                drawSprite(59, 132 - 17 * (currentTime - introStepStart) / introStepTimes[introStep], 88, 10, 0);
                 break;
             }
             case 8: {
-                drawSprite(61, -31 + 20 * (currentTime - envelopeLevel) / envelopeTimes[envelopeStep], 88, 6, 0);
+                drawSprite(61, -31 + 20 * (currentTime - introStepStart) / introStepTimes[introStep], 88, 6, 0);
                 break;
             }
             case 9: {
-                graphics.setColor(blendColor(16777215, 944819, (currentTime - envelopeLevel << 8) / envelopeTimes[envelopeStep]));
+                graphics.setColor(blendColor(16777215, 944819, (currentTime - introStepStart << 8) / introStepTimes[introStep]));
                 graphics.fillRect(0, 0, 132, 176);
                 // randomNonNegative() % 3 − 1 shakes the frame by −1 to 1 pixels, and % 5 − 2
                 // below gives −2 to 2.
@@ -9046,20 +9046,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 10: {
-                graphics.setColor(blendColor(16777215, 944819, (currentTime - envelopeLevel << 8) / envelopeTimes[envelopeStep]));
+                graphics.setColor(blendColor(16777215, 944819, (currentTime - introStepStart << 8) / introStepTimes[introStep]));
                 graphics.fillRect(0, 0, 132, 176);
                 drawSprite(62, 66, 88 + (randomNonNegative() % 3 - 1), 3, 0);
                 break;
             }
             case 11: {
-                graphics.setColor(blendColor(16777215, 944819, (currentTime - envelopeLevel << 8) / envelopeTimes[envelopeStep]));
+                graphics.setColor(blendColor(16777215, 944819, (currentTime - introStepStart << 8) / introStepTimes[introStep]));
                 graphics.fillRect(0, 0, 132, 176);
                 drawSprite(0, 66 + (randomNonNegative() % 5 - 2), 88 + (randomNonNegative() % 5 - 2), 3, 0);
                 drawSprite(0, 66 + (randomNonNegative() % 5 - 2), 88 + (randomNonNegative() % 5 - 2), 3, 0);
                 break;
             }
             case 12: {
-                graphics.setColor(blendColor(16777215, 944819, (currentTime - envelopeLevel << 8) / envelopeTimes[envelopeStep]));
+                graphics.setColor(blendColor(16777215, 944819, (currentTime - introStepStart << 8) / introStepTimes[introStep]));
                 graphics.fillRect(0, 0, 132, 176);
                 drawSprite(58, 66 + (randomNonNegative() % 5 - 2), 88 + (randomNonNegative() % 5 - 2), 3, 0);
                 break;
@@ -9069,7 +9069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 14: {
-                graphics.setColor(blendColor(0, 2112137, (currentTime - envelopeLevel << 8) / envelopeTimes[envelopeStep]));
+                graphics.setColor(blendColor(0, 2112137, (currentTime - introStepStart << 8) / introStepTimes[introStep]));
                 graphics.fillRect(0, 0, 132, 176);
                 drawSprite(0, 66, 10, 17, 0);
                 drawFooter();
@@ -9077,24 +9077,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Steps without a case advance one per frame.
             default: {
-                ++envelopeStep;
+                ++introStep;
                 break;
             }
         }
         // Before step 14, the top and bottom 53 rows stay black, leaving a visible band from row
         // 53 to 123.
-        if (envelopeStep < 14) {
+        if (introStep < 14) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 132, 53);
             graphics.fillRect(0, 123, 132, 53);
         }
-        if (envelopeStep == 13) {
+        if (introStep == 13) {
             drawSprite(66, 66, 112, 3, 0);
         }
     }
 
     private static void stopIntro() {
-        envelopeTimes = null;
+        introStepTimes = null;
     }
 
     private static int getBackgroundFlag() {
@@ -9120,7 +9120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (tickerMode) {
                 return 16777215;
             }
-            if (isClosed) {
+            if (messageOpen) {
                 if (which == 1) {
                     return 3644670;
                 }
@@ -9195,17 +9195,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 0: {
                     // While tickerPosition is nonzero, the counters hold their value.
                     if (tickerPosition == 0) {
-                        cardOffset = clampPosition(cardOffset, tickerValue);
+                        shownTickerValue = clampPosition(shownTickerValue, tickerValue);
                     }
                     // Dropping the 7 fraction bits gives the whole number shown.
-                    drawNumber(0, 1, cardOffset >> 7, x, y, 20);
+                    drawNumber(0, 1, shownTickerValue >> 7, x, y, 20);
                     return;
                 }
                 case 1: {
                     if (tickerPosition == 0) {
-                        cardTimer = clampPosition(cardTimer, tickerTarget);
+                        shownTickerTarget = clampPosition(shownTickerTarget, tickerTarget);
                     }
-                    drawNumber(11, 1, cardTimer >> 7, x, y, 20);
+                    drawNumber(11, 1, shownTickerTarget >> 7, x, y, 20);
                     return;
                 }
             }

@@ -46,7 +46,7 @@ public class BuildingDialogTest {
     @Test
     public void a_buyingABuildingTakesItsPriceOwnsItAndSavesTheCareer() throws Exception {
         open(15);
-        assertTrue(GameScreen.isClosed && GameScreen.message.contains("5,000"));
+        assertTrue(GameScreen.messageOpen && GameScreen.message.contains("5,000"));
         ok();
         assertEquals(5000, GameScreen.money);
         assertTrue(owned(GameScreen.saveData, 15));

@@ -31,9 +31,9 @@ public class CareerTest {
         GameDriver.waitFor("the hub", () -> screen() == 11);
         assertEquals(10000, GameScreen.money);
         assertEquals(52, GameScreen.weeksLeft);
-        assertEquals(100, GameScreen.energy3);
+        assertEquals(100, GameScreen.energy);
         assertEquals(0, GameScreen.rating);
-        assertTrue(GameScreen.isClosed);
+        assertTrue(GameScreen.messageOpen);
         assertEquals(1, GameScreen.settings[3]);
         assertEquals(1, GameScreen.resourceTable[300]);
         RecordStore store = RecordStore.openRecordStore("savegame", false);
@@ -44,7 +44,7 @@ public class CareerTest {
     @Test
     public void b_hubMessageClosesThenItsListMovesAndOpensActivities() {
         GameDriver.pressListKey(8);
-        GameDriver.waitFor("the message to close", () -> !GameScreen.isClosed);
+        GameDriver.waitFor("the message to close", () -> !GameScreen.messageOpen);
         assertEquals(11, screen());
         assertEquals(3, GameScreen.pointCount);
         GameDriver.pressListKey(2);
@@ -75,7 +75,7 @@ public class CareerTest {
         assertEquals(0, GameScreen.visibleItems[GameScreen.selectedItem]);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the hub", () -> screen() == 11);
-        assertTrue(GameScreen.isClosed);
+        assertTrue(GameScreen.messageOpen);
         assertTrue(GameScreen.message.contains("52"));
     }
 
@@ -98,26 +98,26 @@ public class CareerTest {
     public void f_anEventLeftRunningIsResumedAfterARestart() {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the hub", () -> screen() == 11 && GameScreen.isClosed);
+        GameDriver.waitFor("the hub", () -> screen() == 11 && GameScreen.messageOpen);
         GameDriver.pressListKey(8);
         GameDriver.pressListKey(8);
         GameDriver.waitFor("this week's events", () -> screen() == 12);
         GameScreen.eventIds[0] = GameScreen.menuItems[0] = 106;
         GameDriver.pressListKey(8);
-        GameDriver.waitFor("the details", () -> screen() == 13 && GameScreen.isClosed);
+        GameDriver.waitFor("the details", () -> screen() == 13 && GameScreen.messageOpen);
         GameDriver.pressListKey(8);
         GameDriver.waitFor("the tutorial", () -> GameScreen.inGame && GameScreen.messageShown);
         while (GameScreen.messageShown) {
             GameDriver.okInGame();
         }
-        GameDriver.waitFor("the countdown", () -> GameScreen.cloudState > -1);
-        GameDriver.waitFor("the round", () -> GameScreen.cloudState == -1 && GameScreen.roundStartTime != 999999);
+        GameDriver.waitFor("the countdown", () -> GameScreen.countdownStart > -1);
+        GameDriver.waitFor("the round", () -> GameScreen.countdownStart == -1 && GameScreen.roundStartTime != 999999);
 
         GameDriver.restart();
         GameDriver.toMainMenu();
         assertEquals(1, GameScreen.activeItem);
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the hub", () -> screen() == 11 && GameScreen.isClosed);
+        GameDriver.waitFor("the hub", () -> screen() == 11 && GameScreen.messageOpen);
         assertTrue(GameScreen.message.contains(GameScreen.strings[204]));
         GameDriver.pressListKey(8);
         GameDriver.waitFor("the event again", () -> GameScreen.inGame && GameScreen.mode == 1);

@@ -51,20 +51,20 @@ final class GameDriver {
     static void newCareer() {
         startAtMainMenu();
         press(SELECT);
-        waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11 && GameScreen.isClosed);
+        waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11 && GameScreen.messageOpen);
         closeMessages();
     }
 
     /** Presses OK until no message is up. */
     static void closeMessages() {
-        while (GameScreen.isClosed) {
+        while (GameScreen.messageOpen) {
             pressListKey(8);
         }
     }
 
     /** Closes a round's result and the messages after it in game, until the game has ended. */
     static void closeResult() {
-        while (GameScreen.isClosed && GameScreen.inGame) {
+        while (GameScreen.messageOpen && GameScreen.inGame) {
             pressListKey(8);
         }
         waitFor("the game to end", () -> !GameScreen.inGame);
@@ -142,7 +142,7 @@ final class GameDriver {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " (screen " + GameScreen.menuStack[Math.max(GameScreen.menuDepth, 0)]
                         + ", depth " + GameScreen.menuDepth + ", inGame " + GameScreen.inGame + ", mode " + GameScreen.mode
-                        + ", dialog " + GameScreen.dialogOpen + ", intro " + GameScreen.introScreen + ", message " + GameScreen.isClosed + ")");
+                        + ", dialog " + GameScreen.dialogOpen + ", intro " + GameScreen.introScreen + ", message " + GameScreen.messageOpen + ")");
             }
             pause(10);
         }

@@ -13,7 +13,7 @@ public class MapTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
         GameDriver.pressListKey(8);
-        GameDriver.waitFor("the hub's message to close", () -> !GameScreen.isClosed);
+        GameDriver.waitFor("the hub's message to close", () -> !GameScreen.messageOpen);
         GameDriver.pressListKey(2);
         GameDriver.pressListKey(2);
         GameDriver.pressListKey(8);
@@ -36,14 +36,14 @@ public class MapTest {
     public void theMapPansZoomsMovesOpensABuildingAndBackLeavesToTheHub() {
         enterMap();
         assertEquals(1, GameScreen.phaseState);
-        assertTrue(GameScreen.isClosed);
+        assertTrue(GameScreen.messageOpen);
         // The starting buildings (kinds 0..9 and 36) are owned, the others not.
         assertTrue((GameScreen.saveData[1] & 2) != 0 && (GameScreen.saveData[4] & 16) != 0);
         assertEquals(0, GameScreen.saveData[1] & 4);
 
         GameDriver.pressListKey(8);
         assertEquals(2, GameScreen.phaseState);
-        assertFalse(GameScreen.isClosed || GameScreen.isHighlighted);
+        assertFalse(GameScreen.messageOpen || GameScreen.isHighlighted);
         aimAt(1);
         int x = GameScreen.scrollX2;
         GameDriver.pressListKey(6);

@@ -16,7 +16,7 @@ public class ModeBarsTest {
         GameDriver.closeMessages();
         assertEquals(4, GameScreen.tutorialFlags & 15);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(-1, GameScreen.cloudState);
+        assertEquals(-1, GameScreen.countdownStart);
 
         // Play starts with the bars at a third of their height, and they hold there.
         GameDriver.waitFor("the starting bars", () -> GameScreen.barTarget == 0 && lowest() >= 8);
@@ -40,7 +40,7 @@ public class ModeBarsTest {
         GameDriver.waitFor("the bars to drop", () -> sum() <= 12);
 
         GameScreen.countdownBegan -= 60000;
-        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.messageOpen);
         assertEquals(money + 200, GameScreen.money);
         GameDriver.closeResult();
         assertEquals(16, GameScreen.menuStack[GameScreen.menuDepth]);

@@ -13,15 +13,15 @@ public class ModeCommandTest {
         GameScreen.rating = 50;
         GameDriver.playEvent(106);
         assertEquals(1, GameScreen.mode);
-        assertEquals(90, GameScreen.energy3);
+        assertEquals(90, GameScreen.energy);
         assertEquals(GameScreen.strings[146], GameScreen.message);
         int money = GameScreen.money;
 
         GameDriver.closeMessages();
         assertEquals(1, GameScreen.tutorialFlags & 15);
-        assertTrue(GameScreen.cloudState >= 0);
+        assertTrue(GameScreen.countdownStart >= 0);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(-1, GameScreen.cloudState);
+        assertEquals(-1, GameScreen.countdownStart);
         for (int i = 0; i < 5; i++) {
             GameDriver.hitCommand();
         }
@@ -38,7 +38,7 @@ public class ModeCommandTest {
         // Five fast hits grade 0 and the late one 3: 21 grade points, 27 of 35 accuracy points,
         // a score of 77.
         GameScreen.roundStartTime -= 30000;
-        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.messageOpen);
         assertEquals(21, GameScreen.gradePoints);
         assertEquals(3800, GameScreen.roundReward);
         assertEquals(money + 3800, GameScreen.money);

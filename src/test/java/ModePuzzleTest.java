@@ -18,7 +18,7 @@ public class ModePuzzleTest {
         GameDriver.closeMessages();
         assertEquals(2, GameScreen.tutorialFlags & 15);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(-1, GameScreen.cloudState);
+        assertEquals(-1, GameScreen.countdownStart);
 
         // Sorted in the fewest swaps, the row grades 1 and a new one is dealt.
         int round = GameScreen.puzzleRound;
@@ -49,7 +49,7 @@ public class ModePuzzleTest {
         assertEquals(2, GameScreen.attempts);
 
         GameScreen.countdownBegan -= 60000;
-        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.messageOpen);
         // (0 + 50) * (100 * 4 - 200 * 1) / 100 * 2
         assertEquals(money + 200, GameScreen.money);
         assertEquals(0, GameScreen.rating);

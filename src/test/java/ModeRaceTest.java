@@ -29,7 +29,7 @@ public class ModeRaceTest {
         // The player's last step reaches the finish first: the stake is won, two fast hits score 100.
         GameScreen.playerProgress = 95;
         GameDriver.hitCommand();
-        GameDriver.waitFor("the result", () -> GameScreen.isClosed);
+        GameDriver.waitFor("the result", () -> GameScreen.messageOpen);
         assertEquals(money + stake, GameScreen.money);
         assertEquals(5, GameScreen.rating);
         GameDriver.closeResult();

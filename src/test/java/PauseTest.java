@@ -19,7 +19,7 @@ public class PauseTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the week hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
         // Activities, the first event, confirmed through its messages and countdown.
-        for (int i = 0; i < 12 && !(GameScreen.inGame && GameScreen.cloudState == -1 && !GameScreen.isClosed); i++) {
+        for (int i = 0; i < 12 && !(GameScreen.inGame && GameScreen.countdownStart == -1 && !GameScreen.messageOpen); i++) {
             GameDriver.press(GameDriver.SELECT);
         }
         assertTrue(GameScreen.inGame && GameScreen.mode >= 1 && GameScreen.mode <= 4);

@@ -33,7 +33,7 @@ public class RecordsTest {
         GameDriver.waitFor("the week hub", () -> GameScreen.menuStack[GameScreen.menuDepth] == 11);
         GameDriver.press(GameDriver.SELECT);
         GameScreen.weeksLeft = 1;
-        GameScreen.energy3 = 50;
+        GameScreen.energy = 50;
         GameScreen.money = 3000000;
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);

@@ -33,8 +33,8 @@ public class RoundRulesTest {
         toHub();
 
         GameDriver.playEvent(106);
-        assertFalse(GameScreen.messageShown || GameScreen.isClosed);
-        assertTrue(GameScreen.cloudState >= 0);
+        assertFalse(GameScreen.messageShown || GameScreen.messageOpen);
+        assertTrue(GameScreen.countdownStart >= 0);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class RoundRulesTest {
             GameDriver.hitCommand();
         }
         GameScreen.roundStartTime -= 60000;
-        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.messageOpen);
         assertEquals(55, GameScreen.rating);
         assertTrue(GameScreen.message.startsWith(GameScreen.strings[169].replace("%1", "")));
         toHub();
@@ -56,7 +56,7 @@ public class RoundRulesTest {
             GameDriver.pressListKey(GameDriver.COMMAND_KEYS[(GameScreen.currentCommand + 1) % 3]);
         }
         GameScreen.roundStartTime -= 60000;
-        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.messageOpen);
         assertEquals(45, GameScreen.rating);
         assertTrue(GameScreen.message.startsWith(GameScreen.strings[165].replace("%1", "")));
         toHub();
@@ -69,7 +69,7 @@ public class RoundRulesTest {
         closeAndSkip();
         GameDriver.hitCommand();
         GameScreen.opponentProgress = 95;
-        GameDriver.waitFor("the result", () -> GameScreen.isClosed);
+        GameDriver.waitFor("the result", () -> GameScreen.messageOpen);
         assertEquals(money - GameScreen.stake, GameScreen.money);
         assertEquals(35, GameScreen.rating);
         assertTrue(GameScreen.message.indexOf(GameScreen.strings[143].substring(0, 8)) > 0);
@@ -78,7 +78,7 @@ public class RoundRulesTest {
         GameScreen.messageTime = GameScreen.tickCount + 60000;
         GameDriver.pressListKey(8);
         GameDriver.pause(300);
-        assertTrue(GameScreen.isClosed);
+        assertTrue(GameScreen.messageOpen);
         assertEquals(money - GameScreen.stake, GameScreen.money);
         GameScreen.messageTime = 0;
         GameDriver.closeResult();
@@ -95,7 +95,7 @@ public class RoundRulesTest {
         assertEquals(GameScreen.strings[150], GameScreen.message);
         closeAndSkip();
         GameScreen.roundStartTime -= 60000;
-        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.messageOpen);
         while (GameScreen.mode == 1) {
             GameDriver.okInGame();
         }
@@ -115,7 +115,7 @@ public class RoundRulesTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the week report", () -> !GameScreen.gameStarted && GameScreen.menuStack[GameScreen.menuDepth] >= 16);
         assertFalse(GameScreen.sequenceRun);
-        while (GameScreen.isClosed || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+        while (GameScreen.messageOpen || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
             GameDriver.pressListKey(8);
         }
         int weeks = GameScreen.weeksLeft;
@@ -137,8 +137,8 @@ public class RoundRulesTest {
 
     // Waits for the result, closes it and steps through the week report back to the hub.
     private static void toHub() {
-        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.isClosed);
-        while (GameScreen.inGame || GameScreen.isClosed || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
+        GameDriver.waitFor("the result", () -> GameScreen.roundOver && GameScreen.messageOpen);
+        while (GameScreen.inGame || GameScreen.messageOpen || GameScreen.menuStack[GameScreen.menuDepth] != 11) {
             GameDriver.pressListKey(8);
         }
     }

@@ -22,14 +22,14 @@ public class WeekTest {
     // Closes the message of a career screen with the game's OK.
     static void closeMessage() {
         ok();
-        GameDriver.waitFor("the message to close", () -> !GameScreen.isClosed);
+        GameDriver.waitFor("the message to close", () -> !GameScreen.messageOpen);
     }
 
     @BeforeClass
     public static void startCareer() {
         GameDriver.startAtMainMenu();
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitFor("the hub", () -> screen() == 11 && GameScreen.isClosed);
+        GameDriver.waitFor("the hub", () -> screen() == 11 && GameScreen.messageOpen);
         closeMessage();
     }
 
@@ -52,13 +52,13 @@ public class WeekTest {
 
     @Test
     public void b_tooLittleEnergyOrTooFewWeeksAreRefused() {
-        GameScreen.energy3 = 5;
+        GameScreen.energy = 5;
         ok();
-        assertTrue(GameScreen.isClosed);
+        assertTrue(GameScreen.messageOpen);
         assertEquals(GameScreen.strings[82], GameScreen.message);
         closeMessage();
         assertEquals(12, screen());
-        GameScreen.energy3 = 100;
+        GameScreen.energy = 100;
         GameScreen.weeksLeft = 3;
         GameScreen.eventIds[0] = GameScreen.menuItems[0] = 110;
         ok();
@@ -72,12 +72,12 @@ public class WeekTest {
     public void c_anEventsDetailsStartItsGameAndTheWeek() {
         GameScreen.eventIds[0] = GameScreen.menuItems[0] = 106;
         ok();
-        GameDriver.waitFor("the details", () -> screen() == 13 && GameScreen.isClosed);
+        GameDriver.waitFor("the details", () -> screen() == 13 && GameScreen.messageOpen);
         int money = GameScreen.money;
         ok();
         GameDriver.waitFor("the game", () -> GameScreen.inGame);
         assertEquals(1, GameScreen.mode);
-        assertEquals(90, GameScreen.energy3);
+        assertEquals(90, GameScreen.energy);
         assertEquals(76, GameScreen.resourceTable[382]);
         assertEquals(50, GameScreen.weeksLeft);
         assertEquals(money - 2500, GameScreen.money);
@@ -106,7 +106,7 @@ public class WeekTest {
 
     @Test
     public void e_theWeekReportWarnsStepByStepThenReturnsToTheHub() {
-        GameScreen.energy3 = 5;
+        GameScreen.energy = 5;
         ok();
         assertTrue(GameScreen.lowStaminaWarned);
         assertEquals(GameScreen.strings[80], GameScreen.message);
@@ -119,12 +119,12 @@ public class WeekTest {
     @Test
     public void f_restingIsRefusedWhenFitElseEndsTheWeek() {
         GameDriver.pressListKey(2);
-        GameScreen.energy3 = 80;
+        GameScreen.energy = 80;
         ok();
         assertEquals(GameScreen.strings[57], GameScreen.message);
         closeMessage();
         GameDriver.pressListKey(2);
-        GameScreen.energy3 = 50;
+        GameScreen.energy = 50;
         int money = GameScreen.money, weeks = GameScreen.weeksLeft;
         ok();
         GameDriver.waitFor("the rest question", () -> screen() == 15);
@@ -132,14 +132,14 @@ public class WeekTest {
         GameDriver.waitFor("the week report", () -> screen() == 16);
         assertEquals(weeks - 1, GameScreen.weeksLeft);
         assertEquals(money - 2500, GameScreen.money);
-        assertEquals(55, GameScreen.energy3);
+        assertEquals(55, GameScreen.energy);
     }
 
     @Test
     public void g_noWeeksLeftEndsTheCareerAtTheRootWithoutContinue() {
         GameScreen.weeksLeft = 0;
         ok();
-        assertTrue(GameScreen.inTrade && GameScreen.summaryPending);
+        assertTrue(GameScreen.careerOver && GameScreen.summaryPending);
         assertEquals(-1, GameScreen.highScoreRank);
         assertEquals(GameScreen.strings[55], GameScreen.message);
         ok();
