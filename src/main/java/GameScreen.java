@@ -368,15 +368,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastDialogTime;
     public static int lastRefreshTime;
     public static int[] entityData;
-    public static int[] iconPos;
-    public static int[] borderWidths;
-    public static int[] notePitches;
+    public static int[] buildingIcons;
+    public static int[] wallShifts;
+    public static int[] recordValues;
     public static int boundsLeft;
     public static int boundsWidth;
-    public static int bassIndex;
+    public static int boundsTop;
     public static int boundsHeight;
-    public static int beatCount;
-    public static int barCount;
+    public static int boundsCenterX;
+    public static int boundsCenterY;
     public static int currentRecord;
     public static int currentIndex;
     public static int lastIndex;
@@ -384,38 +384,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int offsetX;
     public static int offsetY;
     public static int phaseState;
-    public static boolean isMenuVisible;
-    public static boolean isHighlighted;
+    public static boolean zooming;
+    public static boolean overview;
     public static int targetZoom;
-    public static int scrollX2;
-    public static int channelCount;
-    public static boolean channelsOpen;
-    public static boolean mixerReady;
-    public static boolean mixerBusy;
+    public static int panX;
+    public static int panY;
+    public static boolean panDone;
+    public static boolean panningX;
+    public static boolean panningY;
     public static int gainedScore;
-    public static boolean clipping;
+    public static boolean inputApplied;
     public static int nextNewsIndex;
-    public static int pv;
+    public static int worthTier;
     public static int moveMode;
     public static int moveSpeed;
     public static int moveEndTime;
     public static int moveDuration;
     public static int moveDelta;
-    public static int channelMode;
+    public static int directionChangeTime;
     public static boolean altMusic;
-    public static int[] leftSamples;
-    public static int[] entryData;
+    public static int[] levelData;
+    public static int[] buildingData;
     public static int dialogPhase;
     public static int buildingType;
     public static int buildingIndex;
     public static int currentKey;
     public static int dialogAction;
     public static int dialogResult;
-    public static boolean filterOn;
-    public static boolean isShowingPrompt;
-    public static int lfoRate;
-    public static int lfoDepth;
-    public static int lfoPhase;
+    public static boolean confirmPending;
+    public static boolean promptShown;
+    public static int buildingIncome;
+    public static int buildingTotal;
+    public static int buildingPrice;
     public static boolean isDialogLocked;
     public static byte[] saveData;
     public static int introStepStart;
@@ -3523,8 +3523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void allocateBuffers() {
       menuItems = new int[12];
       // entityData must be loaded first. Tiles take 3 ints and sprites take 4.
-      notePitches = new int[entityData[0] * 3];
-      borderWidths = new int[entityData[1] * 4];
+      recordValues = new int[entityData[0] * 3];
+      wallShifts = new int[entityData[1] * 4];
       cloudOffsets = new int[32];
       chartData = new int[180];
       targetOrder = new int[5];
@@ -4873,13 +4873,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The three totals are recomputed only while lastIndex differs from currentIndex.
             // Otherwise the stored values are drawn.
             if (lastIndex != currentIndex) {
-                lfoRate = sumIncome(buildingType);
-                lfoDepth = computeTotal(buildingType, false);
-                lfoPhase = getPrice();
+                buildingIncome = sumIncome(buildingType);
+                buildingTotal = computeTotal(buildingType, false);
+                buildingPrice = getPrice();
             }
-            drawNumber(41, 1, lfoRate, 5 + 3, 10 + 131, 20);
-            drawNumber(32, 1, lfoDepth, 5 + 119, 10 + 131, 24);
-            drawNumber(11, 1, lfoPhase, 5 + 119, 10 + 141, 24);
+            drawNumber(41, 1, buildingIncome, 5 + 3, 10 + 131, 20);
+            drawNumber(32, 1, buildingTotal, 5 + 119, 10 + 131, 24);
+            drawNumber(11, 1, buildingPrice, 5 + 119, 10 + 141, 24);
         }
         drawNumber(40, 1, money, 5 + 3, 10 + 141, 20);
     }
@@ -4968,10 +4968,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lowBalanceWarned = false;
         careerOver = false;
         summaryPending = false;
-        leftSamples = readIntBlock(0, 1418, 4184, (int[]) null);
-        entryData = readIntBlock(0, 5602, 1388, (int[]) null);
+        levelData = readIntBlock(0, 1418, 4184, (int[]) null);
+        buildingData = readIntBlock(0, 5602, 1388, (int[]) null);
         entityData = readIntBlock(0, 62, 1208, (int[]) null);
-        iconPos = readIntBlock(0, 1270, 148, (int[]) null);
+        buildingIcons = readIntBlock(0, 1270, 148, (int[]) null);
         allocateBuffers();
         refreshAll();
         resetGame();
@@ -7366,31 +7366,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSpriteGroup(4);
         altMusic = false;
         dialogPhase = -1;
-        isMenuVisible = false;
-        isHighlighted = true;
+        zooming = false;
+        overview = true;
         currentIndex = 2;
         lastIndex = 0;
         currentRecord = 0;
-        clipping = false;
+        inputApplied = false;
         nextNewsIndex = 0;
-        pv = 0;
+        worthTier = 0;
         boundsLeft = 0;
         boundsWidth = 0;
-        bassIndex = 0;
+        boundsTop = 0;
         boundsHeight = 0;
-        barCount = 0;
-        beatCount = 0;
+        boundsCenterY = 0;
+        boundsCenterX = 0;
         phaseState = 1;
-        scrollX2 = 0;
-        channelCount = 0;
+        panX = 0;
+        panY = 0;
         targetZoom = 0;
         moveDuration = 0;
         moveEndTime = 0;
         moveDelta = 0;
-        channelMode = 0;
-        channelsOpen = false;
-        mixerReady = false;
-        mixerBusy = false;
+        directionChangeTime = 0;
+        panDone = false;
+        panningX = false;
+        panningY = false;
         gainedScore = 0;
         for (int i = 0; i < entityData[1]; ++i) {
             markFlag(i);
@@ -7409,9 +7409,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         offsetX = 0;
         offsetY = 0;
-        for (int i = 0; i < borderWidths.length; ++i) {
+        for (int i = 0; i < wallShifts.length; ++i) {
             // "+" binds before "<<", so each volume is 1..3 shifted left 16.
-            borderWidths[i] = (randomNonNegative() % 3 + 1 << 16);
+            wallShifts[i] = (randomNonNegative() % 3 + 1 << 16);
         }
         // Passing 0 excludes direction 0, so the first automatic pan uses direction 1 or 2.
         chooseMoveMode(0);
@@ -7420,48 +7420,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void handleKey(int n) {
         if (phaseState >= 3) {
-            if (!isMenuVisible) {
+            if (!zooming) {
                 handleKey2(n);
             }
             return;
         }
         final boolean backKey = keyMatches(n, 59);
         final boolean nextKey = keyMatches(n, 262152);
-        if (!backKey && !nextKey && phaseState == 2 && !isMenuVisible && !isHighlighted) {
+        if (!backKey && !nextKey && phaseState == 2 && !zooming && !overview) {
             applyInput();
-            clipping = true;
+            inputApplied = true;
             return;
         }
-        if (phaseState == 2 && isMenuVisible && !isHighlighted) {
+        if (phaseState == 2 && zooming && !overview) {
             return;
         }
         if (backKey) {
             // Execution reaches here only below phase 3, so back always ends the round and then
             // leaves phaseState at -1.
             if (phaseState < 3) {
-                channelsOpen = false;
+                panDone = false;
                 phaseState = 0;
                 finishRound();
             }
             --phaseState;
             if (phaseState == 2) {
-                channelsOpen = true;
+                panDone = true;
             }
             return;
         }
         if (nextKey) {
             // With the highlight still on, phase 2 is treated as phase 1 so the zoom-in below
             // starts.
-            if (isHighlighted && phaseState == 2) {
+            if (overview && phaseState == 2) {
                 phaseState = 1;
             }
-            if (isHighlighted && phaseState == 1) {
-                // moveMode -1 stops the automatic pan. mixerReady and mixerBusy start the
+            if (overview && phaseState == 1) {
+                // moveMode -1 stops the automatic pan. panningX and panningY start the
                 // horizontal and vertical pan toward the selection in updatePan.
                 moveMode = -1;
-                isHighlighted = false;
-                mixerReady = true;
-                mixerBusy = true;
+                overview = false;
+                panningX = true;
+                panningY = true;
                 // Integer division keeps targetZoom even. updateZoom raises 0 to 1.
                 targetZoom = boundsWidth / 116 / 4 * 2;
             }
@@ -7483,7 +7483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 rightSoftKey = 9;
                 leftSoftKey = 236;
-                if (!isUnit(currentRecord) && !isHighlighted && currentRecord != -1) {
+                if (!isUnit(currentRecord) && !overview && currentRecord != -1) {
                     leftSoftKey = 236 + 1;
                 }
                 break;
@@ -7494,59 +7494,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updatePan() {
-        if (channelsOpen) {
+        if (panDone) {
             return;
         }
-        if (!mixerReady && !mixerBusy) {
+        if (!panningX && !panningY) {
             return;
         }
-        if (isHighlighted) {
+        if (overview) {
             return;
         }
         final int bounds = updateBounds(0);
         // Centre of the selected object on the same scale as offsetX and offsetY.
         final int centerX = (getRelX(bounds) + (getOffsetW(bounds) >> 1)) / zoom;
         final int centerY = (getRelY(bounds) + (getOffsetH(bounds) >> 1)) / zoom;
-        if (mixerBusy) {
+        if (panningY) {
             if (centerY > -((offsetY << 16) / zoom)) {
                 // Moves 4 * frameDelta per call. Each axis stops once the next step would pass
                 // the centre.
-                final int next = channelCount - (frameDelta << 2) << 16;
+                final int next = panY - (frameDelta << 2) << 16;
                 if (centerY + (next / 20) / zoom > 0) {
-                    channelCount = (next >> 16);
+                    panY = (next >> 16);
                 } else {
-                    mixerBusy = false;
+                    panningY = false;
                 }
             } else {
-                final int next = channelCount + (frameDelta << 2) << 16;
+                final int next = panY + (frameDelta << 2) << 16;
                 if ((next / 20) / zoom < -centerY) {
-                    channelCount = (next >> 16);
+                    panY = (next >> 16);
                 } else {
-                    mixerBusy = false;
+                    panningY = false;
                 }
             }
         }
-        if (mixerReady) {
+        if (panningX) {
             if (centerX > -((offsetX << 16) / zoom)) {
-                final int next = scrollX2 - (frameDelta << 2) << 16;
+                final int next = panX - (frameDelta << 2) << 16;
                 if (centerX + (next / 20) / zoom > 0) {
-                    scrollX2 = (next >> 16);
+                    panX = (next >> 16);
                 } else {
-                    mixerReady = false;
+                    panningX = false;
                 }
             } else {
-                final int next = scrollX2 + (frameDelta << 2) << 16;
+                final int next = panX + (frameDelta << 2) << 16;
                 if ((next / 20) / zoom < -centerX) {
-                    scrollX2 = (next >> 16);
+                    panX = (next >> 16);
                 } else {
-                    mixerReady = false;
+                    panningX = false;
                 }
             }
         }
         // Both axes done: the pan ends and handleKey's input path opens.
-        if (!mixerBusy && !mixerReady) {
-            channelsOpen = true;
-            isHighlighted = false;
+        if (!panningY && !panningX) {
+            panDone = true;
+            overview = false;
         }
     }
     private static void updateView() {
@@ -7557,9 +7557,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phaseState == 2) {
             targetZoom = boundsWidth / 116 / 4 * 2;
         }
-        isMenuVisible = true;
-        if (isHighlighted) {
-            isMenuVisible = false;
+        zooming = true;
+        if (overview) {
+            zooming = false;
         }
         if (targetZoom == 0) {
             targetZoom = 1;
@@ -7580,7 +7580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Reaching the target ends the zoom. In phase 3 the selected record's dialog
                 // opens.
-                isMenuVisible = false;
+                zooming = false;
                 targetZoom = 0;
                 if (phaseState == 3) {
                     setupDialog(currentRecord);
@@ -7589,28 +7589,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             if (tickCount > moveEndTime) {
                 chooseMoveMode(moveMode);
-                channelMode = tickCount;
+                directionChangeTime = tickCount;
             }
             zoom = moveSpeed;
             // Spreads moveDelta over moveDuration. Example: moveDelta 4000 over 2000 ms moves 2
             // per ms of frameDelta.
             final int step = moveDelta * frameDelta / moveDuration;
             if (moveMode == 0) {
-                scrollX2 -= step;
+                panX -= step;
             } else if (moveMode == 1) {
-                channelCount += step;
+                panY += step;
             } else if (moveMode == 2) {
-                scrollX2 += step;
+                panX += step;
             }
         }
         // zoom divides every screen coordinate, so it is never allowed below 1.
         if (zoom < 1) {
             zoom = 1;
         }
-        // scrollX2 and channelCount count twentieths. Example: scrollX2 40 with zoom 65536
+        // panX and panY count twentieths. Example: panX 40 with zoom 65536
         // gives offsetX 2. The << 16 overflows once the magnitude reaches 32768.
-        offsetX = (scrollX2 << 16) / 20 / zoom;
-        offsetY = (channelCount << 16) / 20 / zoom;
+        offsetX = (panX << 16) / 20 / zoom;
+        offsetY = (panY << 16) / 20 / zoom;
     }
     private static void setMoveMode(int moveMode) {
         GameScreen.moveMode = moveMode;
@@ -7626,29 +7626,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int n4 = 0;
         switch (moveMode) {
             case 0: {
-                GameScreen.scrollX2 = (boundsWidth >> 16) * 20;
+                GameScreen.panX = (boundsWidth >> 16) * 20;
                 // Starts at one edge with a delta of twice the distance, so the pan crosses to the
                 // opposite edge.
-                GameScreen.moveDelta = GameScreen.scrollX2 << 1;
+                GameScreen.moveDelta = GameScreen.panX << 1;
                 final int bounds = updateBounds(28);
                 // Centre row rounded down to a multiple of moveSpeed before converting to
                 // twentieths.
                 final int centerY = (getRelY(bounds) + (getOffsetH(bounds) >> 1)) / GameScreen.moveSpeed * GameScreen.moveSpeed * 20 >> 16;
-                GameScreen.channelCount = -centerY;
+                GameScreen.panY = -centerY;
                 return;
             }
             case 1: {
-                GameScreen.scrollX2 = 0;
-                GameScreen.channelCount = -((boundsHeight >> 16) * 20);
-                GameScreen.moveDelta = -(GameScreen.channelCount << 1);
+                GameScreen.panX = 0;
+                GameScreen.panY = -((boundsHeight >> 16) * 20);
+                GameScreen.moveDelta = -(GameScreen.panY << 1);
                 return;
             }
             case 2: {
-                GameScreen.scrollX2 = -((boundsWidth >> 16) * 20);
-                GameScreen.moveDelta = -(GameScreen.scrollX2 << 1);
+                GameScreen.panX = -((boundsWidth >> 16) * 20);
+                GameScreen.moveDelta = -(GameScreen.panX << 1);
                 final int bounds = updateBounds(26);
                 final int centerY = (getRelY(bounds) + (getOffsetH(bounds) >> 1)) / GameScreen.moveSpeed * GameScreen.moveSpeed * 20 >> 16;
-                GameScreen.channelCount = -centerY;
+                GameScreen.panY = -centerY;
                 break;
             }
             default:
@@ -7667,15 +7667,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setMoveMode(next);
     }
     private static void applyInput() {
-        if (phaseState == 2 && !isHighlighted) {
-            // clipping is set when handleKey has already applied input, so the drawMapScreen call
+        if (phaseState == 2 && !overview) {
+            // inputApplied is set when handleKey has already applied input, so the drawMapScreen call
             // in the same frame skips a second move.
-            if (clipping) {
-                clipping = false;
+            if (inputApplied) {
+                inputApplied = false;
                 return;
             }
-            int x = (boundsLeft - beatCount) / zoom - 1;
-            int y = (bassIndex - barCount) / zoom - 1;
+            int x = (boundsLeft - boundsCenterX) / zoom - 1;
+            int y = (boundsTop - boundsCenterY) / zoom - 1;
             int xSpeed = frameDelta;
             int ySpeed = frameDelta;
             // Scroll step is capped at 100 per call.
@@ -7689,28 +7689,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (offsetX < x) {
                     return;
                 }
-                scrollX2 -= xSpeed;
+                panX -= xSpeed;
             }
             if (isKeyDown(131076)) {
                 if (offsetX > -x) {
                     return;
                 }
-                scrollX2 += xSpeed;
+                panX += xSpeed;
             }
             if (isKeyDown(131072)) {
                 if (offsetY > -y) {
                     return;
                 }
-                channelCount += ySpeed;
+                panY += ySpeed;
             }
             if (isKeyDown(131074)) {
                 if (offsetY < y) {
                     return;
                 }
-                channelCount -= ySpeed;
+                panY -= ySpeed;
             }
-            offsetX = scrollX2 / 20;
-            offsetY = channelCount / 20;
+            offsetX = panX / 20;
+            offsetY = panY / 20;
         }
     }
     private static void updateMode() {
@@ -7726,18 +7726,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(43);
         // 262144 / zoom and 524288 / zoom add a margin of 4 << 16 on each side of the
         // bounds. 66 and 88 are the screen centre.
-        final int left = (boundsLeft - beatCount) / zoom + 66 + offsetX - 262144 / zoom;
+        final int left = (boundsLeft - boundsCenterX) / zoom + 66 + offsetX - 262144 / zoom;
         final int width = (boundsWidth + 524288) / zoom;
-        final int top = (bassIndex - barCount) / zoom + 88 + offsetY - 262144 / zoom;
+        final int top = (boundsTop - boundsCenterY) / zoom + 88 + offsetY - 262144 / zoom;
         final int height = (boundsHeight + 524288) / zoom;
         graphics.fillRect(left, top, width, height);
         // Grid spacing is 12 << 16. The modulo aligns the lines with the scrolled origin.
         final int step = 786432;
         graphics.setColor(5261);
-        for (int x = (-beatCount + (offsetX + 66) * zoom) % step; x < 132 * zoom; x += step) {
+        for (int x = (-boundsCenterX + (offsetX + 66) * zoom) % step; x < 132 * zoom; x += step) {
             drawVerticalLine(x / zoom, 10, 159);
         }
-        for (int y = (-barCount + (offsetY + 88) * zoom) % step; y < 176 * zoom; y += step) {
+        for (int y = (-boundsCenterY + (offsetY + 88) * zoom) % step; y < 176 * zoom; y += step) {
             drawHorizontalLine(5, y / zoom, 127);
         }
         graphics.setColor(16777215);
@@ -7763,7 +7763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int n2 = 0;
         int n3 = 0;
         int fallbackIndex = 0;
-        if (isMenuVisible) {
+        if (zooming) {
             currentIndex = prevIndex;
         }
         // Pass 2 draws last, so units are coloured and labels drawn over the earlier passes.
@@ -7834,7 +7834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Flashes the screen for 100 ms after an automatic direction change.
-        if (tickCount - channelMode < 100) {
+        if (tickCount - directionChangeTime < 100) {
             graphics.setColor(15269631);
             graphics.fillRect(0, 0, 132, 176);
         }
@@ -7844,14 +7844,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = getRelX(currentIndex) / zoom + offsetX;
         int y = getRelY(currentIndex) / zoom + offsetY;
         if (x + (getOffsetW(currentIndex) >> 1) / zoom < 0) {
-            scrollX2 += 5;
+            panX += 5;
         } else {
-            scrollX2 -= 5;
+            panX -= 5;
         }
         if (y + (getOffsetH(currentIndex) >> 1) / zoom < 0) {
-            channelCount += 5;
+            panY += 5;
         } else {
-            channelCount -= 5;
+            panY -= 5;
         }
     }
 
@@ -7866,8 +7866,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawLine(x, y + 1, x + length, y + 1);
             graphics.setColor(doorColor);
             // relY is already relative to the bounds centre, so the record's midline is shifted by
-            // barCount too. Doors below the midline swing up-right; others swing down-right.
-            if (relY > entityData[offset + 3] + (entityData[offset + 5] >> 1) - barCount) {
+            // boundsCenterY too. Doors below the midline swing up-right; others swing down-right.
+            if (relY > entityData[offset + 3] + (entityData[offset + 5] >> 1) - boundsCenterY) {
                 graphics.drawLine(x, y, x + length, y - length);
             } else {
                 graphics.drawLine(x, y + 1, x + length, y + length + 1);
@@ -7878,7 +7878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(doorColor);
         // Same test on the x axis: doors right of the record's vertical midline swing down-left,
         // and others swing down-right.
-        if (relX > entityData[offset + 2] + (entityData[offset + 4] >> 1) - beatCount) {
+        if (relX > entityData[offset + 2] + (entityData[offset + 4] >> 1) - boundsCenterX) {
             graphics.drawLine(x, y, x - length, y + length);
             return;
         }
@@ -7897,7 +7897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int j = 0; j < entityData[offset + 1]; j++) {
                     // Door positions are made relative to the bounds centre. offset is passed so
                     // drawDoor can compare against the owning record.
-                    drawDoor(entityData[offset + 6 + k] - beatCount, entityData[offset + 6 + 1 + k] - barCount, entityData[offset + 6 + 2 + k], offset);
+                    drawDoor(entityData[offset + 6 + k] - boundsCenterX, entityData[offset + 6 + 1 + k] - boundsCenterY, entityData[offset + 6 + 2 + k], offset);
                     k += 3;
                 }
             }
@@ -7910,9 +7910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getStateColor(int index, int mix) {
-        // Reads the third block of notePitches, past 2 * count; any value other than 1 to 3 gets
+        // Reads the third block of recordValues, past 2 * count; any value other than 1 to 3 gets
         // the default colour.
-        switch (notePitches[index + entityData[0] * 2]) {
+        switch (recordValues[index + entityData[0] * 2]) {
             case 1:
                 return blendColor(7298507, 10786023, mix);
             case 2:
@@ -7964,7 +7964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int right = (x + width) / zoom + 66 + offsetX;
         int bottom = (y + height) / zoom + 88 + offsetY;
-        if (selected && channelsOpen) {
+        if (selected && panDone) {
             if (phaseState != 1 && phaseState != 2) {
                 graphics.setColor(1610495);
             } else if (currentIndex != -1) {
@@ -7980,7 +7980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int fillColor = 92;
             if (isUnit(entityData[offset])) {
                 // mix is current over maximum scaled to 0..256; for example, 30 of 60 gives 128.
-                fillColor = getStateColor(entityData[offset], (notePitches[entityData[offset]] << 8) / notePitches[entityData[offset] + entityData[0]]);
+                fillColor = getStateColor(entityData[offset], (recordValues[entityData[offset]] << 8) / recordValues[entityData[offset] + entityData[0]]);
             }
             graphics.setColor(fillColor);
         }
@@ -7991,8 +7991,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int innerH = bottom - 2 - top + 1 + 1;
         if (layer == 1 && !isUnit(entityData[offset])) {
             graphics.setColor(wallColor);
-            int shiftLeft = borderWidths[borderIndex] / zoom;
-            int shiftDown = borderWidths[borderIndex + 1] / zoom;
+            int shiftLeft = wallShifts[borderIndex] / zoom;
+            int shiftDown = wallShifts[borderIndex + 1] / zoom;
             graphics.fillRect(innerX - shiftLeft, innerY + (innerH >> 1) + shiftDown, shiftLeft + shiftDown, 1);
             return;
         }
@@ -8001,10 +8001,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Half of 8 units (524288 in 16.16) scaled by zoom; the walls extend this far past the
             // fill.
             int wall = 524288 / zoom >> 1;
-            int leftShift = borderWidths[borderIndex] / zoom >> 1;
-            int topShift = borderWidths[borderIndex + 1] / zoom >> 1;
-            int rightShift = borderWidths[borderIndex + 2] / zoom >> 1;
-            int bottomShift = borderWidths[borderIndex + 3] / zoom >> 1;
+            int leftShift = wallShifts[borderIndex] / zoom >> 1;
+            int topShift = wallShifts[borderIndex + 1] / zoom >> 1;
+            int rightShift = wallShifts[borderIndex + 2] / zoom >> 1;
+            int bottomShift = wallShifts[borderIndex + 3] / zoom >> 1;
             graphics.setColor(wallColor);
             graphics.fillRect(innerX, innerY - leftShift, 1, innerH + 1 + wall);
             graphics.fillRect(innerX - topShift, innerY, innerW + 1 + wall, 1);
@@ -8015,15 +8015,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (layer == 2 && isUnit(entityData[offset]) && phaseState != 1) {
-            drawSprite(iconPos[entityData[offset]], left + 3, top + 3, 20, 0);
-            int barY = top + 4 + getSpriteHeight(iconPos[entityData[offset]]);
+            drawSprite(buildingIcons[entityData[offset]], left + 3, top + 3, 20, 0);
+            int barY = top + 4 + getSpriteHeight(buildingIcons[entityData[offset]]);
             // The bar is inset 2 units (131072) on the left and narrowed by 4 units (262144) in
             // total.
             int barX = innerX + 1 + 131072 / zoom;
             int barW = innerW - 2 - 262144 / zoom;
             // The percentage is truncated before scaling: 37 of 50 is 74%, so a 40 px bar fills 29
             // px.
-            int fillW = barW * (notePitches[entityData[offset]] * 100 / notePitches[entityData[offset] + entityData[0]]) / 100;
+            int fillW = barW * (recordValues[entityData[offset]] * 100 / recordValues[entityData[offset] + entityData[0]]) / 100;
             int barH;
             // Bar height is 2 units scaled by zoom, but never under 3 px.
             if ((barH = 131072 / zoom) < 3) {
@@ -8091,10 +8091,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gainedScore += v12;
                 }
 
-                // notePitches holds blocks of entityData[0] entries: the current value at i and
+                // recordValues holds blocks of entityData[0] entries: the current value at i and
                 // the maximum at i + count. drawEntity reads these as a fill ratio.
-                notePitches[i] = sumScore(entityData[offset], 1, false);
-                notePitches[i + entityData[0]] = sumScore(entityData[offset], 2, false);
+                recordValues[i] = sumScore(entityData[offset], 1, false);
+                recordValues[i + entityData[0]] = sumScore(entityData[offset], 2, false);
 
                 int v13 = 0;
                 if (isUnit(entityData[offset])) {
@@ -8122,35 +8122,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // zero.
         nextNewsIndex = (100 * v7 / v8 - 1) / 20;
 
-        pv = 0;
+        worthTier = 0;
         int dx = computeTotalCost();
 
-        // pv counts the thresholds reached, 0 to 5; handleKey2 quotes the same five amounts when a
+        // worthTier counts the thresholds reached, 0 to 5; handleKey2 quotes the same five amounts when a
         // building 36 row is locked.
         if (dx >= 150000) {
-            pv = 1;
+            worthTier = 1;
         }
         if (dx >= 300000) {
-            pv = 2;
+            worthTier = 2;
         }
         if (dx >= 600000) {
-            pv = 3;
+            worthTier = 3;
         }
         if (dx >= 1200000) {
-            pv = 4;
+            worthTier = 4;
         }
         if (dx >= 2200000) {
-            pv = 5;
+            worthTier = 5;
         }
 
         boundsLeft = minX;
         boundsWidth = maxX - boundsLeft;
-        bassIndex = minY;
-        boundsHeight = maxY - bassIndex;
+        boundsTop = minY;
+        boundsHeight = maxY - boundsTop;
         // The bounds centre becomes the origin that getRelX, getRelY and the door drawing
         // subtract.
-        beatCount = boundsLeft + (boundsWidth >> 1);
-        barCount = bassIndex + (boundsHeight >> 1);
+        boundsCenterX = boundsLeft + (boundsWidth >> 1);
+        boundsCenterY = boundsTop + (boundsHeight >> 1);
         return -1;
     }
 
@@ -8160,7 +8160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
 
         // Text shows when a record is selected and not highlighted, or always in phase 3.
-        if (!isHighlighted && currentIndex != -1 || phaseState == 3) {
+        if (!overview && currentIndex != -1 || phaseState == 3) {
             drawInfoRows();
             setClipArea(6, 10, 120, 14);
             graphics.setColor(0xFFFFFF);
@@ -8192,11 +8192,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static int getRelX(int index) {
-        return entityData[index + 2] - beatCount;
+        return entityData[index + 2] - boundsCenterX;
     }
 
     private static int getRelY(int index) {
-        return entityData[index + 3] - barCount;
+        return entityData[index + 3] - boundsCenterY;
     }
 
     private static int getOffsetW(int index) {
@@ -8215,19 +8215,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Opens a dialog at phase 0 with no prompt or confirmation pending. The lfo values are read
+     * Opens a dialog at phase 0 with no prompt or confirmation pending. The building totals are read
      * once here from the building type.
      */
     private static void setupDialog(int building) {
         isDialogLocked = false;
         buildingType = building;
-        filterOn = false;
-        isShowingPrompt = false;
+        confirmPending = false;
+        promptShown = false;
         dialogAction = -1;
         dialogPhase = 0;
-        lfoRate = sumIncome(buildingType);
-        lfoDepth = computeTotal(buildingType, false);
-        lfoPhase = getPrice();
+        buildingIncome = sumIncome(buildingType);
+        buildingTotal = computeTotal(buildingType, false);
+        buildingPrice = getPrice();
         refreshBuildingDialog();
     }
 
@@ -8237,7 +8237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showDialogState() {
         // A locked dialog always draws the menu, even when a prompt or confirmation flag is set.
-        if (isDialogLocked || (!filterOn && !isShowingPrompt)) {
+        if (isDialogLocked || (!confirmPending && !promptShown)) {
             drawDialogMenu();
         } else {
             drawResultBoard();
@@ -8255,7 +8255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawResultBoard();
-        if (isMenuVisible || messageOpen) {
+        if (zooming || messageOpen) {
             // no scroll bar here
         } else {
             drawScrollBar();
@@ -8264,8 +8264,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Only phases 0 and 1 have a title; other phases draw no icons or text.
         if (strMessage != null) {
-            drawSprite(iconPos[buildingType], 8, 14, 20, 0);
-            drawSprite(iconPos[buildingType], 124, 14, 24, 0);
+            drawSprite(buildingIcons[buildingType], 8, 14, 20, 0);
+            drawSprite(buildingIcons[buildingType], 124, 14, 24, 0);
             drawMessage(strMessage);
         }
     }
@@ -8288,8 +8288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showUpgradeResult() {
         altMusic = true;
-        filterOn = false;
-        isShowingPrompt = true;
+        confirmPending = false;
+        promptShown = true;
         dialogAction = -1;
         // dialogResult 1 makes the next OK return to the menu instead of closing.
         dialogResult = 1;
@@ -8301,8 +8301,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Dialog key handler. filterOn means a confirmation is waiting and dialogAction says what OK
-     * does. isShowingPrompt means a message is waiting to be dismissed. With neither, keys drive
+     * Dialog key handler. confirmPending means a confirmation is waiting and dialogAction says what OK
+     * does. promptShown means a message is waiting to be dismissed. With neither, keys drive
      * the menu: dialogPhase 0 picks a row and phase 1 acts on a level.
      */
     private static void handleKey2(int keyState) {
@@ -8310,7 +8310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean isOKkey = false;
 
         if ((isOKkey = keyMatches(keyState, 262152)) == true) {
-            if (filterOn) {
+            if (confirmPending) {
                 if (dialogAction == 0) {
                     showUpgradeResult();
                 } else if (dialogAction == 1) {
@@ -8331,9 +8331,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateBounds(-1);
                 saveGame();
                 cash = computeTotalCost();
-            } else if (isShowingPrompt) {
+            } else if (promptShown) {
                 isDialogLocked = false;
-                isShowingPrompt = false;
+                promptShown = false;
                 // dialogResult 0 closes the dialog on dismissal; any other value returns to the
                 // menu.
                 if (dialogResult == 0) {
@@ -8348,7 +8348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (canUnlock(menuCursor) == false) {
                         if (buildingType == 36) {
-                            // These amounts match the pv thresholds in updateBounds.
+                            // These amounts match the worthTier thresholds in updateBounds.
                             int v7 = 150000;
                             if (menuCursor == 0) {
                                 v7 = 150000;
@@ -8365,16 +8365,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             showChoice(strings[216], "", 0, false);
                         }
-                        isShowingPrompt = true;
+                        promptShown = true;
                         isDialogLocked = true;
                         dialogResult = 3;
                         return;
                     }
 
-                    if (buildingType == 36 && currentKey - 525 >= pv) {
+                    if (buildingType == 36 && currentKey - 525 >= worthTier) {
                         if (isCellSet(buildingType, buildingIndex, menuCursor + 1) == false) {
                             showChoice(strings[215], "", 0, false);
-                            isShowingPrompt = true;
+                            promptShown = true;
                             isDialogLocked = true;
                             dialogResult = 3;
                             return;
@@ -8386,7 +8386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 1.
                 if (dialogPhase == 1) {
                     if (isCellSet(buildingType, buildingIndex, menuCursor + 1)) {
-                        filterOn = true;
+                        confirmPending = true;
                         isDialogLocked = true;
                         dialogAction = 2;
                         String strHint = strings[208];
@@ -8405,7 +8405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     } else if (money < getGold(currentKey, menuCursor)) {
                         showChoice(strings[206], strings[getLevel(currentKey, menuCursor)], getGold(currentKey, menuCursor) - money, false);
-                        isShowingPrompt = true;
+                        promptShown = true;
                         isDialogLocked = true;
                         dialogResult = 3;
                         return;
@@ -8436,7 +8436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         showChoice(strHint, strings[getLevel(currentKey, menuCursor)], v18, true);
                         dialogAction = 1;
-                        filterOn = true;
+                        confirmPending = true;
                         isDialogLocked = true;
                         return;
                     } else {
@@ -8450,7 +8450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        filterOn = true;
+                        confirmPending = true;
                         isDialogLocked = true;
                         dialogAction = 3;
                         String strHint = strings[210];
@@ -8484,14 +8484,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // In phase 1, cancel first drops a pending prompt or confirmation and stays in the
             // phase.
             if (dialogPhase == 1) {
-                if (isShowingPrompt) {
+                if (promptShown) {
                     isDialogLocked = false;
-                    isShowingPrompt = false;
+                    promptShown = false;
                     refreshBuildingDialog();
                     return;
-                } else if (filterOn) {
+                } else if (confirmPending) {
                     isDialogLocked = false;
-                    filterOn = false;
+                    confirmPending = false;
                     refreshBuildingDialog();
                     return;
                 }
@@ -8499,8 +8499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (dialogPhase == 0 &&
                     dialogResult != 0 &&
-                    isShowingPrompt) {
-                isShowingPrompt = false;
+                    promptShown) {
+                promptShown = false;
                 refreshBuildingDialog();
                 return;
             }
@@ -8512,7 +8512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 refreshBuildingDialog();
             }
-        } else if (!filterOn && !isShowingPrompt) {
+        } else if (!confirmPending && !promptShown) {
             moveSelection2(keyState);
 
             // 66 in 16.16 is under one pixel, so the scrolling text restarts at x 0.
@@ -8594,8 +8594,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showModifier(int kind) {
-        filterOn = false;
-        isShowingPrompt = true;
+        confirmPending = false;
+        promptShown = true;
         int row = menuCursor;
         // For removal and replacement, row becomes the stored level minus one, or 7 if the slot
         // holds none. A purchase keeps menuCursor.
@@ -8680,9 +8680,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (money < getPrice()) {
                 showChoice(strings[206], strings[530 + entityData[currentIndex]], getPrice() - money, false);
                 dialogResult = 0;
-                isShowingPrompt = true;
+                promptShown = true;
             } else {
-                filterOn = true;
+                confirmPending = true;
                 dialogAction = 0;
                 body = strings[207];
                 body = replaceParam(body, "", 3);
@@ -8714,21 +8714,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] readChildIds() {
         int index = findRecord(currentKey);
-        int[] ids = new int[leftSamples[index + 1]];
+        int[] ids = new int[levelData[index + 1]];
         for (int i = 0; i < ids.length; ++i) {
             // Takes the first of the four values of each level.
-            ids[i] = leftSamples[index + 2 + 4 * i];
+            ids[i] = levelData[index + 2 + 4 * i];
         }
         return ids;
     }
 
     // Records: key, level count, then four values per level.
     private static int findRecord(int key) {
-        // An absent key gives a position at or past the end of leftSamples.
+        // An absent key gives a position at or past the end of levelData.
         int pos = 0;
-        while (pos < leftSamples.length) {
-            if (leftSamples[pos] == key) break;
-            pos += leftSamples[pos + 1] * 4 + 2;
+        while (pos < levelData.length) {
+            if (levelData[pos] == key) break;
+            pos += levelData[pos + 1] * 4 + 2;
         }
         return pos;
     }
@@ -8736,60 +8736,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getGold(int key, int level) {
         // Each level stores its values in the order level value, gold, points, bonus. For a record
         // at 10, level 1's gold is at 10 + 4 + 3 = 17.
-        return leftSamples[findRecord(key) + 4 * level + 1 + 2];
+        return levelData[findRecord(key) + 4 * level + 1 + 2];
     }
 
     private static int getPoints(int key, int level) {
-        return leftSamples[findRecord(key) + 4 * level + 2 + 2];
+        return levelData[findRecord(key) + 4 * level + 2 + 2];
     }
 
     private static int getBonus(int key, int level) {
-        return leftSamples[findRecord(key) + 4 * level + 2 + 3];
+        return levelData[findRecord(key) + 4 * level + 2 + 3];
     }
 
     private static int getLevel(int key, int level) {
-        return leftSamples[findRecord(key) + 4 * level + 2];
+        return levelData[findRecord(key) + 4 * level + 2];
     }
 
     // Entries: key + 530, price, base total, base income, child count, then the child keys.
     private static int findEntry(int key) {
         int pos = 0;
-        while (pos < entryData.length && entryData[pos] != key + 530) {
+        while (pos < buildingData.length && buildingData[pos] != key + 530) {
             // Each entry spans 5 header values plus its child count.
-            pos += entryData[pos + 4] + 5;
+            pos += buildingData[pos + 4] + 5;
         }
         return pos;
     }
 
     private static int[] readEntryChildren() {
         int entry = findEntry(buildingType);
-        int[] children = new int[entryData[entry + 4]];
+        int[] children = new int[buildingData[entry + 4]];
         for (int i = 0; i < children.length; ++i) {
-            children[i] = entryData[entry + 5 + i];
+            children[i] = buildingData[entry + 5 + i];
         }
         return children;
     }
 
     private static int getPrice() {
-        return entryData[findEntry(buildingType) + 1];
+        return buildingData[findEntry(buildingType) + 1];
     }
 
     private static int getCooldown() {
-        return entryData[findEntry(buildingType) + 2];
+        return buildingData[findEntry(buildingType) + 2];
     }
 
     private static int computeTotal(int kind, boolean includeAll) {
         int entry = findEntry(kind);
-        int total = entryData[entry + 2];
+        int total = buildingData[entry + 2];
         // With includeAll set, only the base total is returned. Stored levels count only when the
         // flag is false and the kind is owned.
         if (includeAll) return total;
         if (isFlagged(kind)) {
-            for (int slot = 0; slot < entryData[entry + 4]; ++slot) {
-                int count = leftSamples[findRecord(entryData[entry + 5 + slot]) + 1];
+            for (int slot = 0; slot < buildingData[entry + 4]; ++slot) {
+                int count = levelData[findRecord(buildingData[entry + 5 + slot]) + 1];
                 for (int level = 0; level < count; ++level) {
                     if (isCellSet(kind, slot, level + 1)) {
-                        total += getPoints(entryData[entry + 5 + slot], level);
+                        total += getPoints(buildingData[entry + 5 + slot], level);
                     }
                 }
             }
@@ -8799,12 +8799,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean canUnlock(int index) {
-        // For kind 36, a slot stays locked while menuItems[index] − 525 is at least pv.
-        if (buildingType == 36 && menuItems[index] - 525 >= pv) {
+        // For kind 36, a slot stays locked while menuItems[index] − 525 is at least worthTier.
+        if (buildingType == 36 && menuItems[index] - 525 >= worthTier) {
             return false;
         }
-        int record = findRecord(entryData[findEntry(currentRecord) + 5 + index]);
-        int count = leftSamples[record + 1];
+        int record = findRecord(buildingData[findEntry(currentRecord) + 5 + index]);
+        int count = levelData[record + 1];
         // Checks stored values 1 through count + 1. Any stored level keeps the slot available
         // whatever the gold.
         for (int level = 0; level < count + 1; ++level) {
@@ -8826,30 +8826,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int entry = findEntry(kind);
         int sum = 0;
         int tail = 0;
-        // Kinds 12, 13, 25 and 27 upward never write notePitches.
+        // Kinds 12, 13, 25 and 27 upward never write recordValues.
         boolean primary = kind != 12 && kind != 13 && kind != 25 && kind < 27;
         boolean clearSlot = true;
         if (isFlagged(kind) || all) {
             int slot = 0;
-            while (slot < entryData[entry + 4]) {
-                int count = leftSamples[findRecord(entryData[entry + 5 + slot]) + 1];
+            while (slot < buildingData[entry + 4]) {
+                int count = levelData[findRecord(buildingData[entry + 5 + slot]) + 1];
                 for (int level = 0; level < count; ++level) {
                     if (isCellSet(kind, slot, level + 1)) {
-                        sum += getPoints(entryData[entry + 5 + slot], level);
+                        sum += getPoints(buildingData[entry + 5 + slot], level);
                         if (primary && slot == 0) {
                             clearSlot = false;
                             // Records slot 0's stored level plus one for this kind. It is reset to
                             // 0 below when slot 0 has no level.
-                            notePitches[kind + entityData[0] * 2] = level + 1;
+                            recordValues[kind + entityData[0] * 2] = level + 1;
                         }
                     }
                     // A mode above 0 also adds the last level's points of every slot, stored or
                     // not, and mode 2 returns only that sum.
                     if (level != count - 1 || mode <= 0) continue;
-                    tail += getPoints(entryData[entry + 5 + slot], level);
+                    tail += getPoints(buildingData[entry + 5 + slot], level);
                 }
                 if (clearSlot && primary && slot == 0) {
-                    notePitches[kind + entityData[0] * 2] = 0;
+                    recordValues[kind + entityData[0] * 2] = 0;
                 }
                 ++slot;
             }
@@ -8858,18 +8858,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getLimit() {
-        return entryData[findEntry(buildingType) + 3];
+        return buildingData[findEntry(buildingType) + 3];
     }
 
     private static int sumIncome(int kind) {
         int entry = findEntry(kind);
-        int income = entryData[entry + 3];
+        int income = buildingData[entry + 3];
         if (isFlagged(kind)) {
-            for (int slot = 0; slot < entryData[entry + 4]; ++slot) {
+            for (int slot = 0; slot < buildingData[entry + 4]; ++slot) {
                 // Seven levels cover every nonzero value a 3-bit cell can store.
                 for (int level = 0; level < 7; ++level) {
                     if (isCellSet(kind, slot, level + 1)) {
-                        income += getBonus(entryData[entry + 5 + slot], level);
+                        income += getBonus(buildingData[entry + 5 + slot], level);
                     }
                 }
             }
@@ -8939,11 +8939,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < 40; ++index) {
             if (!isFlagged(index)) continue;
             int entry = findEntry(index);
-            total += entryData[entry + 1];
-            for (int slot = 0; slot < entryData[entry + 4]; ++slot) {
+            total += buildingData[entry + 1];
+            for (int slot = 0; slot < buildingData[entry + 4]; ++slot) {
                 for (int level = 0; level < 7; ++level) {
                     if (!isCellSet(index, slot, level + 1)) continue;
-                    total += getGold(entryData[entry + 5 + slot], level);
+                    total += getGold(buildingData[entry + 5 + slot], level);
                 }
             }
         }

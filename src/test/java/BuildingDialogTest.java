@@ -31,7 +31,7 @@ public class BuildingDialogTest {
 
     /** Puts the cross on record r of the map in phase 2 and opens its dialog with OK. */
     static void open(int r) {
-        GameDriver.waitFor("the map", () -> GameScreen.phaseState == 2 && GameScreen.dialogPhase == -1 && !GameScreen.isMenuVisible);
+        GameDriver.waitFor("the map", () -> GameScreen.phaseState == 2 && GameScreen.dialogPhase == -1 && !GameScreen.zooming);
         MapTest.aimAt(r);
         ok();
         GameDriver.waitFor("the dialog", () -> GameScreen.dialogPhase == 0);

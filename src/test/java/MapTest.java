@@ -22,13 +22,13 @@ public class MapTest {
 
     /** Once the zoom's pan has stopped, puts the cross on the centre of record r. */
     static void aimAt(int r) {
-        GameDriver.waitFor("the pan to end", () -> GameScreen.channelsOpen && !GameScreen.isMenuVisible);
+        GameDriver.waitFor("the pan to end", () -> GameScreen.panDone && !GameScreen.zooming);
         int k = 2;
         for (int i = 0; i < r; i++) {
             k += 6 + 3 * Math.max(GameScreen.entityData[k + 1], 0);
         }
-        GameScreen.scrollX2 = -((GameScreen.entityData[k + 2] + (GameScreen.entityData[k + 4] - 0x20000 >> 1) - GameScreen.beatCount) >> 16) * 20;
-        GameScreen.channelCount = -((GameScreen.entityData[k + 3] + (GameScreen.entityData[k + 5] - 0x20000 >> 1) - GameScreen.barCount) >> 16) * 20;
+        GameScreen.panX = -((GameScreen.entityData[k + 2] + (GameScreen.entityData[k + 4] - 0x20000 >> 1) - GameScreen.boundsCenterX) >> 16) * 20;
+        GameScreen.panY = -((GameScreen.entityData[k + 3] + (GameScreen.entityData[k + 5] - 0x20000 >> 1) - GameScreen.boundsCenterY) >> 16) * 20;
         GameDriver.waitFor("record " + r + " under the cross", () -> GameScreen.currentRecord == r);
     }
 
@@ -43,11 +43,11 @@ public class MapTest {
 
         GameDriver.pressListKey(8);
         assertEquals(2, GameScreen.phaseState);
-        assertFalse(GameScreen.messageOpen || GameScreen.isHighlighted);
+        assertFalse(GameScreen.messageOpen || GameScreen.overview);
         aimAt(1);
-        int x = GameScreen.scrollX2;
+        int x = GameScreen.panX;
         GameDriver.pressListKey(6);
-        assertTrue(GameScreen.scrollX2 < x);
+        assertTrue(GameScreen.panX < x);
         aimAt(1);
 
         GameDriver.pressListKey(8);
@@ -58,7 +58,7 @@ public class MapTest {
         assertEquals(-1, GameScreen.dialogPhase);
         assertEquals(2, GameScreen.phaseState);
 
-        GameDriver.waitFor("the zoom out", () -> !GameScreen.isMenuVisible);
+        GameDriver.waitFor("the zoom out", () -> !GameScreen.zooming);
         GameDriver.press(GameDriver.BACK);
         GameDriver.waitFor("the hub", () -> !GameScreen.inGame && GameScreen.menuStack[GameScreen.menuDepth] == 11);
         assertEquals(-1, GameScreen.phaseState);
