@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       updateTiming();
-      updateCheckpoint();
+      refreshLoadingScreen();
    }
 
    private static void showLoadingIndicator() {
@@ -1594,7 +1594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only one receiver gets each press: the overlay first, then the menu outside a game,
             // otherwise the game.
             if (inputActive) {
-               handleKeyPress3(key);
+               handleNameEntryKey(key);
             } else if (!inGame) {
                handleMenuKeys(key);
             } else {
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadSpriteGroup(0);
       timeZoneOffset = -1;
       resetMenuState();
-      resetGame3();
+      initCareer();
       loadTexts(0);
       // This is set before loadSoundGroup(0) so that resource opens inside it reach updateLoading.
       // Before this point onLoadProgress returns at once.
@@ -2774,7 +2774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             glyphCommands[glyphCount++] = (short) -(number + 1);
                             // Font code 0 returns to the layout's own font, as in drawLayout.
-                            spaceWidth = getTextWidth(font = number != 0 ? getBackgroundFlag() : baseFont, " ");
+                            spaceWidth = getTextWidth(font = number != 0 ? taggedFont() : baseFont, " ");
                             fontHeight = getFontHeight(font);
                             if (x == lineStartX) {
                                 lineHeight = fontHeight;
@@ -2783,7 +2783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The value is read as width in the high 16 bits and height in the low 16:
                         // 0x00200010 gives 32 by 16.
-                        int imageSize = getFlagsForState();
+                        int imageSize = inlineImageSize();
                         int imageWidth = imageSize >> 16 & 0xffff;
                         int imageHeight = imageSize & 0xffff;
                         if (ch == '\u0019') {
@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int cmd = -glyphCommands[index] - 1;
             if (cmd < 16383) {
-                fontId = cmd != 0 ? getBackgroundFlag() : mode;
+                fontId = cmd != 0 ? taggedFont() : mode;
             } else {
                 cmd -= 16383;
                 graphics.setColor(cmd != 0 ? getColorFor(cmd) : save);
@@ -3217,7 +3217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * currentPage is a line index into lineTops; direction 1 pages down and 3 pages up. If no move is
      * found, or for any other direction, it returns false and leaves currentPage unchanged.
      */
-    private static boolean moveSelection(int direction) {
+    private static boolean turnPage(int direction) {
         int i;
         if (direction == 1) {
             // The search starts a line further on, so a line as tall as the view still moves on.
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return enteredText;
     }
 
-    private static void handleKeyPress3(int keyCode) {
+    private static void handleNameEntryKey(int keyCode) {
         if (keyMatches(keyCode, 1)) {
             lastKeyIndex = -1;
             return;
@@ -3600,7 +3600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       switch (mode) {
          case 1:
-            handleKeyPress(keys);
+            handleCommandKey(keys);
             break;
          case 2:
             handleMode2Keys(keys);
@@ -3609,10 +3609,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleMode3Keys(keys);
             break;
          case 4:
-            handleKeyIfIdle(keys);
+            handleRaceKey(keys);
             break;
          case 5:
-            handleKey(keys);
+            handleMapKey(keys);
             break;
          default:
             break;
@@ -3656,7 +3656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                updateBarsRound();
                break;
             case 4:
-               updateTimedEvents();
+               updateRace();
                break;
             default:
                break;
@@ -3685,7 +3685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             renderGameFrame();
             break;
          case 5:
-            updateMode();
+            paintMap();
             break;
          default:
             break;
@@ -3777,7 +3777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resumeMusic = true;
             countdownStart = -1;
             tickerIndex = 0;
-            initGame();
+            initMap();
             break;
          default:
             break;
@@ -3810,7 +3810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void enterMode4() {
       resetRound();
-      resetGame2();
+      resetRace();
    }
 
    // Left and right move the cursor over the pairs, the game's OK swaps the pair. A solved row is
@@ -4772,7 +4772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipArea(0, 0, 132, 176);
     }
 
-    private static void moveSelection2(int keys) {
+    private static void moveListCursor(int keys) {
         // mx is the row's height in lines. layoutHeight / layoutLines must not be 0, or the integer division
         // throws ArithmeticException.
         int mx = boxEntries[menuCursor * 3 + 2] / (layoutHeight / layoutLines);
@@ -4957,7 +4957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(d, y, 132 - 2 * d - 1, height);
     }
 
-    private static void resetGame3() {
+    private static void initCareer() {
         stopIntro();
         highScoreRank = -2;
         hubMessage = 0;
@@ -5404,7 +5404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     exitToMap();
                     return;
                 }
-                moveSelection2(key);
+                moveListCursor(key);
                 break;
             case 12:
                 if (messageOpen) {
@@ -5454,7 +5454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     popMenu();
                     break;
                 }
-                moveSelection2(key);
+                moveListCursor(key);
                 break;
             case 13:
                 if (keyMatches(key, 262152)) {
@@ -5533,14 +5533,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (summaryPending) {
-                        initBattle();
+                        startSummaryBanner();
                         summaryPending = false;
                         break;
                     }
                     if (!closeIfLastPage()) {
                         return;
                     }
-                    stopEnemies();
+                    stopSummaryBanner();
                     if (highScoreRank == -1) {
                         showMessage(replaceParam(strings[84], formatWithCommas(cash + money + balanceStep), 1), false);
                     } else {
@@ -6233,7 +6233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showResult(i, roundReward, true, 141);
     }
 
-    private static void scrollForCommand(int command) {
+    private static void drawCommandPose(int command) {
         switch (command) {
             case 0:
                 drawPose(-1);
@@ -6261,7 +6261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (countdownStart > -1) {
             drawCountdown();
         }
-        scrollForCommand(currentCommand);
+        drawCommandPose(currentCommand);
         // Percent of the round elapsed, plus 1.
         drawBarMeter(0, 120, 1 + 100 * (tickCount - roundStartTime) / (15000 + 150 * rating));
         if (tickCount - commandTime > 2500 - 10 * rating) {
@@ -6285,7 +6285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the performer showing pose p (-10 waiting, -1 left, 2 up, 1 right), whose last pose
-     * handleKeyPress reads, or the race opponent in its poses 3..5 above its lane.
+     * handleCommandKey reads, or the race opponent in its poses 3..5 above its lane.
      */
     private static void drawPose(int p) {
         if (p >= 3) {
@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKeyPress(int keys) {
+    private static void handleCommandKey(int keys) {
         if (roundOver) {
             return;
         }
@@ -6539,7 +6539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradient(0, 0, 132, 49, topBarColor, 0, 24);
     }
 
-    private static void resetGame2() {
+    private static void resetRace() {
         finishTime = 0;
         opponentProgress = 0;
         playerProgress = 0;
@@ -6553,7 +6553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startRound();
     }
 
-    private static void updateTimedEvents() {
+    private static void updateRace() {
         if (countdownStart == -1 && roundStartTime == 999999) {
             startRound();
         }
@@ -6789,7 +6789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillGradient(0, 88, 132, 32, 0, blendColor(1577523 * (4 - hitGrade), 0, (tickCount - gradeTime << 8) / 300), 16);
         }
 
-        scrollForCommand(currentCommand);
+        drawCommandPose(currentCommand);
         drawPose(opponentPose);
 
         if (countdownStart > -1) {
@@ -6809,12 +6809,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKeyIfIdle(int keys) {
+    private static void handleRaceKey(int keys) {
         // Input is ignored once the finish pause has started.
         if (finishTime != 0) {
             return;
         }
-        handleKeyPress(keys);
+        handleCommandKey(keys);
     }
 
     private static void resetDialog() {
@@ -6922,7 +6922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawDialog() {
         if (bannerActive) {
-            renderScene();
+            drawSummaryBanner();
             return;
         }
         if (titleVisible) {
@@ -7021,7 +7021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateDialogSlide() {
         if (bannerActive) {
-            updateEnemies();
+            updateSummaryFigures();
             return;
         }
         if (speakerSprite == 48) {
@@ -7049,7 +7049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             finishRound();
         }
         if (keyMatches(keys, 131072)) {
-            moveSelection(3);
+            turnPage(3);
             if (currentPage < pageCount - 1) {
                 pendingCommand = 65;
             }
@@ -7077,7 +7077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void nextPage() {
-        moveSelection(1);
+        turnPage(1);
         if (currentPage >= pageCount - 1) {
             pendingCommand = -1;
         }
@@ -7103,7 +7103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogStep = 0;
         lastDialogTime = 0;
     }
-    private static void initBattle() {
+    private static void startSummaryBanner() {
         loadTexts(3);
         for (int i = 0; i < cloudOffsets.length; i++) {
             cloudOffsets[i] = 0;
@@ -7138,16 +7138,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             figures[i + 10] = 0;
             figures[i + 15] = -1 - (randomNonNegative() % 3);
         }
-        // renderScene bursts once currentTime - lastBurstTime passes 750..1249, so the first burst
+        // drawSummaryBanner bursts once currentTime - lastBurstTime passes 750..1249, so the first burst
         // comes 2250..2749 ms after this.
         lastBurstTime = currentTime + 1500;
         bannerActive = true;
         burstStarted = false;
     }
-    private static void stopEnemies() {
+    private static void stopSummaryBanner() {
         bannerActive = false;
     }
-    private static void updateEnemies() {
+    private static void updateSummaryFigures() {
         for (int i = 0; i < figureCount; i++) {
             // Velocity is scaled by frameDelta, but the gravity step below adds 1 per call
             // whatever frameDelta is.
@@ -7165,7 +7165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             figures[i + 15]++;
         }
     }
-    private static void renderScene() {
+    private static void drawSummaryBanner() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 176);
         drawTopBar();
@@ -7191,13 +7191,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (burstStarted) {
             // Dialog text changes at most once per 2000 ms.
             if (currentTime - lastDialogTime > 2000) {
-                showDialog();
+                showSummaryLine();
             }
             drawLayout(0, 0, 44, 0);
         }
     }
 
-    private static void showDialog() {
+    private static void showSummaryLine() {
         String s = strings[30 + dialogStep];
         if (dialogStep == 0) {
             s = replaceParam(s, formatWithCommas(cash + money + balanceStep), 1);
@@ -7308,7 +7308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void updateCheckpoint() {
+    private static void refreshLoadingScreen() {
         // If currentTime has gone backwards, this pushes lastRefreshTime 1000 ms behind it so the
         // next check repaints at once.
         if (lastRefreshTime > currentTime) {
@@ -7361,7 +7361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x += 4;
         }
     }
-    private static void initGame() {
+    private static void initMap() {
         loadTexts(5);
         loadSpriteGroup(4);
         altMusic = false;
@@ -7418,10 +7418,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftSoftKey = 236;
         rightSoftKey = 9;
     }
-    private static void handleKey(int n) {
+    private static void handleMapKey(int n) {
         if (phaseState >= 3) {
             if (!zooming) {
-                handleKey2(n);
+                handleBuildingDialogKey(n);
             }
             return;
         }
@@ -7483,7 +7483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 rightSoftKey = 9;
                 leftSoftKey = 236;
-                if (!isUnit(currentRecord) && !overview && currentRecord != -1) {
+                if (!isOwned(currentRecord) && !overview && currentRecord != -1) {
                     leftSoftKey = 236 + 1;
                 }
                 break;
@@ -7543,7 +7543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Both axes done: the pan ends and handleKey's input path opens.
+        // Both axes done: the pan ends and handleMapKey's input path opens.
         if (!panningY && !panningX) {
             panDone = true;
             overview = false;
@@ -7668,7 +7668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void applyInput() {
         if (phaseState == 2 && !overview) {
-            // inputApplied is set when handleKey has already applied input, so the drawMapScreen call
+            // inputApplied is set when handleMapKey has already applied input, so the drawMapScreen call
             // in the same frame skips a second move.
             if (inputApplied) {
                 inputApplied = false;
@@ -7713,7 +7713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offsetY = panY / 20;
         }
     }
-    private static void updateMode() {
+    private static void paintMap() {
         if (dialogPhase == -1) {
             drawMapScreen();
         } else {
@@ -7789,7 +7789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 int color;
-                if (pass == 2 && isUnit(entityData[k])) {
+                if (pass == 2 && isOwned(entityData[k])) {
                     color = 12254207;
                 } else {
                     color = 89839;
@@ -7892,7 +7892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset = 2;
         for (int i = 0; i < entityData[0]; i++) {
             // Only unit records draw doors, but every record's length is still skipped below.
-            if (isUnit(entityData[offset])) {
+            if (isOwned(entityData[offset])) {
                 int k = 0;
                 for (int j = 0; j < entityData[offset + 1]; j++) {
                     // Door positions are made relative to the bounds centre. offset is passed so
@@ -7968,7 +7968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (phaseState != 1 && phaseState != 2) {
                 graphics.setColor(1610495);
             } else if (currentIndex != -1) {
-                if (isUnit(entityData[offset])) {
+                if (isOwned(entityData[offset])) {
                     // 131586 is 0x020202, adding the same step to red, green and blue. tickCount /
                     // 100 % 8 cycles 0 to 7, brightening by up to 14 per channel.
                     graphics.setColor(getStateColor(entityData[offset], 0) + 131586 * (tickCount / 100 % 8));
@@ -7978,7 +7978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             int fillColor = 92;
-            if (isUnit(entityData[offset])) {
+            if (isOwned(entityData[offset])) {
                 // mix is current over maximum scaled to 0..256; for example, 30 of 60 gives 128.
                 fillColor = getStateColor(entityData[offset], (recordValues[entityData[offset]] << 8) / recordValues[entityData[offset] + entityData[0]]);
             }
@@ -7989,14 +7989,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This equals right - left because the -2 and the two +1 cancel.
         int innerW = right - 2 - left + 1 + 1;
         int innerH = bottom - 2 - top + 1 + 1;
-        if (layer == 1 && !isUnit(entityData[offset])) {
+        if (layer == 1 && !isOwned(entityData[offset])) {
             graphics.setColor(wallColor);
             int shiftLeft = wallShifts[borderIndex] / zoom;
             int shiftDown = wallShifts[borderIndex + 1] / zoom;
             graphics.fillRect(innerX - shiftLeft, innerY + (innerH >> 1) + shiftDown, shiftLeft + shiftDown, 1);
             return;
         }
-        if (layer == 0 && !isUnit(entityData[offset]) || isUnit(entityData[offset]) && layer == 2) {
+        if (layer == 0 && !isOwned(entityData[offset]) || isOwned(entityData[offset]) && layer == 2) {
             graphics.fillRect(innerX, innerY, innerW, innerH);
             // Half of 8 units (524288 in 16.16) scaled by zoom; the walls extend this far past the
             // fill.
@@ -8014,7 +8014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(innerX - bottomShift, innerY + innerH, innerW + 1 + wall, 1);
             }
         }
-        if (layer == 2 && isUnit(entityData[offset]) && phaseState != 1) {
+        if (layer == 2 && isOwned(entityData[offset]) && phaseState != 1) {
             drawSprite(buildingIcons[entityData[offset]], left + 3, top + 3, 20, 0);
             int barY = top + 4 + getSpriteHeight(buildingIcons[entityData[offset]]);
             // The bar is inset 2 units (131072) on the left and narrowed by 4 units (262144) in
@@ -8084,7 +8084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     maxY = entityData[offset + 3] + entityData[offset + 5];
                 }
 
-                if (isUnit(entityData[offset])) {
+                if (isOwned(entityData[offset])) {
                     // Area in whole units divided by four, with fractions dropped before
                     // multiplying; a 6 by 4 unit record adds 24 >> 2 = 6.
                     int v12 = ((entityData[offset + 4] >> 16) * (entityData[offset + 5] >> 16)) >> 2;
@@ -8097,7 +8097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordValues[i + entityData[0]] = sumScore(entityData[offset], 2, false);
 
                 int v13 = 0;
-                if (isUnit(entityData[offset])) {
+                if (isOwned(entityData[offset])) {
                     v13 = computeTotal(entityData[offset], true);
                 }
 
@@ -8125,7 +8125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         worthTier = 0;
         int dx = computeTotalCost();
 
-        // worthTier counts the thresholds reached, 0 to 5; handleKey2 quotes the same five amounts when a
+        // worthTier counts the thresholds reached, 0 to 5; handleBuildingDialogKey quotes the same five amounts when a
         // building 36 row is locked.
         if (dx >= 150000) {
             worthTier = 1;
@@ -8207,7 +8207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return entityData[index + 5] - 0x20000;
     }
 
-    private static boolean isUnit(int index) {
+    private static boolean isOwned(int index) {
         if (!isFlagged(index)) {
             return false;
         }
@@ -8294,8 +8294,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // dialogResult 1 makes the next OK return to the menu instead of closing.
         dialogResult = 1;
         money -= getPrice();
-        adjustBudget(getCooldown());
-        balanceStep += getLimit();
+        adjustBudget(getBaseTotal());
+        balanceStep += getBaseIncome();
         markFlag(buildingType);
         showChoice(strings[205], strings[530 + entityData[currentIndex]], getPrice(), false);
     }
@@ -8305,7 +8305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * does. promptShown means a message is waiting to be dismissed. With neither, keys drive
      * the menu: dialogPhase 0 picks a row and phase 1 acts on a level.
      */
-    private static void handleKey2(int keyState) {
+    private static void handleBuildingDialogKey(int keyState) {
         boolean isCancelKey = keyMatches(keyState, 59);
         boolean isOKkey = false;
 
@@ -8314,12 +8314,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (dialogAction == 0) {
                     showUpgradeResult();
                 } else if (dialogAction == 1) {
-                    resetToNextPage();
+                    buyLevel();
                     dialogPhase = 0;
                 } else if (dialogAction == 2) {
-                    showDecline();
+                    sellLevel();
                 } else if (dialogAction == 3) {
-                    resetToFirstPage();
+                    exchangeLevel();
                     dialogPhase = 0;
                 } else {
                     // Any other action returns here, so nothing is rebuilt or saved.
@@ -8513,7 +8513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 refreshBuildingDialog();
             }
         } else if (!confirmPending && !promptShown) {
-            moveSelection2(keyState);
+            moveListCursor(keyState);
 
             // 66 in 16.16 is under one pixel, so the scrolling text restarts at x 0.
             tickerX = 66;
@@ -8544,7 +8544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * templates; others keep strHint. Option 0 fills markers 3 and 4 with level a3 and its value
      * at the day rate.
      */
-    private static void showOption(int option, String strHint, int a3) {
+    private static void showLevelChange(int option, String strHint, int a3) {
         int v5 = menuCursor;
 
         if (buildingType == 25 || buildingType == 27) {
@@ -8593,7 +8593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showModifier(int kind) {
+    private static void applyLevelChange(int kind) {
         confirmPending = false;
         promptShown = true;
         int row = menuCursor;
@@ -8640,16 +8640,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        showOption(kind, label, row);
+        showLevelChange(kind, label, row);
         money += gain;
         adjustBudget(points);
         balanceStep += bonus;
     }
 
-    private static void resetToFirstPage() {
+    private static void exchangeLevel() {
         // This must run before the cell is rewritten, because it reads the stored level to price
         // the exchange.
-        showModifier(0);
+        applyLevelChange(0);
         altMusic = true;
         clearCell(buildingType, buildingIndex);
         setCell(buildingType, buildingIndex, menuCursor + 1);
@@ -8657,15 +8657,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogAction = -1;
     }
 
-    private static void showDecline() {
+    private static void sellLevel() {
         // This runs before clearCell so the stored level is still there to refund.
-        showModifier(1);
+        applyLevelChange(1);
         dialogResult = 4;
         clearCell(buildingType, buildingIndex);
     }
 
-    private static void resetToNextPage() {
-        showModifier(2);
+    private static void buyLevel() {
+        applyLevelChange(2);
         altMusic = true;
         setCell(buildingType, buildingIndex, menuCursor + 1);
         dialogResult = 2;
@@ -8774,7 +8774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return buildingData[findEntry(buildingType) + 1];
     }
 
-    private static int getCooldown() {
+    private static int getBaseTotal() {
         return buildingData[findEntry(buildingType) + 2];
     }
 
@@ -8857,7 +8857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return mode == 2 ? tail : sum;
     }
 
-    private static int getLimit() {
+    private static int getBaseIncome() {
         return buildingData[findEntry(buildingType) + 3];
     }
 
@@ -9097,7 +9097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introStepTimes = null;
     }
 
-    private static int getBackgroundFlag() {
+    private static int taggedFont() {
         if (tickerMode) {
             return 512;
         }
@@ -9166,7 +9166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 6926803;
     }
 
-    private static int getFlagsForState() {
+    private static int inlineImageSize() {
         if (compact) {
             return 524290;
         }
