@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int source = 0;
         if( reverseX ) {
             step = -1;
-            target = 0 + ( frameWidth - 1 );
+            target = frameWidth - 1;
             if( !reverseY ) {
                 // Each row is written right to left from its last pixel, so after a row the target
                 // must skip back over it and forward two rows. With width 3 and height 2 the
@@ -507,14 +507,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( reverseX && reverseY ) {
             step = -frameHeight;
             columnJump = frameHeight * frameWidth - 1;
-            target = 0 + ( frameWidth * frameHeight - 1 );
+            target = frameWidth * frameHeight - 1;
         } else if( reverseX ) {
             columnJump = -frameHeight * frameWidth - 1;
-            target = 0 + ( frameHeight - 1 );
+            target = frameHeight - 1;
         } else if( reverseY ) {
             columnJump = frameHeight * frameWidth + 1;
             step = -frameHeight;
-            target = 0 + frameHeight * ( frameWidth - 1 );
+            target = frameHeight * ( frameWidth - 1 );
         }
         for( int row = 0; row < frameHeight; row++ ) {
             for( int col = 0; col < frameWidth; col++ ) {
@@ -1275,7 +1275,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(66 - (boxWidth >> 1), boxY, boxWidth, height << 1);
             graphics.setColor(14680062);
             graphics.drawRect(66 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-            graphics.setColor(14680062);
             drawText(0, text, 66 - (getTextWidth(0, strings[20] + "...") >> 1), 88, 36);
             showLoading = false;
             return;
@@ -1454,7 +1453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          values = new int[length >> 2];
       }
 
-      byte[] bytes = readBlock(file, offset, length, (byte[])null);
+      byte[] bytes = readBlock(file, offset, length, null);
 
       for(int i = 0; i < length; i += 4) {
          values[i >> 2] = ((bytes[i] & 255) << 24) + ((bytes[i + 1] & 255) << 16) + ((bytes[i + 2] & 255) << 8) + (bytes[i + 3] & 255);
@@ -1495,10 +1494,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return text;
       }
 
-      String result;
       // The placeholder is assumed to be two characters, so index is a single digit. Only the
       // first occurrence is replaced.
-      return result = text.substring(0, position) + value + text.substring(position + 2, text.length());
+      return text.substring(0, position) + value + text.substring(position + 2, text.length());
    }
 
    private static void clearKeys() {
@@ -1517,17 +1515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          keyLock.notifyAll();
       }
 
-      int tooHigh = 0;
-      if (keyCode + 63 >= 188) {
-         tooHigh = 1;
-      }
-
-      int tooLow = 0;
-      if (keyCode < -63) {
-         tooLow = 1;
-      }
-
-      if ((tooHigh | tooLow) != 0) {
+      if (keyCode + 63 >= 188 || keyCode < -63) {
          return;
       }
 
@@ -1551,17 +1539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final synchronized void keyReleased(int keyCode) {
-      int tooHigh = 0;
-      if (keyCode + 63 >= 188) {
-         tooHigh = 1;
-      }
-
-      int tooLow = 0;
-      if (keyCode < -63) {
-         tooLow = 1;
-      }
-
-      if ((tooHigh | tooLow) != 0) {
+      if (keyCode + 63 >= 188 || keyCode < -63) {
          return;
       }
 
@@ -1623,12 +1601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean keyMatches(int key, int binding) {
       if (binding < 65536) {
-         boolean matches = false;
-         if (key == binding) {
-            matches = true;
-         }
-
-         return matches;
+         return key == binding;
       }
 
       for(int i = 0; i < binding >> 16; ++i) {
@@ -1825,13 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // The thread waits only in menus, only when something set canSleep during this pass, and
          // only after 10 s without a key. Any key press ends the wait early.
-         boolean mayWait = !inGame & canSleep;
-         boolean keysIdle = false;
-         if (lastKeyTime + 10000 < (int)System.currentTimeMillis()) {
-            keysIdle = true;
-         }
-
-         if (mayWait & keysIdle) {
+         if (!inGame && canSleep && lastKeyTime + 10000 < (int)System.currentTimeMillis()) {
             synchronized(keyLock) {
                try {
                   keyLock.wait(10000L);
@@ -2308,15 +2275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMenuFrame();
             graphics.setColor(6926803);
             drawLayout(0, 5, 45, pageIndex * linesPerPage);
-            boolean up = false;
-            if (pageIndex > 0) {
-                up = true;
-            }
-            boolean down = false;
-            if (pageIndex < layoutPages - 1) {
-                down = true;
-            }
-            drawScrollArrows(up, down);
+            drawScrollArrows(pageIndex > 0, pageIndex < layoutPages - 1);
             drawSoftKeys(3, 4);
             return;
         }
@@ -2329,8 +2288,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuFrame();
         int y = 45;
         int leftKey = -1;
-        boolean up = false;
-        boolean down = false;
         int rightKey;
         // The right soft key shows text 7 inside submenus, 10 at the in-game root and 9 at the
         // root otherwise.
@@ -2368,13 +2325,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (type == 4) {
                             leftKey = 8;
                         } else if (type == 5) {
-                            int enabled = 0;
-                            if (settings[option] != 0) {
-                                enabled = 1;
-                            }
                             // A type 5 entry shows text 12 when its flag is set and text 11
                             // otherwise.
-                            leftKey = enabled + 11;
+                            leftKey = settings[option] != 0 ? 12 : 11;
                         } else {
                             leftKey = 6;
                         }
@@ -2385,26 +2338,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(0, label, 66, y, 17);
                     y += getFontHeight(0);
                 }
-                if (firstVisible > 0) {
-                    up = true;
-                }
                 // The down arrow shows while rows remain below the visible window.
-                if (firstVisible < itemCount - visibleRows) {
-                    down = true;
-                }
-                drawScrollArrows(up, down);
+                drawScrollArrows(firstVisible > 0, firstVisible < itemCount - visibleRows);
                 drawSoftKeys(leftKey, rightKey);
                 return;
             case 1:
                 graphics.setColor(6926803);
                 drawLayout(0, 5, 45, scrollPos);
-                if (scrollPos > 0) {
-                    up = true;
-                }
-                if (scrollPos < maxScroll) {
-                    down = true;
-                }
-                drawScrollArrows(up, down);
+                drawScrollArrows(scrollPos > 0, scrollPos < maxScroll);
                 drawSoftKeys(-1, rightKey);
                 return;
             case 2:
@@ -2671,7 +2612,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             messageCentered = alignCenter;
         }
         lastLayoutId = layoutId;
-        text = null;
         text = source;
         viewHeight = maxHeight;
         glyphCommandCount = 0;
@@ -3287,8 +3227,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String promptText(String text, String initialValue, int mode, int limit) {
         // keyCharStarts holds start offsets into keyChars: the characters for key index i run from
         // keyCharStarts[i] up to keyCharStarts[i + 1].
-        keyChars = readBlock(0, 0, 51, (byte[]) null);
-        keyCharStarts = readBlock(0, 51, 11, (byte[]) null);
+        keyChars = readBlock(0, 0, 51, null);
+        keyCharStarts = readBlock(0, 51, 11, null);
         maxLength = limit;
         enteredText = initialValue == null ? "" : initialValue;
         cycleIndex = 0;
@@ -3398,13 +3338,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int base = cosine ? 128 : 0;
         long prev = 1073741824L;
         long curr = 1073660973L;
-        table[base] = (short) (int) (prev >> shift);
-        table[base + 1] = (short) (int) (curr >> shift);
+        table[base] = (short) (prev >> shift);
+        table[base + 1] = (short) (curr >> shift);
         for (int i = 2; i < 128; i++) {
             // Each value follows from the two before it in 2^30 fixed point; the long arithmetic
             // keeps the products from overflowing.
             long next = (curr * 2147321946L >> 30) - prev;
-            table[i + base & 511] = (short) (int) (next >> shift);
+            table[i + base & 511] = (short) (next >> shift);
             prev = curr;
             curr = next;
         }
@@ -4672,15 +4612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Scroll arrows appear only for items 11 and 12 or the compact layout. Up shows while a
         // row exists above, down while one exists below.
         if (menuStack[menuDepth] == 11 || menuStack[menuDepth] == 12 || compact) {
-            boolean up = false;
-            if (menuCursor > 0) {
-                up = true;
-            }
-            boolean down = false;
-            if (menuCursor < pointCount - 1) {
-                down = true;
-            }
-            drawScrollArrows(up, down);
+            drawScrollArrows(menuCursor > 0, menuCursor < pointCount - 1);
         }
     }
 
@@ -4718,7 +4650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 0; k < len; k++) {
                 if (d.charAt(k) == ',') {
                     // Commas use frame 12, drawn 4 pixels lower than the digits.
-                    drawSprite(12, x, y + 5 - 1, anchor, 0);
+                    drawSprite(12, x, y + 4, anchor, 0);
                     x += 2;
                 } else {
                     // Digit sprites must be consecutive frames from digitBase, one per character
@@ -4737,7 +4669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = len - 1; k > -1; k--) {
                 if (d.charAt(k) == ',') {
                     x -= 1;
-                    drawSprite(12, x, y + 5 - 1, anchor, 0);
+                    drawSprite(12, x, y + 4, anchor, 0);
                 } else {
                     drawSprite(digitBase + (d.charAt(k) - 48),
                             x,
@@ -4898,12 +4830,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawRect(x + i, y + i, w - i * 2, h - i * 2 - y);
         }
         // highlight sweeping along the top and bottom edges
-        if ((sweepX >> 12) + 193 - 129 > 639 - 111) {
+        if ((sweepX >> 12) + 64 > 528) {
             sweepX = -262144;
         } else {
             sweepX += frameDelta << 9;
         }
-        if (sweepX >> 12 < 264 >> 1) {
+        if (sweepX >> 12 < 132) {
             // Each clip is a single pixel row, so the sprite shows only as a line along the top
             // and bottom edges.
             setClipArea(3, y + 1, 126, 1);
@@ -4968,10 +4900,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lowBalanceWarned = false;
         careerOver = false;
         summaryPending = false;
-        levelData = readIntBlock(0, 1418, 4184, (int[]) null);
-        buildingData = readIntBlock(0, 5602, 1388, (int[]) null);
-        entityData = readIntBlock(0, 62, 1208, (int[]) null);
-        buildingIcons = readIntBlock(0, 1270, 148, (int[]) null);
+        levelData = readIntBlock(0, 1418, 4184, null);
+        buildingData = readIntBlock(0, 5602, 1388, null);
+        entityData = readIntBlock(0, 62, 1208, null);
+        buildingIcons = readIntBlock(0, 1270, 148, null);
         allocateBuffers();
         refreshAll();
         resetGame();
@@ -5072,11 +5004,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuStack[menuDepth] != 16) {
             drawSprite(0, 66, 10, 17, 0);
             if (!dialogOpen && !introScreen && (menuType == 0)) {
-                // The height reduces to the font height plus 1. The row is highlighted only when
-                // no popup, busy text or bullet is active.
-                fillGradientRect(0, cursorY - 1, 132, cursorY + getFontHeight(0) - cursorY + 1, 2441879, 2846392, 24);
+                // The selected row is highlighted only on a list menu, with no dialog or intro up.
+                fillGradientRect(0, cursorY - 1, 132, getFontHeight(0) + 1, 2441879, 2846392, 24);
                 graphics.setColor(31215);
-                graphics.drawRect(0, cursorY - 1, 132, cursorY + getFontHeight(0) - cursorY + 1);
+                graphics.drawRect(0, cursorY - 1, 132, getFontHeight(0) + 1);
             }
         }
         drawFooter();
@@ -5162,9 +5093,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 13:
                 i = eventIds[menuCursor] - 106 + 88;
-                if (eventIds[menuCursor] >= 110 + 1) {
+                if (eventIds[menuCursor] >= 111) {
                     // Values from 111 set goal: 111 and 112 give 2, 113 gives 3, 114 gives 4.
-                    goal = eventIds[menuCursor] - 110 - 1;
+                    goal = eventIds[menuCursor] - 111;
                     if (goal < 2) {
                         goal = 2;
                     } else {
@@ -5183,7 +5114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 leftCommand = 3;
                 rightCommand = 4;
                 messageOpen = false;
-                showNumberMessage(stake, 128 + 14, true, false);
+                showNumberMessage(stake, 142, true, false);
                 break;
             case 15:
                 bonusReady = true;
@@ -5211,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveGame();
                 leftCommand = 19;
                 rightCommand = -1;
-                d = replaceParam(strings[118 + 36], weeksLeft + "", 1);
+                d = replaceParam(strings[154], weeksLeft + "", 1);
                 if (bonusIncome < 1) {
                     d = replaceParam(d, "", 2);
                 } else {
@@ -5224,9 +5155,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (l < 0) {
                     d = replaceParam(d, strings[49], 5);
                 } else {
-                    d = replaceParam(d, strings[49 - 1], 5);
+                    d = replaceParam(d, strings[48], 5);
                 }
-                d = replaceParam(d, formatWithCommas(l) + "", 5 - 1);
+                d = replaceParam(d, formatWithCommas(l) + "", 4);
                 // The extra line appears only after case 15 has set bonusReady, and only when
                 // randomNonNegative() % 3 is 0.
                 if (bonusReady && (randomNonNegative() % 3 == 0)) {
@@ -5240,7 +5171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stopSound();
                     // Sound 4 plays below a delta of 5000 and sound 3 from 5000 up. burstStarted
                     // skips both.
-                    if (moneyChange() < 4960 + 40) {
+                    if (moneyChange() < 5000) {
                         playSound(4, 200, 0);
                     } else {
                         playSound(3, 200, 0);
@@ -5252,14 +5183,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 leftCommand = 19;
                 rightCommand = -1;
                 // trend 1 picks texts[50] and trend -1 picks texts[51].
-                if (ratingTrend == -1 + 2) {
-                    d = strings[48 + 2];
+                if (ratingTrend == 1) {
+                    d = strings[50];
                 } else if (ratingTrend == -1) {
-                    d = strings[53 - 2];
+                    d = strings[51];
                 }
-                // Uses the same 20-point steps as drawMeter: multiplier 45 picks texts[27], and
+                // Uses the same 20-point steps as drawMeter: rating 45 picks texts[27], and
                 // anything above 99 picks texts[29].
-                d = replaceParam(d, strings[24 + 1 + (rating > 38 + 61 ? 4 : rating / 20)], 1);
+                d = replaceParam(d, strings[25 + (rating > 99 ? 4 : rating / 20)], 1);
                 showMessage(d, false);
                 break;
         }
@@ -5728,8 +5659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buffer.append('\u0018');
                 buffer.append('\n');
             }
-            String text;
-            return text = buffer.toString();
+            return buffer.toString();
         }
         return "";
     }
@@ -5793,8 +5723,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Particle i occupies slots i + k * 100: x, y (16.16 fixed point), velocity x/y,
     // acceleration x/y, sprite and spawn time.
     private static void updateParticles() {
-        int unusedA = 0;
-        int unusedB = 0;
         int step;
         if ((step = frameDelta) > 150) {
             step = 150;
@@ -6002,18 +5930,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(barColor(0, intensity));
             // Columns are 7 px wide on a 9 px pitch, starting at x = 12.
-            graphics.fillRect(column * 9 + 12 + 0, baseY - height * 5, 7, height * 5);
+            graphics.fillRect(column * 9 + 12, baseY - height * 5, 7, height * 5);
             if (height > lowLevel) {
                 graphics.setColor(barColor(1, intensity));
-                graphics.fillRect(column * 9 + 12 + 0, baseY - height * 5, 7, (height - lowLevel) * 5);
+                graphics.fillRect(column * 9 + 12, baseY - height * 5, 7, (height - lowLevel) * 5);
             }
             if (height > midLevel) {
                 graphics.setColor(barColor(2, intensity));
-                graphics.fillRect(column * 9 + 12 + 0, baseY - height * 5, 7, (height - midLevel) * 5);
+                graphics.fillRect(column * 9 + 12, baseY - height * 5, 7, (height - midLevel) * 5);
             }
             if (height > highLevel) {
                 graphics.setColor(barColor(3, intensity));
-                graphics.fillRect(column * 9 + 12 + 0, baseY - height * 5, 7, (height - highLevel) * 5);
+                graphics.fillRect(column * 9 + 12, baseY - height * 5, 7, (height - highLevel) * 5);
             }
         }
     }
@@ -6697,22 +6625,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             graphics.setColor(blendColor(16776960, 65280, (width - 66 << 8) / 67));
         }
-        graphics.fillRect(0, y, width, 88 - 77);
+        graphics.fillRect(0, y, width, 11);
         if (width > 88) {
             // The shine starts at 44 px for width 110 and covers the whole bar at 132.
             int i = 88 - 88 * (width - 88) / 44;
             if (finishTime > 0 && width >= 132) {
                 if (tickCount - finishTime > 700 + 10 * (playerProgress < opponentProgress ? playerProgress : opponentProgress)) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, y, width, 88 - 77);
+                    graphics.fillRect(0, y, width, 11);
                     return;
                 } else if (tickCount - finishTime < 700 + 10 * (playerProgress < opponentProgress ? playerProgress : opponentProgress) >> 1) {
-                    fillGradient(i, y, width - i, 88 - 77, blendColor(65280, 16777215, 256 * (tickCount - finishTime) / (700 + 10 * (playerProgress < opponentProgress ? playerProgress : opponentProgress) >> 1)), 16777215, 16);
+                    fillGradient(i, y, width - i, 11, blendColor(65280, 16777215, 256 * (tickCount - finishTime) / (700 + 10 * (playerProgress < opponentProgress ? playerProgress : opponentProgress) >> 1)), 16777215, 16);
                 } else {
                     // The blend factor reaches 256 at half the delay and keeps rising in the
                     // second half.
                     graphics.setColor(blendColor(16777215, 0, 256 * (tickCount - finishTime) / (700 + 10 * (playerProgress < opponentProgress ? playerProgress : opponentProgress) >> 1)));
-                    graphics.fillRect(0, y, width, 88 - 77);
+                    graphics.fillRect(0, y, width, 11);
                 }
 
                 // Sparks come only from the lower lane, which holds the player bar at y 93.
@@ -6732,7 +6660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addParticle(j, y + 5, 0, 0, (randomNonNegative() % 2 == 0 ? -1 : 1) * 1024 * (randomNonNegative() % 4 + 1), (randomNonNegative() % 2 == 0 ? -1 : 1) * 1024 * (randomNonNegative() % 4 + 1), 13 + randomNonNegative() % 3);
                 }
             } else {
-                fillGradient(i, y, width - i, 88 - 77, blendColor(16776960, 65280, (width - 66 << 8) / 67), 16777215, 16);
+                fillGradient(i, y, width - i, 11, blendColor(16776960, 65280, (width - 66 << 8) / 67), 16777215, 16);
             }
         }
     }
@@ -6741,24 +6669,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradient(5, 122, 122, 37, 1337005, 6537973, 16);
 
         graphics.setColor(1337005);
-        graphics.fillRect(5, 10, 122, 133 - 21);
+        graphics.fillRect(5, 10, 122, 112);
 
         int i = 0;
-        for (int j = 141; j > 10; j -= 2 * 2) {
+        for (int j = 141; j > 10; j -= 4) {
             drawSprite(45, i, j, 36, 0);
 
-            for (int k = j - 24; k > 10; k -= 4 * 2) {
+            for (int k = j - 24; k > 10; k -= 8) {
                 drawSprite(46, i, k, 36, 0);
             }
 
-            i += 4 * 2;
+            i += 8;
         }
 
         // Indices are masked with & 511, so waveTable needs 512 entries. l >> 15 on a short is 0
         // or -1, so the shift term is -7 or -8.
         short l = waveTable[currentTime & 511];
-        drawSprite(44, 32 + 80 + 10, 153, 40, 0);
-        drawSprite(47, 26 + 64, 132, 40, 0);
+        drawSprite(44, 122, 153, 40, 0);
+        drawSprite(47, 90, 132, 40, 0);
 
         // Draw both sprites line by line with a wave distortion
         for (int i1 = 0; i1 < 38; i1++) {
@@ -6767,7 +6695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Rows outside the slice range are skipped rather than clamped.
             if (i2 >= 0 && i2 < 38) {
-                drawSpriteClipped(44, 32 + 80 + 10, 153 + i1 - 9, 3 * 8, 3 * 14, 1, 0, i2);
+                drawSpriteClipped(44, 122, 153 + i1 - 9, 24, 42, 1, 0, i2);
             }
         }
 
@@ -6776,7 +6704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int j2 = 14 - l1 - -((l * 2) >> 15) - 7 + (waveTable[l1 + k1 + (currentTime >> 2) & 511] * 4 >> 14);
 
             if (j2 >= 0 && j2 < 14) {
-                drawSpriteClipped(47, 26 + 64, 132 - 3 + l1, 3 * 8, 14, 1, 0, j2);
+                drawSpriteClipped(47, 90, 132 - 3 + l1, 24, 14, 1, 0, j2);
             }
         }
         drawCornerLogo();
@@ -6941,7 +6869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (titleVisible) {
-            drawSprite(43, speakerX - 18 + 2, 129, 3, 0);
+            drawSprite(43, speakerX - 16, 129, 3, 0);
         }
         // Text appears only once the speaker's x has reached 37.
         if (speakerX >= 37) {
@@ -7484,7 +7412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightSoftKey = 9;
                 leftSoftKey = 236;
                 if (!isOwned(currentRecord) && !overview && currentRecord != -1) {
-                    leftSoftKey = 236 + 1;
+                    leftSoftKey = 237;
                 }
                 break;
 
@@ -7616,39 +7544,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.moveMode = moveMode;
         // Duration 2000..3499 ms. The next direction change comes 1000..3498 ms from now,
         // sometimes before the pan completes.
-        GameScreen.moveDuration = randomNonNegative() % 1500 + 2000;
-        GameScreen.moveEndTime = tickCount + (randomNonNegative() % 1000 + GameScreen.moveDuration - 1000);
+        moveDuration = randomNonNegative() % 1500 + 2000;
+        moveEndTime = tickCount + (randomNonNegative() % 1000 + moveDuration - 1000);
         // boundsWidth must be at least 232. Otherwise range is 0 and the modulo below throws.
         final int range = boundsWidth / 116 / 2;
         final int base = range >> 1;
-        GameScreen.moveSpeed = randomNonNegative() % range + base;
-        final int n3 = 0;
-        final int n4 = 0;
+        moveSpeed = randomNonNegative() % range + base;
         switch (moveMode) {
             case 0: {
-                GameScreen.panX = (boundsWidth >> 16) * 20;
+                panX = (boundsWidth >> 16) * 20;
                 // Starts at one edge with a delta of twice the distance, so the pan crosses to the
                 // opposite edge.
-                GameScreen.moveDelta = GameScreen.panX << 1;
+                moveDelta = panX << 1;
                 final int bounds = updateBounds(28);
                 // Centre row rounded down to a multiple of moveSpeed before converting to
                 // twentieths.
-                final int centerY = (getRelY(bounds) + (getOffsetH(bounds) >> 1)) / GameScreen.moveSpeed * GameScreen.moveSpeed * 20 >> 16;
-                GameScreen.panY = -centerY;
+                final int centerY = (getRelY(bounds) + (getOffsetH(bounds) >> 1)) / moveSpeed * moveSpeed * 20 >> 16;
+                panY = -centerY;
                 return;
             }
             case 1: {
-                GameScreen.panX = 0;
-                GameScreen.panY = -((boundsHeight >> 16) * 20);
-                GameScreen.moveDelta = -(GameScreen.panY << 1);
+                panX = 0;
+                panY = -((boundsHeight >> 16) * 20);
+                moveDelta = -(panY << 1);
                 return;
             }
             case 2: {
-                GameScreen.panX = -((boundsWidth >> 16) * 20);
-                GameScreen.moveDelta = -(GameScreen.panX << 1);
+                panX = -((boundsWidth >> 16) * 20);
+                moveDelta = -(panX << 1);
                 final int bounds = updateBounds(26);
-                final int centerY = (getRelY(bounds) + (getOffsetH(bounds) >> 1)) / GameScreen.moveSpeed * GameScreen.moveSpeed * 20 >> 16;
-                GameScreen.panY = -centerY;
+                final int centerY = (getRelY(bounds) + (getOffsetH(bounds) >> 1)) / moveSpeed * moveSpeed * 20 >> 16;
+                panY = -centerY;
                 break;
             }
             default:
@@ -7759,9 +7685,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phaseState != 3) {
             currentIndex = -1;
         }
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
         int fallbackIndex = 0;
         if (zooming) {
             currentIndex = prevIndex;
@@ -7986,9 +7909,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int innerX = left + 1;
         int innerY = top + 1;
-        // This equals right - left because the -2 and the two +1 cancel.
-        int innerW = right - 2 - left + 1 + 1;
-        int innerH = bottom - 2 - top + 1 + 1;
+        int innerW = right - left;
+        int innerH = bottom - top;
         if (layer == 1 && !isOwned(entityData[offset])) {
             graphics.setColor(wallColor);
             int shiftLeft = wallShifts[borderIndex] / zoom;
@@ -8208,10 +8130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isOwned(int index) {
-        if (!isFlagged(index)) {
-            return false;
-        }
-        return true;
+        return isFlagged(index);
     }
 
     /**
@@ -8307,9 +8226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleBuildingDialogKey(int keyState) {
         boolean isCancelKey = keyMatches(keyState, 59);
-        boolean isOKkey = false;
 
-        if ((isOKkey = keyMatches(keyState, 262152)) == true) {
+        if (keyMatches(keyState, 262152)) {
             if (confirmPending) {
                 if (dialogAction == 0) {
                     showUpgradeResult();
@@ -8346,7 +8264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     currentKey = menuItems[menuCursor];
                     buildingIndex = menuCursor;
 
-                    if (canUnlock(menuCursor) == false) {
+                    if (!canUnlock(menuCursor)) {
                         if (buildingType == 36) {
                             // These amounts match the worthTier thresholds in updateBounds.
                             int v7 = 150000;
@@ -8372,7 +8290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (buildingType == 36 && currentKey - 525 >= worthTier) {
-                        if (isCellSet(buildingType, buildingIndex, menuCursor + 1) == false) {
+                        if (!isCellSet(buildingType, buildingIndex, menuCursor + 1)) {
                             showChoice(strings[215], "", 0, false);
                             promptShown = true;
                             isDialogLocked = true;
@@ -9101,9 +9019,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tickerMode) {
             return 512;
         }
-        if (menuStack[menuDepth] == 15) {
-            return 0;
-        }
         return 0;
     }
 
@@ -9243,7 +9158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen(MainMidlet host) {
         super(false);
-        GameScreen.midlet = host;
+        midlet = host;
         // Static code reaches the canvas through instance.
         instance = this;
         this.setFullScreenMode(true);
