@@ -432,24 +432,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             openResource( "p", 0L );
-            int v0, v1, b;
+            int palette, size, count;
 
             // The count is read as an unsigned byte, 0 to 255. Each palette's length is read the
             // same way.
-            if( ( b = resourceStream.readByte() ) < 0 ) {
-                b += 256;
+            if( ( count = resourceStream.readByte() ) < 0 ) {
+                count += 256;
             }
-            palettes = new short[b][];
+            palettes = new short[count][];
 
-            for( v0 = 0; v0 < b; v0++ ) {
-                if( ( v1 = resourceStream.readByte() ) < 0 ) {
-                    v1 += 256;
+            for( palette = 0; palette < count; palette++ ) {
+                if( ( size = resourceStream.readByte() ) < 0 ) {
+                    size += 256;
                 }
-                palettes[v0] = new short[v1];
+                palettes[palette] = new short[size];
 
                 // entry 0 stays unused: colour index 0 is transparent
-                for( int v = 1; v < v1; v++ ) {
-                    palettes[v0][v] = resourceStream.readShort();
+                for( int v = 1; v < size; v++ ) {
+                    palettes[palette][v] = resourceStream.readShort();
                 }
             }
             palettesLoaded = true;
@@ -569,23 +569,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * code t it ends on the last variant, marked 15.
      */
     private static int findFrame( int id, int t ) {
-        int v;
-        int v3;
+        int code;
+        int slot;
 
-        v3 = resourceTable[ 44 + id ];
+        slot = resourceTable[ 44 + id ];
 
         if( t != 0 ) {
             while( true ) {
-                if( ( v = frameTransforms[ v3 ] ) == 15 ) {
-                    return v3;
+                if( ( code = frameTransforms[ slot ] ) == 15 ) {
+                    return slot;
                 }
-                v3++;
-                if( v == t ) {
+                slot++;
+                if( code == t ) {
                     break;
                 }
             }
         }
-        return v3;
+        return slot;
     }
 
     /**
@@ -630,28 +630,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Decodes one frame and its transformed variants; returns the next free frame slot.
     private static int decodeFrame( int k ) {
     try {
-          int f1 = resourceStream.readUnsignedShort() ;
-          int f2 = resourceStream.readUnsignedShort () ;
-          int d = resourceStream.readUnsignedByte ();
+          int width = resourceStream.readUnsignedShort() ;
+          int height = resourceStream.readUnsignedShort () ;
+          int palette = resourceStream.readUnsignedByte ();
           // Palette index 255 makes the pixel block four bytes per pixel. The whole block is read
           // so the stream stays positioned at the next field.
-          int f = d == 255 ? f1 * 4 : f1 ;
+          int rowBytes = palette == 255 ? width * 4 : width ;
 
           // The block must fit pixelBuffer's 38106 bytes, or this throws. The catch still returns
           // k + 1, so the caller's loop keeps advancing.
-          readFully ( 0 , f * f2 , pixelBuffer );
+          readFully ( 0 , rowBytes * height , pixelBuffer );
           boolean transparent = false;
-          rgbBuffer = new int[ f1 * f2 ];
-          frameWidth = f1;
-          frameHeight = f2;
+          rgbBuffer = new int[ width * height ];
+          frameWidth = width;
+          frameHeight = height;
           transformBuffer = rgbBuffer;
-          for( int v = 0; v < f1 * f2; v++ ) {
-            int v2 = 0xFF & pixelBuffer[v];
-            short paletteColor = palettes[d][v2];
+          for( int v = 0; v < width * height; v++ ) {
+            int colorIndex = 0xFF & pixelBuffer[v];
+            short paletteColor = palettes[palette][colorIndex];
             int argb = 0;
             // Index 0 stays ARGB 0, which is fully transparent. The image is created with alpha
             // only if at least one such pixel occurred.
-            if( v2 != 0 ) {
+            if( colorIndex != 0 ) {
               // RGB565 palette entry expanded to opaque ARGB
               argb = paletteColor << 3 & 0xF8 | paletteColor << 5 & 0xFC00 | paletteColor << 8 & 0xF80000 | 0xFF000000;
             } else {
@@ -659,18 +659,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             rgbBuffer[v] = argb;
           }
-          frameImages[k] = Image.createRGBImage(rgbBuffer, f1, f2, transparent);
+          frameImages[k] = Image.createRGBImage(rgbBuffer, width, height, transparent);
           // The low four bits give the variant count, so at most 15 transformed copies follow the
           // base image.
           int variants = resourceStream.readByte() & 15;
           if(variants > 0) {
             for ( int v = 0; v < variants; v++) {
-              transformBuffer = new int[f1 * f2];
+              transformBuffer = new int[width * height];
               byte transform = resourceStream.readByte();
               if ( ! applyTransform ( transform )) {
-                frameImages[k + 1] = Image.createRGBImage(transformBuffer, f1, f2, transparent);
+                frameImages[k + 1] = Image.createRGBImage(transformBuffer, width, height, transparent);
               } else {
-                frameImages[k + 1] = Image.createRGBImage(transformBuffer, f2, f1, transparent);
+                frameImages[k + 1] = Image.createRGBImage(transformBuffer, height, width, transparent);
               }
               // Each code is stored one slot before the image it describes, so findFrame steps
               // past a matching code to reach that image.
@@ -698,18 +698,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the window's corner.
      */
     private static void drawSpriteClipped( int id, int x, int y, int anchor, int w, int h, int shiftX, int shiftY ) {
-        int v1, v2;
+        int left, top;
 
-        v1 = x - anchorOffsetX( anchor, w );
-        v2 = y - anchorOffsetY( anchor, h );
+        left = x - anchorOffsetX( anchor, w );
+        top = y - anchorOffsetY( anchor, h );
         // Nothing is drawn when the window lies wholly outside the 132 by 176 screen. These bounds
         // repeat the default clip size.
-        if( v1 >= 132 || v2 >= 176 || v1 + w < 0 || v2 + h < 0 ) {
+        if( left >= 132 || top >= 176 || left + w < 0 || top + h < 0 ) {
             return;
         }
-        clipTo( v1, v2, w, h );
+        clipTo( left, top, w, h );
         // The anchor was already applied above, so 0 is passed.
-        drawSprite( id, v1 - shiftX, v2 - shiftY, 0, 0 );
+        drawSprite( id, left - shiftX, top - shiftY, 0, 0 );
         // Returns to the stored clip area that clipTo narrowed.
         restoreClip();
     }
@@ -717,20 +717,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * The last parameter is a transform code handed to findFrame. The sizes come from the
    * untransformed base image.
    */
-  private static void drawSprite(int f, int x, int y, int anchor, int width_height_swap) {
-    int f1 = getSpriteWidth(f);
-    int f2 = getSpriteHeight(f);
+  private static void drawSprite(int id, int x, int y, int anchor, int transform) {
+    int width = getSpriteWidth(id);
+    int height = getSpriteHeight(id);
     // These are the codes for which applyTransform reports swapped dimensions. The two lists must
     // stay in step, or the anchor offset uses the wrong size.
-    if ((width_height_swap == 1)||(width_height_swap == 3)||(width_height_swap == 6)||(width_height_swap == 7)) {
-      int tmp = f1;
-      f1 = f2;
-      f2 = tmp;
+    if ((transform == 1)||(transform == 3)||(transform == 6)||(transform == 7)) {
+      int tmp = width;
+      width = height;
+      height = tmp;
     }
-    x -= anchorOffsetX(anchor, f1);
-    y -= anchorOffsetY(anchor, f2);
-    f = findFrame(f, width_height_swap);
-    graphics.drawImage(frameImages[f], x, y, 0);
+    x -= anchorOffsetX(anchor, width);
+    y -= anchorOffsetY(anchor, height);
+    id = findFrame(id, transform);
+    graphics.drawImage(frameImages[id], x, y, 0);
   }
 
     /**
@@ -751,19 +751,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Group v covers resourceTable[184 + v] sounds from index resourceTable[186 + v], read in
      * order from stream "s" at offset resourceInfo[5 + first].
      */
-    private static void loadSoundGroup( int v ) {
+    private static void loadSoundGroup( int group ) {
     if( !soundInitialized ) {
       initSound();
     }
-    if( soundGroupLoaded[ v ] ) {
+    if( soundGroupLoaded[ group ] ) {
       return;
     }
-    short f3 = resourceTable[ 186 + v ];
-    short f4 = resourceTable[ 184 + v ];
-    int a = resourceInfo[ 5 + f3 ];
+    short first = resourceTable[ 186 + group ];
+    short count = resourceTable[ 184 + group ];
+    int a = resourceInfo[ 5 + first ];
     try {
       openResource( "s", a );
-      for( int z = f3; z < f3 + f4; z++ ) {
+      for( int z = first; z < first + count; z++ ) {
         onLoadProgress( 3, z );
         byte type = soundTypes[ z ];
         int length = resourceInfo[ 31 + z ];
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       // Set only after the whole group was read, so a failed load is retried on the next call.
-      soundGroupLoaded[ v ] = true;
+      soundGroupLoaded[ group ] = true;
     } catch( Exception e ) {
     }
   }
@@ -826,48 +826,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // A lower-priority sound does not interrupt one that is still playing or loops forever.
-    private static void playSound( int v, int n, int v2 ) {
-        short f5;
-        byte type = soundTypes[ v ];
+    private static void playSound( int id, int priority, int loops ) {
+        short slot;
+        byte type = soundTypes[ id ];
         // A settings[0] of 0 turns sound off, and type 0 marks an entry with no sound.
         if( settings[ 0 ] == 0 || type == 0 ) {
             return;
         }
-        // A lower priority n is refused while the current sound still runs. A loop count of 0 or
+        // A lower priority is refused while the current sound still runs. A loop count of 0 or
         // less never ends; otherwise the sound runs for loops times duration from its start.
         // Started at 1000 with duration 500 and 2 loops, it blocks until 2000. Equal or higher
         // priority always interrupts.
-        if( n < soundPriority && ( soundLoopCount <= 0 || currentTime < soundStartTime + soundLoopCount * soundDuration ) ) {
+        if( priority < soundPriority && ( soundLoopCount <= 0 || currentTime < soundStartTime + soundLoopCount * soundDuration ) ) {
             return;
         }
         stopSound();
-        f5 = resourceTable[ 188 + v ];
+        slot = resourceTable[ 188 + id ];
         switch( type ) {
             case 1:
-                playSampled( f5, "audio/midi", v2 );
+                playSampled( slot, "audio/midi", loops );
                 break;
             case 3:
-                playSampled( f5, "audio/x-wav", v2 );
+                playSampled( slot, "audio/x-wav", loops );
                 break;
             case 4:
-                playSampled( f5, "audio/amr", v2 );
+                playSampled( slot, "audio/amr", loops );
                 break;
             case 9:
-                playSampled( f5, "audio/mpeg", v2 );
+                playSampled( slot, "audio/mpeg", loops );
                 break;
             case 11:
-                playTone( f5 );
+                playTone( slot );
                 break;
             default:
                 break;
         }
         // This state is recorded even if playback failed, so the entry still blocks lower
         // priorities for its duration.
-        currentSound = v;
+        currentSound = id;
         soundStartTime = currentTime;
-        soundPriority = n;
-        soundDuration = resourceInfo[ 18 + v ];
-        soundLoopCount = v2;
+        soundPriority = priority;
+        soundDuration = resourceInfo[ 18 + id ];
+        soundLoopCount = loops;
     }
     /**
      * Timing and priority are cleared even when nothing plays, so a stopped sound never blocks the
@@ -992,36 +992,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return h ;
     }
 
-    private static void setClipArea( int a, int b, int c, int d ) {
-        clipX = a;
-        clipY = b;
-        clipWidth = c;
-        clipHeight = d;
+    private static void setClipArea( int x, int y, int width, int height ) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
         restoreClip();
     }
     private static void restoreClip() {
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
     // Clips to the given rectangle intersected with the current clip area.
-    private static void clipTo( int a, int b, int c, int d ) {
+    private static void clipTo( int x, int y, int width, int height ) {
     // With clip area 0, 0, 132, 176, clipTo(120, 10, 20, 20) sets the clip to 120, 10, 12, 20.
-    int nc;
-    int nr;
-    nc = a + c;
-    nr = b + d;
-    if (a < clipX) {
-      a = clipX;
+    int right;
+    int bottom;
+    right = x + width;
+    bottom = y + height;
+    if (x < clipX) {
+      x = clipX;
     }
-    if (b < clipY) {
-      b = clipY;
+    if (y < clipY) {
+      y = clipY;
     }
-    if (nc > clipWidth + clipX) {
-      nc = clipWidth + clipX;
+    if (right > clipWidth + clipX) {
+      right = clipWidth + clipX;
     }
-    if (nr > clipHeight + clipY) {
-      nr = clipHeight + clipY;
+    if (bottom > clipHeight + clipY) {
+      bottom = clipHeight + clipY;
     }
-    graphics.setClip(a, b, nc - a, nr - b);
+    graphics.setClip(x, y, right - x, bottom - y);
   }
 
     /**
@@ -4705,13 +4705,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void moveListCursor(int keys) {
-        // mx is the row's height in lines. layoutHeight / layoutLines must not be 0, or the integer division
+        // rowLines is the row's height in lines. layoutHeight / layoutLines must not be 0, or the integer division
         // throws ArithmeticException.
-        int mx = boxEntries[menuCursor * 3 + 2] / (layoutHeight / layoutLines);
+        int rowLines = boxEntries[menuCursor * 3 + 2] / (layoutHeight / layoutLines);
         if (keyMatches(keys, 131072)) {
             // A row taller than the visible lines scrolls inside itself first. The selection moves
             // to the previous row only once rowScroll would drop below 0.
-            if (linesPerPage < mx) {
+            if (linesPerPage < rowLines) {
                 rowScroll--;
                 if (rowScroll >= 0) {
                     return;
@@ -4729,10 +4729,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (keyMatches(keys, 131074)) {
-            // Moving down also scrolls inside the row until rowScroll passes mx - linesPerPage, then
+            // Moving down also scrolls inside the row until rowScroll passes rowLines - linesPerPage, then
             // starts again at 0 on the next row.
             rowScroll++;
-            if (rowScroll <= mx - linesPerPage) {
+            if (rowScroll <= rowLines - linesPerPage) {
                 return;
             } else {
                 rowScroll = 0;
@@ -4879,14 +4879,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCursor(int offset, int height) {
         height -= 2;
-        int d = 8;
+        int margin = 8;
         if (compact) {
-            d = 5;
+            margin = 5;
         }
         int y = offset + (panelHeight + 1);
-        fillGradientRect(d + 1, y + 1, 132 - 2 * d - 2, height - 1, 2441879, 2846392, 24);
+        fillGradientRect(margin + 1, y + 1, 132 - 2 * margin - 2, height - 1, 2441879, 2846392, 24);
         graphics.setColor(31215);
-        graphics.drawRect(d, y, 132 - 2 * d - 1, height);
+        graphics.drawRect(margin, y, 132 - 2 * margin - 1, height);
     }
 
     private static void initCareer() {
@@ -4907,7 +4907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         allocateBuffers();
         refreshAll();
         resetGame();
-        // A failed load, or a save with day below 1 or negative gold, sets flags[297] to 2. Only a
+        // A failed load, or a save with weeksLeft below 1 or negative money, sets flags[297] to 2. Only a
         // failed load also clears flags[300].
         if (!loadGame()) {
             resourceTable[297] = 2;
@@ -5064,8 +5064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (hubMessage == 1) {
                         showMessage(strings[200], false);
                     } else if (hubMessage == 2) {
-                        // Placeholder 2 takes the first match in this order: points, then a streak
-                        // of 1 to 4, then ammo with energy not above goal.
+                        // Placeholder 2 takes the first match in this order: an event to play,
+                        // then a bonus run at step 1 to 4, then a skill run with rounds left.
                         d = replaceParam(strings[201], weeksLeft + "", 1);
                         if (activeItem > 0) {
                             d = replaceParam(d, strings[204], 2);
@@ -5120,7 +5120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusReady = true;
                 leftCommand = 3;
                 rightCommand = 4;
-                // With reserve at most 2000 and gold above twice balanceStep, only texts[87] is
+                // With budget at most 2000 and money above twice balanceStep, only texts[87] is
                 // shown.
                 if ((budget <= 2000) && (money > balanceStep * 2)) {
                     d = strings[87];
@@ -5149,15 +5149,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     d = replaceParam(d, replaceParam(strings[155], formatWithCommas(bonusIncome) + "", 1), 2);
                 }
                 d = replaceParam(d, formatWithCommas(balanceStep) + "", 3);
-                // l fills placeholder 4 as a number. For placeholder 5 it picks texts[49] when
+                // change fills placeholder 4 as a number. For placeholder 5 it picks texts[49] when
                 // negative, texts[48] otherwise.
-                int l = moneyChange();
-                if (l < 0) {
+                int change = moneyChange();
+                if (change < 0) {
                     d = replaceParam(d, strings[49], 5);
                 } else {
                     d = replaceParam(d, strings[48], 5);
                 }
-                d = replaceParam(d, formatWithCommas(l) + "", 4);
+                d = replaceParam(d, formatWithCommas(change) + "", 4);
                 // The extra line appears only after case 15 has set bonusReady, and only when
                 // randomNonNegative() % 3 is 0.
                 if (bonusReady && (randomNonNegative() % 3 == 0)) {
@@ -5222,8 +5222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offsetX = 0;
             int offsetY = 0;
             int row;
-            // The sprite row is day / 20, capped at 4. In the first 5 days of each later 20-day
-            // block it stays one row back. For example, day 43 gives row 1.
+            // The sprite row is rating / 20, capped at 4. In the first 5 points of each later
+            // 20-point block it stays one row back. For example, rating 43 gives row 1.
             if ((row = rating / 20) > 4) {
                 row = 4;
             } else if (row > 0 && rating % 20 < 5) {
@@ -5286,8 +5286,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (sequenceStep > 0 && sequenceStep < 5) {
                         clearKeys();
-                        // The prize grows 10000 for every 20 days after day 1, plus (r % 1000 -
-                        // 500) * 10. For example, on day 45 with r = 700 the prize is 10000 +
+                        // The stake grows 10000 for every 20 rating points after 1, plus (r % 1000
+                        // - 500) * 10. For example, at rating 45 with r = 700 the stake is 10000 +
                         // 20000 + 2000 = 32000.
                         stake = 10000 + (rating - 1) / 20 * 10000 + (randomNonNegative() % 1000 - 500) * 10;
                         sequenceRun = true;
@@ -5950,8 +5950,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 176);
         int baseY;
-        // The timer line descends from 0 to baseY over 30000 + 300 * day ms. For example, on day
-        // 10 the full drop takes 33000 ms.
+        // The timer line descends from 0 to baseY over 30000 + 300 * rating ms. For example, at
+        // rating 10 the full drop takes 33000 ms.
         int timerY = (baseY = barBaseY()) * (tickCount - countdownBegan) / (30000 + 300 * rating);
         paintBars();
         graphics.setColor(1252356);
@@ -6044,8 +6044,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Deals a new row of pieces and scrambles it with adjacent swaps.
     private static void newPuzzleRound() {
-        // With pieceCount = 3 + day / 40, day 45 gives 4 pieces. The values span 2 + day / 30
-        // kinds starting at base, so they never exceed 7. For example, on day 0 base is 0..5 and
+        // With pieceCount = 3 + rating / 40, rating 45 gives 4 pieces. The values span 2 + rating
+        // / 30 kinds starting at base, so they never exceed 7. For example, at rating 0 base is 0..5 and
         // pieces are base or base + 1.
         pieceCount = 3 + rating / 40;
         movesMade = 0;
@@ -6112,7 +6112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startRound();
         }
         updateParticles();
-        // With difficulty 50 the response window is 2000 ms. Once a command goes unanswered that
+        // With rating 50 the response window is 2000 ms. Once a command goes unanswered that
         // long, the combo drops by one every 200 ms, never below 0.
         if (tickCount - comboDecayTime > 200 && tickCount - commandTime > 2500 - 10 * rating) {
             combo--;
@@ -6121,7 +6121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             comboDecayTime = tickCount;
         }
-        // Round length is 15000 + 150 * difficulty ms, e.g. 18000 ms at difficulty 20.
+        // Round length is 15000 + 150 * rating ms, e.g. 18000 ms at rating 20.
         if (tickCount - roundStartTime > 15000 + 150 * rating) {
             finishPlayRound();
         }
@@ -6129,7 +6129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void finishPlayRound() {
         roundOver = true;
-        // With difficulty 10, gradePoints 20 and missCount 2: 60 * (2000 - 400) / 100 * 2 = 1920.
+        // With rating 10, gradePoints 20 and missCount 2: 60 * (2000 - 400) / 100 * 2 = 1920.
         // Negative results are clamped to 0.
         roundReward = (rating + 50) * (100 * gradePoints - 200 * missCount) / 100 * 2;
         if (roundReward < 0) {
@@ -6488,7 +6488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         updateParticles();
 
-        // With difficulty 40 the opponent steps every 800 ms plus a jitter re-rolled after each
+        // With rating 40 the opponent steps every 800 ms plus a jitter re-rolled after each
         // step. At 5 per step it needs 20 steps to reach 100.
         if (tickCount - opponentStepTime >= 900 - rating * 5 / 2 + opponentStepJitter && !roundOver) {
             opponentPose = randomNonNegative() % 3 + 3;
@@ -7984,8 +7984,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int maxX = entityData[4] + entityData[6];
         int minY = entityData[5];
         int maxY = entityData[5] + entityData[7];
-        int v8 = 0;
-        int v7 = 0;
+        int maxSum = 0;
+        int valueSum = 0;
 
         if (index == -1) {
             gainedScore = 0;
@@ -8009,8 +8009,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isOwned(entityData[offset])) {
                     // Area in whole units divided by four, with fractions dropped before
                     // multiplying; a 6 by 4 unit record adds 24 >> 2 = 6.
-                    int v12 = ((entityData[offset + 4] >> 16) * (entityData[offset + 5] >> 16)) >> 2;
-                    gainedScore += v12;
+                    int area = ((entityData[offset + 4] >> 16) * (entityData[offset + 5] >> 16)) >> 2;
+                    gainedScore += area;
                 }
 
                 // recordValues holds blocks of entityData[0] entries: the current value at i and
@@ -8018,13 +8018,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordValues[i] = sumScore(entityData[offset], 1, false);
                 recordValues[i + entityData[0]] = sumScore(entityData[offset], 2, false);
 
-                int v13 = 0;
+                int baseTotal = 0;
                 if (isOwned(entityData[offset])) {
-                    v13 = computeTotal(entityData[offset], true);
+                    baseTotal = computeTotal(entityData[offset], true);
                 }
 
-                v7 += sumScore(entityData[offset], 1, false) + v13;
-                v8 += sumScore(entityData[offset], 2, true) + computeTotal(entityData[offset], true);
+                valueSum += sumScore(entityData[offset], 1, false) + baseTotal;
+                maxSum += sumScore(entityData[offset], 2, true) + computeTotal(entityData[offset], true);
             } else if (i == index) {
                 return offset;
             }
@@ -8038,30 +8038,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // For any index other than -1, v7 and v8 stay zero, so that index must be below
-        // entityData[0] or this division throws ArithmeticException. Examples: v7/v8 at 100% gives
+        // For any index other than -1, valueSum and maxSum stay zero, so that index must be below
+        // entityData[0] or this division throws ArithmeticException. Examples: valueSum/maxSum at 100% gives
         // 99/20 = 4, at 50% gives 2, and at 0% gives 0 because Java division truncates toward
         // zero.
-        nextNewsIndex = (100 * v7 / v8 - 1) / 20;
+        nextNewsIndex = (100 * valueSum / maxSum - 1) / 20;
 
         worthTier = 0;
-        int dx = computeTotalCost();
+        int worth = computeTotalCost();
 
         // worthTier counts the thresholds reached, 0 to 5; handleBuildingDialogKey quotes the same five amounts when a
         // building 36 row is locked.
-        if (dx >= 150000) {
+        if (worth >= 150000) {
             worthTier = 1;
         }
-        if (dx >= 300000) {
+        if (worth >= 300000) {
             worthTier = 2;
         }
-        if (dx >= 600000) {
+        if (worth >= 600000) {
             worthTier = 3;
         }
-        if (dx >= 1200000) {
+        if (worth >= 1200000) {
             worthTier = 4;
         }
-        if (dx >= 2200000) {
+        if (worth >= 2200000) {
             worthTier = 5;
         }
 
@@ -8087,21 +8087,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipArea(6, 10, 120, 14);
             graphics.setColor(0xFFFFFF);
 
-            int l = getTextWidth(0, message);
-            if (l > 120) {
+            int width = getTextWidth(0, message);
+            if (width > 120) {
                 // text wider than the box scrolls and repeats
                 tickerX -= frameDelta << 12;
-                if ((tickerX >> 16) <= -l) {
+                if ((tickerX >> 16) <= -width) {
                     // Once the text is fully off the left edge, jump ahead one period: the text
                     // width plus a 33 px gap.
-                    tickerX += (l + 33) << 16;
+                    tickerX += (width + 33) << 16;
                 }
 
                 int k = tickerX >> 16;
-                // Copies repeat every l + 33 px until they pass the 132 px screen edge.
+                // Copies repeat every width + 33 px until they pass the 132 px screen edge.
                 while (k < 132) {
                     drawText(0, message, k, 12, 20);
-                    k = k + l + 33;
+                    k = k + width + 33;
                 }
             } else {
                 drawText(0, message, 66, 12, 17);
@@ -8267,19 +8267,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!canUnlock(menuCursor)) {
                         if (buildingType == 36) {
                             // These amounts match the worthTier thresholds in updateBounds.
-                            int v7 = 150000;
+                            int threshold = 150000;
                             if (menuCursor == 0) {
-                                v7 = 150000;
+                                threshold = 150000;
                             } else if (menuCursor == 1) {
-                                v7 = 300000;
+                                threshold = 300000;
                             } else if (menuCursor == 2) {
-                                v7 = 600000;
+                                threshold = 600000;
                             } else if (menuCursor == 3) {
-                                v7 = 1200000;
+                                threshold = 1200000;
                             } else if (menuCursor == 4) {
-                                v7 = 2200000;
+                                threshold = 2200000;
                             }
-                            showChoice(strings[215], formatWithCommas(v7), 1, false);
+                            showChoice(strings[215], formatWithCommas(threshold), 1, false);
                         } else {
                             showChoice(strings[216], "", 0, false);
                         }
@@ -8316,9 +8316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (buildingType == 12 || buildingType == 13) {
                             strHint = strings[225];
                         }
-                        // Value at (25 + rating / 2) percent of the level's gold, truncated. On
-                        // day 10 that is 30%, so 1000 gives 300; from day 150 on it is 100% or
-                        // more.
+                        // Value at (25 + rating / 2) percent of the level's gold, truncated. At
+                        // rating 10 that is 30%, so 1000 gives 300; from rating 150 on it is 100%
+                        // or more.
                         showChoice(strHint, strings[getLevel(currentKey, menuCursor)], ((25 + rating / 2) * getGold(currentKey, menuCursor)) / 100, true);
                         return;
                     } else if (money < getGold(currentKey, menuCursor)) {
@@ -8334,7 +8334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (buildingType == 36) {
                             strHint = replaceParam(strings[219], "" + getBonus(currentKey, menuCursor), 2);
                         }
-                        int v18 = getGold(currentKey, menuCursor);
+                        int price = getGold(currentKey, menuCursor);
 
                         if (buildingType == 12 || buildingType == 13) {
                             strHint = replaceParam(strings[221], "" + getBonus(currentKey, menuCursor), 5);
@@ -8343,16 +8343,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((buildingType != 25 && buildingType != 27 && buildingType != 36 && buildingType != 12 && buildingType != 13)) {
                             // Warn when the cost takes 90% or more of current gold, otherwise when
                             // it is under 1000. The empty replacement clears marker 3.
-                            if (((100 * v18) / money) >= 90) {
+                            if (((100 * price) / money) >= 90) {
                                 strHint = replaceParam(strHint, strings[212], 3);
-                            } else if (v18 < 1000) {
+                            } else if (price < 1000) {
                                 strHint = replaceParam(strHint, strings[213], 3);
                             } else {
                                 strHint = replaceParam(strHint, "", 3);
                             }
                         }
 
-                        showChoice(strHint, strings[getLevel(currentKey, menuCursor)], v18, true);
+                        showChoice(strHint, strings[getLevel(currentKey, menuCursor)], price, true);
                         dialogAction = 1;
                         confirmPending = true;
                         isDialogLocked = true;
@@ -8459,25 +8459,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Builds the message for option 0, 1 or 2. Buildings 25/27, 12/13 and 36 use their own
-     * templates; others keep strHint. Option 0 fills markers 3 and 4 with level a3 and its value
-     * at the day rate.
+     * templates; others keep strHint. Option 0 fills markers 3 and 4 with level storedLevel and its value
+     * at the rating's share.
      */
-    private static void showLevelChange(int option, String strHint, int a3) {
-        int v5 = menuCursor;
+    private static void showLevelChange(int option, String strHint, int storedLevel) {
+        int namedLevel = menuCursor;
 
         if (buildingType == 25 || buildingType == 27) {
             strHint = replaceParam(strings[231], "" + getBonus(currentKey, menuCursor), 2);
             if (option == 0) {
-                // Only for buildings 25 and 27 does option 0 name level a3 instead of the selected
+                // Only for buildings 25 and 27 does option 0 name level storedLevel instead of the selected
                 // row.
-                v5 = a3;
+                namedLevel = storedLevel;
             } else if (option == 2) {
                 strHint = replaceParam(strings[218], "" + getBonus(currentKey, menuCursor), 2);
             }
         } else if (buildingType == 12 || buildingType == 13) {
             String strHint1 = strings[234];
             if (option == 0) {
-                strHint1 = replaceParam(strHint1, strings[getLevel(currentKey, a3)], 2);
+                strHint1 = replaceParam(strHint1, strings[getLevel(currentKey, storedLevel)], 2);
             } else if (option == 1) {
                 strHint1 = strings[226];
             } else if (option == 2) {
@@ -8491,7 +8491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (buildingType == 36) {
             if (option == 0) {
-                strHint = replaceParam(strings[233], strings[getLevel(currentKey, a3)], 2);
+                strHint = replaceParam(strings[233], strings[getLevel(currentKey, storedLevel)], 2);
                 strHint = replaceParam(strHint, strings[getLevel(currentKey, menuCursor)], 1);
             } else if (option == 1) {
                 strHint = strings[232];
@@ -8501,11 +8501,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (option == 0) {
-            strHint = replaceParam(strHint, strings[getLevel(currentKey, a3)], 3);
-            strHint = replaceParam(strHint, formatWithCommas(((25 + rating / 2) * getGold(currentKey, a3)) / 100), 4);
-            showChoice(strHint, strings[getLevel(currentKey, v5)], getGold(currentKey, menuCursor), false);
+            strHint = replaceParam(strHint, strings[getLevel(currentKey, storedLevel)], 3);
+            strHint = replaceParam(strHint, formatWithCommas(((25 + rating / 2) * getGold(currentKey, storedLevel)) / 100), 4);
+            showChoice(strHint, strings[getLevel(currentKey, namedLevel)], getGold(currentKey, menuCursor), false);
         } else if (option == 1) {
-            showChoice(strHint, strings[getLevel(currentKey, a3)], ((25 + rating / 2) * getGold(currentKey, a3)) / 100, false);
+            showChoice(strHint, strings[getLevel(currentKey, storedLevel)], ((25 + rating / 2) * getGold(currentKey, storedLevel)) / 100, false);
         } else {
             showChoice(strHint, strings[getLevel(currentKey, menuCursor)], getGold(currentKey, menuCursor), false);
         }
