@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastKeyTime;
     public static Object keyLock = new Object();
     public static boolean canSleep;
-    public static boolean forceRedraw;
+    public static boolean leaveMenu;
     public static boolean introScreen;
     public static boolean dialogOpen;
     public static boolean popupDismissable;
@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int day;
     public static int month;
     public static int year;
-    public static String statusText;
+    public static String dateText;
     /**
      * A value of -1 marks the offset as not yet computed.
      */
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int money;
     public static int previousMoney;
     public static int balanceStep;
-    public static int cash;
+    public static int buildingWorth;
     public static int energy;
     public static int startEnergy;
     public static int startRating;
@@ -1848,7 +1848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Example: with 19-pixel items, 114 / 19 = 6 rows fit.
       visibleRows = 114 / getFontHeight(0);
-      forceRedraw = false;
+      leaveMenu = false;
       resetMenuStack();
       if (gameStarted) {
          if (returnMenu != -1) {
@@ -1897,7 +1897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return true;
       }
 
-      if (forceRedraw) {
+      if (leaveMenu) {
          return false;
       }
 
@@ -1980,7 +1980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void performAction(int item) {
       if (item == 11) {
-         forceRedraw = true;
+         leaveMenu = true;
       }
 
       if (item == 5) {
@@ -2012,7 +2012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     private static void handleMenuKeys(int keys) {
-        if (forceRedraw) {
+        if (leaveMenu) {
             return;
         }
         if (dialogOpen) {
@@ -3202,7 +3202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void appendDateField(int field, int value) {
         String s = new StringBuffer().append(value).toString();
-        statusText = replaceParam(statusText, s, field);
+        dateText = replaceParam(dateText, s, field);
     }
 
     /**
@@ -3210,14 +3210,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * so 5 minutes gives "5".
      */
     private static String formatDateTime(String text) {
-        statusText = text;
+        dateText = text;
         appendDateField(1, year);
         appendDateField(2, month);
         appendDateField(3, day);
         appendDateField(4, secondsOfDay / 3600);
         appendDateField(5, secondsOfDay / 60 % 60);
         appendDateField(6, secondsOfDay % 60);
-        return statusText;
+        return dateText;
     }
 
     /**
@@ -3868,10 +3868,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Ends the event or the map once its last message is closed, or an event abandoned from the
-   // in-game menu; forceRedraw brings that menu back to the game so that it can end.
+   // in-game menu; leaveMenu brings that menu back to the game so that it can end.
    private static void finishRound() {
       completeMode();
-      forceRedraw = true;
+      leaveMenu = true;
    }
 
    // Ends the running game; the menu loop then opens the root menu and career screen n above it.
@@ -4146,7 +4146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       budget = 500;
       money = 10000;
       balanceStep = 2500;
-      cash = 0;
+      buildingWorth = 0;
       energy = 100;
       rating = 0;
       weeksLeft = 52;
@@ -4506,7 +4506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawNumber(11, 1, money, 25, 14, 20);
         drawBox(7, 24, 20);
         drawSprite(39, 14, 26, 20, 0);
-        drawNumber(11, 1, cash, 25, 26, 20);
+        drawNumber(11, 1, buildingWorth, 25, 26, 20);
         drawSprite(41, 14, 36, 20, 0);
         drawNumber(11, 1, balanceStep, 25, 36, 20);
         drawBox(7, 134, 12);
@@ -4965,7 +4965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stopSound();
             playSound(1, 200, 0);
             hubMessage = 2;
-            forceRedraw = true;
+            leaveMenu = true;
             stopGame();
         }
     }
@@ -5281,7 +5281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (activeItem > 0) {
                         clearKeys();
                         setMode(activeItem);
-                        forceRedraw = true;
+                        leaveMenu = true;
                         return;
                     }
                     if (sequenceStep > 0 && sequenceStep < 5) {
@@ -5292,7 +5292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stake = 10000 + (rating - 1) / 20 * 10000 + (randomNonNegative() % 1000 - 500) * 10;
                         sequenceRun = true;
                         startSequenceRun();
-                        forceRedraw = true;
+                        leaveMenu = true;
                         return;
                     }
                     if (randomStep > 0 && randomRound < goal + 1) {
@@ -5300,7 +5300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stake = 10000 + (rating - 1) / 20 * 10000 + (randomNonNegative() % 1000 - 500) * 10;
                         randomRun = true;
                         startRandomRun();
-                        forceRedraw = true;
+                        leaveMenu = true;
                         return;
                     }
                     popMenu();
@@ -5314,7 +5314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (menuItems[menuCursor] == 96) {
                             setMode(5);
                             popMenu();
-                            forceRedraw = true;
+                            leaveMenu = true;
                             clearKeys();
                             return;
                         }
@@ -5459,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         weeksLeft = 0;
                         saveGame();
-                        forceRedraw = true;
+                        leaveMenu = true;
                         stopGame();
                         break;
                     }
@@ -5473,9 +5473,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     stopSummaryBanner();
                     if (highScoreRank == -1) {
-                        showMessage(replaceParam(strings[84], formatWithCommas(cash + money + balanceStep), 1), false);
+                        showMessage(replaceParam(strings[84], formatWithCommas(buildingWorth + money + balanceStep), 1), false);
                     } else {
-                        showMessage(replaceParam(strings[83], formatWithCommas(cash + money + balanceStep), 1), false);
+                        showMessage(replaceParam(strings[83], formatWithCommas(buildingWorth + money + balanceStep), 1), false);
                     }
                     careerOver = false;
                     break;
@@ -5485,12 +5485,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (highScoreRank > -1) {
-                        addScore(0, promptText(strings[52], "", 19, 10), cash + money + balanceStep, 0, 0, null);
+                        addScore(0, promptText(strings[52], "", 19, 10), buildingWorth + money + balanceStep, 0, 0, null);
                     }
                     highScoreRank = -2;
                     weeksLeft = 0;
                     saveGame();
-                    forceRedraw = true;
+                    leaveMenu = true;
                     stopGame();
                     break;
                 }
@@ -5547,7 +5547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (weeksLeft > 0) {
                     // A negative balance is zeroed before the final score, so debt is left out of
-                    // cash + money + balanceStep.
+                    // buildingWorth + money + balanceStep.
                     money = 0;
                     showMessage(strings[54], false);
                 } else {
@@ -5555,7 +5555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 summaryPending = true;
                 careerOver = true;
-                highScoreRank = getScoreRank(0, cash + money + balanceStep);
+                highScoreRank = getScoreRank(0, buildingWorth + money + balanceStep);
                 resourceTable[300] = 0;
                 break;
             case 17:
@@ -5585,7 +5585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // reflects the map.
         saveGame();
         stopGame();
-        forceRedraw = true;
+        leaveMenu = true;
     }
 
     private static void useSelectedItem() {
@@ -5629,7 +5629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         advanceWeek();
-        forceRedraw = true;
+        leaveMenu = true;
     }
 
     // Builds the high score table text; the control characters are formatting codes of the text renderer.
@@ -7128,7 +7128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showSummaryLine() {
         String s = strings[30 + dialogStep];
         if (dialogStep == 0) {
-            s = replaceParam(s, formatWithCommas(cash + money + balanceStep), 1);
+            s = replaceParam(s, formatWithCommas(buildingWorth + money + balanceStep), 1);
         } else if (dialogStep == 1) {
             // rating is bucketed by 20 into strings 25..29, with anything above 99 on 29.
             // Example: rating 45 picks 27.
@@ -7165,7 +7165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(budget);
             dataOut.writeInt(money);
             dataOut.writeInt(balanceStep);
-            dataOut.writeInt(cash);
+            dataOut.writeInt(buildingWorth);
             dataOut.writeInt(energy);
             dataOut.writeInt(rating);
             dataOut.writeInt(weeksLeft);
@@ -7207,7 +7207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             budget = dataIn.readInt();
             money = dataIn.readInt();
             balanceStep = dataIn.readInt();
-            cash = dataIn.readInt();
+            buildingWorth = dataIn.readInt();
             energy = dataIn.readInt();
             rating = dataIn.readInt();
             weeksLeft = dataIn.readInt();
@@ -8245,10 +8245,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Bounds and summary values are rebuilt before saving, so the save and
-                // cash both see the new state.
+                // buildingWorth both see the new state.
                 updateBounds(-1);
                 saveGame();
-                cash = computeTotalCost();
+                buildingWorth = computeTotalCost();
             } else if (promptShown) {
                 isDialogLocked = false;
                 promptShown = false;

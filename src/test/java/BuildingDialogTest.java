@@ -52,7 +52,7 @@ public class BuildingDialogTest {
         assertTrue(owned(GameScreen.saveData, 15));
         assertEquals(600, GameScreen.baseBudget);
         assertEquals(2600, GameScreen.balanceStep);
-        assertEquals(12 * 5000, GameScreen.cash);
+        assertEquals(12 * 5000, GameScreen.buildingWorth);
         RecordStore store = RecordStore.openRecordStore("savegame", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
@@ -83,7 +83,7 @@ public class BuildingDialogTest {
         ok();
         assertEquals(1250, GameScreen.money);
         assertEquals(2, level15());
-        assertEquals(12 * 5000 + 3000, GameScreen.cash);
+        assertEquals(12 * 5000 + 3000, GameScreen.buildingWorth);
         // The sale gives back 25% of 3000 and takes the level's points and bonus back.
         ok();
         ok();

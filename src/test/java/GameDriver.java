@@ -75,7 +75,7 @@ final class GameDriver {
         GameScreen.eventsWeek = GameScreen.weeksLeft;
         GameScreen.eventIds[0] = id;
         GameScreen.eventIds[6] = 116;
-        while (!GameScreen.forceRedraw && !GameScreen.inGame) {
+        while (!GameScreen.leaveMenu && !GameScreen.inGame) {
             pressListKey(8);
         }
         // A key sent before the game's first frame would be cleared with the menu's keys.
@@ -105,7 +105,7 @@ final class GameDriver {
             throw new AssertionError(e);
         }
         // A new start has these flags clear, and run() does not set them.
-        GameScreen.forceRedraw = false;
+        GameScreen.leaveMenu = false;
         GameScreen.resumePending = false;
         MainMidlet.app = new GameScreen(GameScreen.midlet);
         Display.getDisplay(GameScreen.midlet).setCurrent(MainMidlet.app);

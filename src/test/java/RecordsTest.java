@@ -43,7 +43,7 @@ public class RecordsTest {
             GameDriver.press(GameDriver.SELECT);
         }
         assertTrue(GameScreen.inputActive);
-        int total = GameScreen.cash + GameScreen.money + GameScreen.balanceStep;
+        int total = GameScreen.buildingWorth + GameScreen.money + GameScreen.balanceStep;
 
         // Multi-tap: 2 2 -> B; right ends it, 2 -> A; after a second 2 starts anew; back deletes.
         type('2', '2', GameDriver.RIGHT, '2');
