@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 10: Exit asks; no returns to the menu, yes ends the MIDlet and saves the options. */
+/** Exit asks; no returns to the menu, yes ends the MIDlet and saves the options. */
 public class ExitTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 4, 5 and 7: the intro, the root menu and its pages, the help text page. */
+/** The intro, the root menu and its pages, the help text page. */
 public class MenuTest {
 
     @Test

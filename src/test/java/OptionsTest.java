@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 2, 3 and 6: the options record "ropt", the sound question and the Sound/Vibration toggles. */
+/** The options record "ropt", the sound question and the Sound/Vibration toggles. */
 public class OptionsTest {
 
     @Test

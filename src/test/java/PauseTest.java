@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: a pause while an event is played leads to the in-game menu; Resume goes on playing. */
+/** A pause while an event is played leads to the in-game menu; Resume goes on playing. */
 public class PauseTest {
 
     @Test

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: the records table "4200" and its page, and the name entry of a new high score. */
+/** The records table "4200" and its page, and the name entry of a new high score. */
 public class RecordsTest {
 
     @Test
