@@ -100,13 +100,13 @@ public class MakeData {
         // value (menu id / confirm flag / setting), state (0 shown, 1 grey, 2 hidden), text id.
         int[][] items = {
             {1, 11, 2, 13},   // 0  Continue: open the hub (state set at run time)
-            {3, 1, 0, 14},    // 1  New career: asks first; resetGame3 clears the flag when no career is saved
+            {3, 1, 0, 14},    // 1  New career: asks first; initCareer clears the flag when no career is saved
             {1, 4, 0, 16},    // 2  Options
             {1, 3, 0, 17},    // 3  Help
             {1, 7, 0, 18},    // 4  About
             {2, 1, 0, 21},    // 5  Exit, asks "Exit?"
             {4, 0, 0, 22},    // 6  Sound on/off (setting 0)
-            {2, 0, 0, 15},    // 7  Records (performAction -> showRecords -> menu 18)
+            {2, 0, 0, 15},    // 7  Records (performAction opens menu 18)
             {4, 1, 0, 23},    // 8  Vibration on/off (setting 1)
             {2, 1, 0, 24},    // 9  start-up question "Sound?"
             {0, 0, 2, 0},     // 10 unused
@@ -224,7 +224,7 @@ public class MakeData {
         {32, 32, 8, 8, 6, 2},       // list row marker: owned / bonus icon
         {33, 35, 16, 16, 7, 1},     // hub row icons
         {36, 38, 16, 16, 10, 1},    // hub row icons, selected
-        {39, 41, 10, 8, 8, 12},     // status icons: cash, money, cost
+        {39, 41, 10, 8, 8, 12},     // status icons: building worth, money, cost
         {42, 42, 16, 16, 11, 2},    // banner scene object
         {43, 43, 16, 16, 13, 2},    // title badge
         {44, 44, 42, 38, 12, 2},    // title screen picture

@@ -1677,7 +1677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       resetMenuState();
       initCareer();
       loadTexts(0);
-      // This is set before loadSoundGroup(0) so that resource opens inside it reach updateLoading.
+      // This is set before loadSoundGroup(0) so that resource opens inside it reach refreshLoadingScreen.
       // Before this point onLoadProgress returns at once.
       initialized = true;
       loadSoundGroup(0);
@@ -3500,8 +3500,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       if (messageOpen) {
-         // In slot mode with a dialog, confirm and select pass only once keyReady allows and then
-         // reach handleSlotKeys.
+         // On the map with a message up, confirm and select turn its pages, and only the key that
+         // closes it goes on to handleMapKey.
          if (5 == mode && (confirmPressed || selectPressed)) {
             if (!closeIfLastPage()) {
                return;
@@ -7242,7 +7242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastRefreshTime > currentTime) {
             lastRefreshTime = currentTime - 1000;
         }
-        // Limits waitForPaint to one call per 100 ms.
+        // Limits paintLoadingNow to one call per 100 ms.
         if (currentTime - lastRefreshTime > 100) {
             paintLoadingNow();
             lastRefreshTime = currentTime;
