@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean updateMenu() {
       if (introScreen) {
          if (!popupDismissable && !dialogOpen) {
-            requestReset();
+            beginIntro();
             popupDismissable = true;
          }
 
@@ -4577,13 +4577,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the bonus would be added again on every frame.
             energy = shownEnergy;
         }
-        drawHeaderBar();
+        drawBottomBar();
         drawPanel(7, panelHeight, bottomY - panelHeight);
         drawScrollBar();
     }
 
-    private static void drawFooter() {
-        drawHeaderBar();
+    private static void drawScreenFrame() {
+        drawBottomBar();
         fillGradient(124, 0, 8, 7, 11053489, 13620697, 24);
         fillGradient(124, 163, 8, 13, 3355461, 10530998, 24);
         fillGradient(130, 7, 2, 156, 10530998, 14213089, 24);
@@ -4748,7 +4748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawHeaderBar() {
+    private static void drawBottomBar() {
         graphics.setColor(1644845);
         graphics.fillRect(0, 162, 132, 162);
         graphics.setColor(2829133);
@@ -4986,7 +4986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return null;
     }
 
-    private static void requestReset() {
+    private static void beginIntro() {
         resumeMusic = true;
         startIntro();
     }
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawRect(0, cursorY - 1, 132, getFontHeight(0) + 1);
             }
         }
-        drawFooter();
+        drawScreenFrame();
     }
 
     private static void updateScreen(int k) {
@@ -6193,7 +6193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Percent of the round elapsed, plus 1.
         drawBarMeter(0, 120, 1 + 100 * (tickCount - roundStartTime) / (15000 + 150 * rating));
         if (tickCount - commandTime > 2500 - 10 * rating) {
-            drawWheel(currentCommand);
+            drawCommandIcon(currentCommand);
         }
         paintParticles();
         drawHud();
@@ -6225,7 +6225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The icon of the command that has waited past its time, 0 left, 1 up, 2 right.
-    private static void drawWheel(int command) {
+    private static void drawCommandIcon(int command) {
         if (command < 0) {
             return;
         }
@@ -6725,7 +6725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (tickCount - commandTime > 2500 - 10 * rating) {
-            drawWheel(currentCommand);
+            drawCommandIcon(currentCommand);
         }
 
         drawScoreBars();
@@ -8077,7 +8077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMessage(String message) {
-        drawFooter();
+        drawScreenFrame();
 
         graphics.setColor(0xFFFFFF);
 
@@ -8990,7 +8990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(blendColor(0, 2112137, (currentTime - introStepStart << 8) / introStepTimes[introStep]));
                 graphics.fillRect(0, 0, 132, 176);
                 drawSprite(0, 66, 10, 17, 0);
-                drawFooter();
+                drawScreenFrame();
                 break;
             }
             // Steps without a case advance one per frame.
